@@ -1,0 +1,17 @@
+package com.weldazo.android.mmdslib.ui;
+
+/**
+ * Posted work that calls startLoad on the view when it runs.
+ */
+final class FlushRunnable implements Runnable {
+	private PressableView view;
+
+	FlushRunnable(final PressableView view) {
+		this.view = view;
+	}
+
+	@Override
+	final public void run() {
+		view.startLoad();
+	}
+}

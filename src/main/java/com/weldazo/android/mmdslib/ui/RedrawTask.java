@@ -1,0 +1,22 @@
+package com.weldazo.android.mmdslib.ui;
+
+import java.util.TimerTask;
+
+/**
+ * Timer-thread task. It only bumps the tick and posts the redraw to the view.
+ */
+final class RedrawTask extends TimerTask {
+
+    ButtonGridView owner;
+
+
+    RedrawTask(ButtonGridView present) {
+        owner = present;
+    }
+
+    @Override
+    public final void run() {
+        owner.animationTick++;
+        owner.post(new InvalidateRunnable(this));
+    }
+}

@@ -1,0 +1,776 @@
+package com.weldazo.android.mmdslib.ui.sketch;
+
+import android.os.SystemClock;
+import android.util.FloatMath;
+import android.view.MotionEvent;
+
+import com.weldazo.android.mmdslib.geometry.GeometryUtil;
+import com.weldazo.android.mmdslib.geometry.PaintUtils;
+import com.weldazo.android.mmdslib.layout2.AngleLayout;
+import com.weldazo.android.mmdslib.layout2.AtomSelection;
+import com.weldazo.android.mmdslib.layout2.Command;
+import com.weldazo.android.mmdslib.layout2.Molecule;
+import com.weldazo.android.mmdslib.ui.BubbleContainer;
+import com.weldazo.android.mmdslib.ui.ButtonGridView;
+
+import java.util.Timer;
+
+/**
+ * Default handling of touch events on the board: selection, double-tap menus,
+ * the long-press menu, dragging out new atoms and bonds, free drawing and
+ * two-finger pan and zoom.
+ */
+public class GestureHandler extends Tool {
+
+    /*
+     * 0 idle, 1 single-finger press, 2 showing neighbours, 3 long-press menu,
+     * 4 free drawing, 5 two fingers (pan or zoom not yet decided), 6 pan, 7 zoom
+     */
+    protected int mode;
+
+    /* first touch point at press */
+    protected float downX0;
+    protected float downY0;
+
+    /* second touch point at press */
+    private float downX1;
+    private float downY1;
+
+    /* previous twin point locations (at last move event) */
+    private float lastX0;
+    private float lastY0;
+    private float lastX1;
+    private float lastY1;
+
+    /* distance between the two fingers at the start of a two-finger gesture */
+    private float initialSpan;
+
+    /* hit index at press: atom (positive), bond (negative) or none (zero) */
+    private int pressedIndex;
+
+    /** Time of the last press or neighbour update. */
+    private long lastTapTime;
+
+    /**
+     * Single-shot timer which can be canceled and which triggers long-press
+     * actions.
+     */
+    private Timer timer = null;
+
+    /** Interval for double taps and long presses, in milliseconds. */
+    private int longPressDelay = 300;
+
+    public GestureHandler(DrawActivity activity) {
+        super(activity);
+    }
+
+    /**
+     * Update the visible subregion of the molecule board.
+     */
+    private void pan(float x00, float y00, float x01, float y01, float x10, float y10, float x11,
+            float y11) {
+
+        // shift of the mid-point between the two fingers
+        float dx0 = x10 + x11;
+        // The sums are twice the finger midpoints, so half their difference is the midpoint shift.
+        // Fingers moving from (0,0),(10,0) to (4,2),(14,2) give sums of 10 and 18, so dx = 4 and
+        // dy = 2.
+        float dy0 = y10 + y11;
+        float dx1 = x00 + x01;
+        float dy1 = y00 + y01;
+        float dx = 0.5f * (dx0 - dx1);
+        float dy = 0.5f * (dy0 - dy1);
+
+        // The shift is in screen pixels.
+        activity.getBoardView().pan(dx, dy);
+
+        // remember the current touch points
+        lastX0 = x10;
+        lastY0 = y10;
+        lastX1 = x11;
+        lastY1 = y11;
+    }
+
+    private void showNeighbors(int preferredBonds) {
+        BoardView view = activity.getBoardView();
+        // The highlight is cleared first so that every early return leaves no stale points.
+        view.clearHighlight();
+        int current = view.getSelection();
+        if (current == 0)
+            return;
+        Molecule board = view.getBoard();
+
+        // no additions to fixed atoms
+        if (GeometryUtil.isFixed(board, current)) {
+            return;
+        }
+
+        float[] angles;
+
+        // unattached atoms get twelve uniform directions
+        if (board.neighbourCount(current) == 0) {
+            angles = new float[12];
+            for (int i = 0; i < 12; i++) {
+                // Multiplying by 0.017453292 converts degrees to radians, giving 0, 30, ... 330
+                // degrees.
+                angles[i] = i * 30 * 0.017453292f;
+            }
+        }
+        // otherwise preferred angles, or the gaps between existing bonds
+        else {
+            angles = AngleLayout.preferredAngles(board, current, preferredBonds);
+            if (GeometryUtil.count(angles) == 0) {
+                angles = AngleLayout.gapAngles(board, current);
+            }
+        }
+
+        // uniform radius of 1.5
+        float[] radii = GeometryUtil.constantArray(1.5f, angles.length);
+
+        // originating atom position
+        float cx = board.atomX(current);
+        float cy = board.atomY(current);
+
+        // nearby unbonded atoms are offered as well
+        float distSq = 2.25f * 2.25f;
+
+        // Unbonded atoms within 2.25 board units are offered as targets. Squared distances are
+        // compared, so 2.25² = 5.0625 and no square root is taken.
+        for (int i = 1; i <= board.atomCount(); i++) {
+            // skip current or bonded neighbours
+            if (i == current || board.bondIndex(current, i) != 0) {
+                continue;
+            }
+            float dx = board.atomX(i) - cx;
+            float dy = board.atomY(i) - cy;
+            float dsq = dx * dx + dy * dy;
+
+            if (dsq > distSq) {
+                continue;
+            }
+
+            float angle = GeometryUtil.angleOf(dy, dx);
+
+            // remove directions within 15 degrees of this atom
+            for (int j = angles.length - 1; j >= 0; j--) {
+                // 0.2617994 rad is 15 degrees. Walking from the end keeps unvisited indices valid
+                // after removeAt, and radii is trimmed in step with angles.
+                if (Math.abs(GeometryUtil.angleDiff(angles[j], angle)) < 0.2617994f) {
+                    angles = GeometryUtil.removeAt(angles, j);
+                    radii = GeometryUtil.removeAt(radii, j);
+                }
+            }
+
+            // add the direction and distance of this atom
+            angles = GeometryUtil.append(angles, angle);
+            // An offered atom uses its real distance, so its highlight point lands on the atom
+            // itself.
+            radii = GeometryUtil.append(radii, FloatMath.sqrt(dsq));
+        }
+
+        int count = angles.length;
+
+        if (count > 0) {
+            float[] xs = new float[count];
+            float[] ys = new float[count];
+            float[] highlightRadii = new float[count];
+
+            for (int i = 0; i < count; i++) {
+                xs[i] = radii[i] * FloatMath.cos(angles[i]) + cx;
+                ys[i] = radii[i] * FloatMath.sin(angles[i]) + cy;
+                // These radii are used only to keep the points on screen.
+                highlightRadii[i] = 0.1f;
+            }
+
+            view.keepInView(xs, ys, highlightRadii);
+
+            view.setHighlight(xs, ys, 1, 0);
+        }
+    }
+
+    /**
+     * Zoom the board about the mid-point of the two initial touch points.
+     */
+    private void zoom(float x00, float y00, float x01, float y01, float x10, float y10, float x11,
+            float y11) {
+        float lastSpan = GeometryUtil.distance(x00 - x01, y00 - y01);
+        float span = GeometryUtil.distance(x10 - x11, y10 - y11);
+        // The scale changes by 1% per pixel of span change since the last move, so a span going
+        // from 200 to 210 px gives dz = 1.1.
+        float dz = 1 + (span - lastSpan) * 0.01f;
+
+        // use supplied midpoint
+        float sx = 0.5f * (downX0 + downX1);
+        // The zoom centre stays at the midpoint of the press points, not the current finger
+        // midpoint.
+        float sy = 0.5f * (downY0 + downY1);
+        activity.getBoardView().zoomAt(sx, sy, dz);
+
+        // remember the current touch points
+        lastX0 = x10;
+        lastY0 = y10;
+        lastX1 = x11;
+        lastY1 = y11;
+    }
+
+    /**
+     * Cancel and remove the long press timer if it was set.
+     */
+    private void cancelTimer() {
+        if (timer != null) {
+            timer.cancel();
+            // A cancelled java.util.Timer cannot schedule again, so it is dropped and a new one is
+            // created for each press.
+            timer = null;
+        }
+    }
+
+    /*
+     * Shows the main menu.
+     */
+    @Override
+    public void onEnter() {
+        activity.getBubbles().showBubble(new MainMenu(activity));
+    }
+
+    @Override
+    public final void onPress(MotionEvent event) {
+
+        // While not editing, presses are ignored and the mode is left unchanged.
+        if (!activity.isEditing()) {
+            return;
+        }
+
+        BoardView view = activity.getBoardView();
+
+        BubbleContainer bubble = activity.getBubbles();
+
+        // a new press closes a pending menu
+        if (bubble.hasPendingBubble()) {
+            // A press that closes a pending menu does nothing else and leaves the mode unchanged.
+            bubble.removePendingBubble();
+        }
+        // multiple fingers start a pan or zoom interaction
+        else if (event.getPointerCount() > 1) {
+            cancelTimer();
+            mode = 5;
+            lastX0 = event.getX(0);
+            downX0 = lastX0;
+            lastY0 = event.getY(0);
+            downY0 = lastY0;
+            lastX1 = event.getX(1);
+            downX1 = lastX1;
+            lastY1 = event.getY(1);
+            downY1 = lastY1;
+
+            // fixed 'span' value to detect start of zoom gesture
+            initialSpan = GeometryUtil.distance(downX0 - downX1, downY0 - downY1);
+        }
+        // atom, bond or empty space
+        else {
+            // atom (positive), bond (negative) or nothing (zero) under the touch
+            int hit = view.hitTest(event.getX(), event.getY());
+
+            long now = SystemClock.uptimeMillis();
+
+            // double tap: a second press soon after and near the previous one
+            if (mode == 0 && (now - lastTapTime) < longPressDelay) {
+                // slop scaled
+                float distSq = lastX0 - event.getX();
+                distSq *= distSq;
+                distSq += (lastY0 - event.getY()) * (lastY0 - event.getY());
+                // lastX0/lastY0 still hold the last point of the previous gesture. The slop is 20
+                // px scaled, and both sides are squared.
+                float slop = 20 * PaintUtils.scale;
+                if (distSq < slop * slop) {
+                    // On a double tap the mode stays 0, no timer is armed, and lastTapTime is
+                    // kept, so the following release does nothing.
+                    if (hit > 0) {
+                        activity.showAtomMenu();
+                    } else if (hit < 0) {
+                        // command on the tapped bond
+                        AtomSelection request = activity.getBoardView().snapshot();
+                        request.singleAtom = 0;
+                        // Bond hits are negative, so the bond index is recovered by negation.
+                        request.atomPair = -hit;
+
+                        Command command = new Command(activity, 32, request, null);
+                        if (command.execute(true)) {
+                            activity.getBoardView().restoreState(command.getResult());
+                        }
+                    } else {
+                        float x = event.getX();
+                        float y = event.getY();
+                        activity.openMenuAt(activity.getBoardView().toDataX(x),
+                                activity.getBoardView().toDataY(y));
+                    }
+
+                    // no further action this gesture
+                    return;
+                }
+            }
+
+            // start of a single-finger gesture
+            mode = 1;
+            pressedIndex = hit;
+
+            // This time is shared by the double-tap check, the 200 ms empty-space tap in onRelease
+            // and the neighbour-update throttle.
+            lastTapTime = now;
+
+            // All touch points start at the press location, so distances measured in onDrag start
+            // from zero.
+            lastX1 = lastX0 = downX1 = downX0 = event.getX();
+            lastY1 = lastY0 = downY1 = downY0 = event.getY();
+
+            cancelTimer();
+
+            // longer hold needed on the already selected atom or bond
+            int timerTime = longPressDelay;
+
+            // Bond hits are negative, so they are compared against the negated step. On the item
+            // that is already selected, a drag gets 1000 ms to start before the long-press menu
+            // fires.
+            if (hit != 0 && (hit == view.getSelection() || hit == -view.getStep())) {
+                timerTime = 1000;
+            }
+
+            timer = new Timer();
+            LongPressTask task = new LongPressTask(this, hit, view);
+            // The task runs on the timer thread. LongPressTask moves the work to the UI thread.
+            timer.schedule(task, timerTime);
+        }
+    }
+
+    @Override
+    public final void onDrag(MotionEvent event) {
+
+        // two-finger pan or zoom
+        if (event.getPointerCount() > 1) {
+
+            cancelTimer();
+
+            float x0 = event.getX(0);
+            float y0 = event.getY(0);
+            float x1 = event.getX(1);
+            float y1 = event.getY(1);
+
+            // a single-finger press turns into a two-finger gesture
+            if (mode == 1) {
+                mode = 5;
+                lastX0 = downX0 = x0;
+                lastY0 = downY0 = y0;
+                lastX1 = downX1 = x1;
+                lastY1 = downY1 = y1;
+                initialSpan = GeometryUtil.distance(downX0 - downX1, downY0 - downY1);
+            }
+
+            // In modes 0, 2, 3 and 4 a multi-finger move is dropped entirely.
+            if (mode == 5 || mode == 6 || mode == 7) {
+                if (mode == 5) {
+                    float currentSpan = GeometryUtil.distance(x1 - x0, y1 - y0);
+                    float x00 = lastX0;
+                    float y00 = lastY0;
+                    float x01 = lastX1;
+                    float y01 = lastY1;
+                    // There is one threshold of 10 px scaled. A span change is tested first, so
+                    // zoom wins when both the span and the midpoint move. Once pan or zoom is
+                    // chosen, it holds until release.
+                    float threshold = 10.0f * PaintUtils.scale;
+                    float spanScaled = Math.abs(currentSpan - initialSpan);
+                    if (spanScaled > threshold) {
+                        mode = 7;
+                        zoom(x00, y00, x01, y01, x0, y0, x1, y1);
+                    } else {
+                        float dx = 0.5f * (x0 + x1) - 0.5f * (x00 + x01);
+                        float dy = 0.5f * (y0 + y1) - 0.5f * (y00 + y01);
+                        if (dx * dx + dy * dy > threshold * threshold) {
+                            mode = 6;
+                            pan(x00, y00, x01, y01, x0, y0, x1, y1);
+                        }
+                    }
+                } else if (mode == 6) {
+                    pan(lastX0, lastY0, lastX1, lastY1, x0, y0, x1, y1);
+                } else if (mode == 7) {
+                    zoom(lastX0, lastY0, lastX1, lastY1, x0, y0, x1, y1);
+                }
+            } else {
+                return;
+            }
+
+            // falls through: the first pointer also becomes the last touch point
+        }
+
+        // current touch point
+        lastX0 = event.getX();
+        lastY0 = event.getY();
+
+        // In modes 5 to 7 none of the branches below match, so only the lastX0/lastY0 update takes
+        // effect.
+        BoardView view = activity.getBoardView();
+
+        Molecule board = view.getBoard();
+
+        // single-finger press moving
+        if (mode == 1) {
+            float dx = lastX0 - downX0;
+            float dy = lastY0 - downY0;
+
+            float distSq = dx * dx + dy * dy;
+            float selectionDistSq = 0;
+            float currentDistSq = 0;
+
+            int selected = view.getSelection();
+            int step = view.getStep();
+
+            if (selected > 0) {
+                float x = board.atomX(selected);
+                float y = board.atomY(selected);
+                dx = lastX0 - view.toScreenX(x);
+                dy = lastY0 - view.toScreenY(y);
+                selectionDistSq = dx * dx + dy * dy;
+            }
+            if (step > 0) {
+                int x0 = board.bondFirst(step);
+                int y0 = board.bondSecond(step);
+                float x = 0.5f * (board.atomX(x0) + board.atomX(y0));
+                float y = 0.5f * (board.atomY(x0) + board.atomY(y0));
+                dx = lastX0 - view.toScreenX(x);
+                dy = lastY0 - view.toScreenY(y);
+                currentDistSq = dx * dx + dy * dy;
+            }
+
+            // moving cancels a pending long press
+            if (timer != null && distSq > 100) {
+                cancelTimer();
+            }
+            // drag from (or near) the selected atom shows its neighbour positions
+            else if (selected > 0 && distSq > 25
+                    && (pressedIndex == selected || selectionDistSq < 50 * 50)) {
+                mode = 2;
+                cancelTimer();
+                showNeighbors(1);
+            }
+            // drag from (or near) the selected bond
+            else if (step > 0 && distSq > 25
+                    && (-pressedIndex == step || currentDistSq < 50 * 50)) {
+                mode = 2;
+                cancelTimer();
+                showNeighbors(1);
+            }
+            // drag on empty space starts free drawing
+            else if (pressedIndex == 0 && distSq > 100) {
+                mode = 4;
+                view.addOverlay();
+                view.getOverlayView().drawDot(lastX0, lastY0);
+                view.markReachable();
+            }
+
+            return;
+        }
+
+        // neighbour positions are shown around the selected atom or bond
+        else if (mode == 2) {
+            long now = SystemClock.uptimeMillis();
+
+            // throttle updates to every 100 ms
+            if (now - lastTapTime > 100) {
+                float px = lastX0;
+                float py = lastY0;
+                BoardView canvas = activity.getBoardView();
+                int baseIndex = canvas.getSelection();
+                int step = canvas.getStep();
+                Molecule board0 = canvas.getBoard();
+                float[] xs = canvas.getHighlightXs();
+                float[] ys = canvas.getHighlightYs();
+                float baseX;
+                float baseY;
+
+                if (baseIndex > 0) {
+                    baseX = canvas.toScreenX(board0.atomX(baseIndex));
+                    baseY = canvas.toScreenY(board0.atomY(baseIndex));
+                } else if (step > 0) {
+                    int a = board0.bondFirst(step);
+                    int b = board0.bondSecond(step);
+                    baseX = canvas.toScreenX(0.5f * (board0.atomX(a) + board0.atomX(b)));
+                    baseY = canvas.toScreenY(0.5f * (board0.atomY(a) + board0.atomY(b)));
+                } else {
+                    lastTapTime = now;
+                    return;
+                }
+
+                float dx = px - baseX;
+                float dy = py - baseY;
+                float distSq = dx * dx + dy * dy;
+                // Inside this dead zone of 0.45 board units, converted to pixels by the scale, no
+                // direction is chosen.
+                float radius = 0.45000002f * canvas.getScale();
+
+                if (distSq < radius * radius) {
+                    canvas.setHover(-1);
+                } else {
+                    // selection system based initially on position
+                    float angle = GeometryUtil.angleOf(dy, dx);
+                    int added = 0;
+                    float minDist = 0;
+
+                    int[] indices = null;
+                    if (baseIndex > 0) {
+                        indices = board0.neighbourIndices(baseIndex);
+                    }
+
+                    // negative indices refer to highlight points, the others to
+                    // neighbours of the atom or the ends of the bond
+                    int start = -(baseIndex == 0 ? 0 : GeometryUtil.count(xs));
+                    // Negative i addresses highlight points, so -1 is xs[0]. With 3 points and 2
+                    // neighbours, i runs from -3 to 1. A bond base skips the points and checks
+                    // only its two ends, i = 0 and 1.
+                    int end = indices != null ? indices.length : 2;
+
+                    for (int i = start; i < end; i++) {
+                        int index;
+                        if (i < 0) {
+                            index = i;
+                        } else if (indices != null) {
+                            index = indices[i];
+                        } else {
+                            index = i == 0 ? board0.bondFirst(step) : board0.bondSecond(step);
+                        }
+
+                        float dx2 = canvas.toScreenX(i < 0 ? xs[Math.abs(i) - 1] : board0
+                                .atomX(index)) - baseX;
+                        float dy2 = canvas.toScreenY(i < 0 ? ys[Math.abs(i) - 1] : board0
+                                .atomY(index)) - baseY;
+                        float dist = Math
+                                .abs(GeometryUtil.angleDiff(GeometryUtil.angleOf(dy2, dx2), angle));
+                        // closest direction within 30 degrees
+                        if (dist <= 0.5235988f
+                                && (added == 0 || dist < minDist)) {
+                            added = index;
+                            minDist = dist;
+                        }
+                    }
+
+                    // nothing within 30 degrees
+                    if (added == 0) {
+                        canvas.setHover(-1);
+                    }
+                    else if (baseIndex > 0) {
+                        // move on to the bond towards that neighbour
+                        if (added > 0) {
+                            int[] bonded = board0.neighbourIndices(baseIndex);
+                            for (int i = 0; i < bonded.length; i++) {
+                                if (bonded[i] == added) {
+                                    canvas.setStep(board0.bondIndex(baseIndex, added));
+                                    showNeighbors(1);
+                                }
+                            }
+                        } else if (added < 0) {
+                            // A highlight index -1 maps back to position 0.
+                            int hover = Math.abs(added) - 1;
+                            // keepInView runs only when the hovered point changes.
+                            if (hover != canvas.getHover()) {
+                                canvas.setHover(hover);
+                                canvas.keepInView(new float[] { xs[hover] },
+                                        new float[] { ys[hover] }, new float[] { 0.5f });
+                            }
+                        }
+                    } else {
+                        // pick the bond end atom
+                        canvas.setSelection(added);
+                        showNeighbors(1);
+                    }
+                }
+
+                // The timestamp is stored only after a completed update.
+                lastTapTime = now;
+            }
+
+            return;
+        }
+
+        // forward to the pending menu
+        else if (mode == 3) {
+            ButtonGridView template = activity.getBubbles().getPendingBubble();
+            if (template != null) {
+                // The event is copied before being shifted into the bubble's own coordinates, so
+                // the original is not changed.
+                MotionEvent translate = MotionEvent.obtain(event);
+                translate.offsetLocation(-template.getLeft(), -template.getTop());
+                template.onTouchEvent(translate);
+            }
+
+            return;
+        }
+
+        // free drawing
+        else if (mode == 4) {
+            StrokeView overlay = view.getOverlayView();
+
+            int historyCount = event.getHistorySize();
+            // Historical points batched since the last event are drawn in order, so a fast stroke
+            // keeps its shape.
+            for (int b = 0; b < historyCount; b++) {
+                overlay.drawLineTo(event.getHistoricalX(b), event.getHistoricalY(b));
+            }
+
+            overlay.drawLineTo(event.getX(), event.getY());
+
+            view.markReachable();
+
+            return;
+        }
+    }
+
+    @Override
+    public void onExit() {
+    }
+
+    @Override
+    public final void onRelease(MotionEvent event) {
+        // Any release cancels a pending long press, even in modes other than 1.
+        cancelTimer();
+
+        BoardView view = activity.getBoardView();
+
+        // single-finger press released
+        if (mode == 1) {
+            int hit = view.hitTest(event.getX(), event.getY());
+
+            float dx = event.getX() - downX0;
+            float dy = event.getY() - downY0;
+            float distSq = dx * dx + dy * dy;
+
+
+            // pressed an atom
+            if (pressedIndex > 0) {
+                if (view.getSelection() != pressedIndex) {
+                    // A selection is made only when released on the same item or within 20 px of
+                    // the press.
+                    if (hit == pressedIndex || distSq < 20 * 20) {
+                        view.setSelection(pressedIndex);
+                    }
+                }
+            }
+            // pressed a bond
+            else if (pressedIndex < 0) {
+                if (view.getStep() != -pressedIndex) {
+                    if (hit == pressedIndex || distSq < 20 * 20) {
+                        view.setStep(-pressedIndex);
+                    }
+                }
+            }
+            // quick tap on empty space clears checked atoms, then the selection
+            else {
+                long now = SystemClock.uptimeMillis();
+                // Only a tap within 200 ms counts. Each tap clears one level: checked atoms first,
+                // then the atom selection, then the bond.
+                if (now - lastTapTime < 200) {
+                    if (view.countChecked() > 0) {
+                        view.clearChecked();
+                    } else if (view.getSelection() > 0) {
+                        view.setSelection(0);
+                    } else if (view.getStep() > 0) {
+                        view.setStep(0);
+                    }
+                }
+            }
+        }
+        // apply the hovered neighbour position
+        else if (mode == 2) {
+            if (GeometryUtil.count(view.getHighlightXs()) > 0) {
+                applySelection();
+            }
+
+            view.clearHighlight();
+        }
+        // forward to the pending menu
+        else if (mode == 3) {
+            ButtonGridView template = activity.getBubbles().getPendingBubble();
+            if (template != null) {
+                MotionEvent translate = MotionEvent.obtain(event);
+                translate.offsetLocation(-template.getLeft(), -template.getTop());
+                template.onTouchEvent(translate);
+            }
+        }
+        // end of free drawing
+        else if (mode == 4) {
+            view.removeOverlay();
+        }
+
+        // back to idle
+        mode = 0;
+    }
+
+
+    /**
+     * Shows the sketch menu at the press point after a long press.
+     */
+    protected void showFusePanel() {
+        SketchMenu template = new SketchMenu(activity);
+
+        if (template.getButtonCount() == 0) {
+            return;
+        }
+        // The finger is still down, so its later drag and release events reach this menu through
+        // the mode-3 forwarding.
+        template.setHoldPressed(true);
+        template.setFixedSize(downX0, downY0);
+        activity.getBubbles().showPendingBubble(template);
+    }
+
+    @Override
+    public final void onHover(MotionEvent event) {
+        cancelTimer();
+
+        if (mode == 3) {
+            ButtonGridView template = activity.getBubbles().getPendingBubble();
+            if (template != null) {
+                MotionEvent translate = MotionEvent.obtain(event);
+                translate.offsetLocation(-template.getLeft(), -template.getTop());
+                template.onTouchEvent(translate);
+            }
+        }
+
+        // back to idle
+        mode = 0;
+    }
+
+    /**
+     * Adds a bond from the selected atom to the hovered highlight point,
+     * creating a carbon atom there if none exists.
+     */
+    protected void applySelection() {
+        BoardView view = this.activity.getBoardView();
+        int base = view.getSelection();
+        Molecule board = view.getBoard();
+        // highlight point positions
+        float[] xs = view.getHighlightXs();
+        float[] ys = view.getHighlightYs();
+        // hovered highlight point
+        int index = view.getHover();
+
+        // A hover of -1 means no point is hovered, and it falls outside this range.
+        if (index >= 0 && index < GeometryUtil.count(xs)) {
+            // Changes go to a copy, so the board changes only through applyState.
+            Molecule result = board.copy();
+
+            float x = xs[index];
+            float y = ys[index];
+            // existing atom at the point, if any
+            int found = GeometryUtil.nearestAtom(result, x, y);
+            int end = found;
+
+            // Zero means no atom was found at the point, so a carbon atom is added there.
+            if (found == 0) {
+                end = result.addAtom("C", x, y);
+            }
+
+            int start = GeometryUtil.pickPartner(result, base, end, view.getHighlightStart(),
+                    view.getHighlightEnd());
+
+            AtomSelection selection = new AtomSelection(result, 0, start, null);
+            view.applyState(selection, true);
+        }
+    }
+}

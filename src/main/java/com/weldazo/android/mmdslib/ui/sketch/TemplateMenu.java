@@ -1,0 +1,196 @@
+package com.weldazo.android.mmdslib.ui.sketch;
+
+import com.weldazo.android.molprime.R;
+import com.weldazo.android.mmdslib.geometry.GeometryUtil;
+import com.weldazo.android.mmdslib.layout2.AtomSelection;
+import com.weldazo.android.mmdslib.layout2.CandidateGenerator;
+import com.weldazo.android.mmdslib.layout2.LayoutState;
+import com.weldazo.android.mmdslib.layout2.Molecule;
+import com.weldazo.android.mmdslib.ui.ButtonGridView;
+
+/**
+ * Panel of options shown while a template structure is displayed over the
+ * canvas. The current template can be accepted, or the previous and next
+ * candidates can be shown when more than one is available.
+ */
+public final class TemplateMenu extends ButtonGridView {
+
+    private CandidateGenerator template;
+    private DrawActivity activity;
+
+    /**
+     * Create a new menu to manage the current generated template.
+     *
+     * @param activity context from which menu items can be executed
+     * @param template generated candidate templates
+     */
+    public TemplateMenu(DrawActivity activity, CandidateGenerator template) {
+        // The bubble container is the same one that later shows and dismisses this menu.
+        super(activity, activity.getBubbles());
+        this.activity = activity;
+
+        this.template = template;
+
+        // direct template usage
+        Molecule reduced = template.getReducedTemplate();
+
+        if (reduced != null) {
+            for (int i = 1; i <= reduced.atomCount(); i++) {
+                reduced.atomLabel(i).equals("X");
+            }
+        }
+
+        // accept the template
+        addButtonWithHelp(1, R.drawable.actions_generic_accept, "Accept the template geometry.");
+
+        // previous and next templates
+        if (template.getCandidateCount() > 1) {
+
+            // Indices 2 and 3 must match the branches in onButtonClick. These buttons exist only
+            // when there is more than one candidate to step through.
+            addButtonWithHelp(2, R.drawable.actions_template_prev, "Previous template geometry.");
+            addButtonWithHelp(3, R.drawable.actions_template_next, "Next template geometry.");
+        }
+
+        // refresh the trace
+        LayoutState layout = template.getSelected();
+        // The board shows the selected candidate's 'after' geometry from the start, so the first
+        // candidate is visible before any button is pressed.
+        activity.getBoardView().setTrace(layout.after,layout.firstIndices,layout.secondIndices);
+    }
+
+    /**
+     * Starts the asynchronous search for fused structures based on the current
+     * board selection; the results are shown in a new template menu.
+     *
+     * @param activity  activity which called the template search
+     * @param platform  panel disabled while the search runs (may be null)
+     * @param molecule  template molecule to fuse
+     * @param structure label passed on to the candidate generator
+     */
+    public static void startFuse(
+            DrawActivity activity,
+            ButtonGridView platform,
+            Molecule molecule,
+            String structure) {
+        // selection snapshot
+        AtomSelection selection = activity.getBoardView().snapshot();
+        // asynchronous generation callback
+        FuseTask task = new FuseTask(activity, platform, selection, molecule, structure);
+        task.execute();
+    }
+
+    /**
+     * Handles the accept, previous and next buttons.
+     *
+     * @param index button index
+     */
+    @Override
+    public void onButtonClick(int index) {
+        if (index == 1) { // accept
+
+            // template geometry
+            Molecule template = this.template.getSelected().before;
+
+            // setup the new selection
+            AtomSelection selection = new AtomSelection(template.atomCount());
+            // Zero in singleAtom and atomPair means no anchor atom and no bond. Flags start all
+            // false and have one entry per template atom.
+            selection.source = template;
+            selection.singleAtom = 0;
+            selection.atomPair = 0;
+            selection.flags = GeometryUtil.newFlags(false, template.atomCount());
+
+            // molecule currently on the board
+            Molecule board = activity.getMolecule();
+
+            // manual selection 'overrides' user indicated placement
+            int head = this.template.getSelected().rank;
+
+            // Board atom positions are mapped onto the template by nearest position. Indices are
+            // 1-based, and a result of 0 means no atom was matched.
+            BoardView board0 = activity.getBoardView();
+            int selectedIndex = board0.getSelection();
+            int currentStep = board0.getStep();
+
+            // single anchor atom for the template structure
+            if (head > 0) {
+                // A positive candidate rank takes precedence over the user's selected atom as the
+                // anchor.
+                selection.singleAtom = head;
+            }
+            else if (selectedIndex > 0) {
+                // anchor atom user-selected location
+                selection.singleAtom = GeometryUtil.nearestAtom(
+                        template, board.atomX(selectedIndex), board.atomY(selectedIndex));
+            }
+
+            // binding specified
+            if (currentStep > 0) {
+                int first = GeometryUtil.nearestAtom(
+                        template, board.atomX(board.bondFirst(currentStep)), board.atomY(board
+                                .bondFirst(currentStep)));
+                int second = GeometryUtil.nearestAtom(
+                        template, board.atomX(board.bondSecond(currentStep)), board.atomY(board
+                                .bondSecond(currentStep)));
+
+                // The bond is set only when both board bond ends map onto template atoms.
+                if (first > 0 && second > 0) {
+                    selection.atomPair = template.bondIndex(first, second);
+                }
+            }
+
+            // flag the template atoms nearest to the checked board atoms
+            for (int i = 1; i <= board.atomCount(); i++) {
+
+                if (board0.isChecked(i)) {
+                    int nearest = GeometryUtil.nearestAtom(
+                            template, board.atomX(i), board.atomY(i));
+
+                    if (nearest > 0) {
+                        // Atom indices are 1-based but the flags array is 0-based, so template
+                        // atom 3 sets flags[2].
+                        selection.flags[nearest - 1] = true;
+                    }
+                }
+            }
+
+            // apply the command to the canvas state
+            board0.restoreState(selection);
+
+            // The menu is dismissed only after the chosen geometry has been applied to the board.
+            activity.getBubbles().dismissTopBubble();
+        }
+        // view previous template
+        else if (index == 2) {
+            // After every shift the trace must be redrawn, because the board shows whichever
+            // candidate is selected.
+            template.shiftSelection(-1);
+
+            // refresh the displayed trace
+            LayoutState layout = template.getSelected();
+            activity.getBoardView().setTrace(layout.after,layout.firstIndices,layout.secondIndices);
+        }
+        // view next template
+        else if (index == 3) {
+            template.shiftSelection(1);
+
+            // refresh the displayed trace
+            LayoutState layout = template.getSelected();
+            activity.getBoardView().setTrace(layout.after,layout.firstIndices,layout.secondIndices);
+        }
+
+    }
+
+    /**
+     * Clears the board overlay when the buttons change.
+     */
+    @Override
+    public void onButtonsChanged() {
+        super.onButtonsChanged();
+        // The overlay is cleared whenever the buttons change, so no drawing is left behind from an
+        // earlier menu.
+        activity.getBoardView().clearOverlay();
+    }
+
+}
