@@ -102,7 +102,7 @@ public class HomePageMol extends GridPanelView
 
 		// rowidx is -1 for a new molecule; colidx tells the draw activity which column holds the
 		// structure.
-		i.putExtra("diridx", Store.instance.getDirectory());
+		i.putExtra("diridx", Store.instance.findCurrentIndex());
 		i.putExtra("rowidx", n);
 		i.putExtra("colidx", moleculeColumn);
 
@@ -404,7 +404,7 @@ public class HomePageMol extends GridPanelView
 		for (int i = 0; i < items.size(); i++) {
 			MoleculeView v = (MoleculeView) items.get(i);
 			
-			if (v.isSelected()) {
+			if (v.isHighlighted()) {
 				MoleculeMenu mm = new MoleculeMenu(this, v.startLoad());
 				showDetail(mm, v);
 				break;

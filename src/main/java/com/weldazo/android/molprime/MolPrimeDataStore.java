@@ -32,6 +32,14 @@ public final class MolPrimeDataStore extends Store
 	}
 	
 	/**
+	 * Folder holding dir.list and the .ds files.
+	 */
+	
+	public final String getDataPath() {
+		return dataDirectory;
+	}
+	
+	/**
 	 * Loads resource file, writes it out as current.ds and registers it as an entry.
 	 */
 	

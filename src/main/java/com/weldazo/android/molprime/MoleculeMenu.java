@@ -24,6 +24,7 @@ public final class MoleculeMenu extends ButtonGridView {
         addButtonWithHelp(6, R.drawable.actions_main_copy, "Copy molecule to clipboard.");
         addButtonWithHelp(8, R.drawable.actions_interop_email, "Send molecule by email.");
         addButtonWithHelp(11, R.drawable.actions_interop_share_web, "Share structure on the web.");
+        addButtonWithHelp(10, R.drawable.actions_main_interop, "Open with another app.");
     }
 
     @Override
@@ -51,7 +52,7 @@ public final class MoleculeMenu extends ButtonGridView {
             homePage.openWithExternal(moleculeIndex);
         }
         // The menu closes after every click, including ids with no matching case.
-        homePage.hideMenu();
+        homePage.hideDetail();
     }
 
 }

@@ -23,9 +23,9 @@ public final class SyncServiceClient {
   }
 
   /**
-   * post() appends "/REST/" and the site name to this.
+   * post() appends "/REST/" and the site name to this. System property molprime.sync.url overrides it.
    */
-  private String baseUrl = "https://datasync.example/app";
+  private String baseUrl = System.getProperty("molprime.sync.url", "https://datasync.example/app");
 
   /**
    * Posts args as a UTF-8 JSON body and returns its "result" object. An empty body, unparsable

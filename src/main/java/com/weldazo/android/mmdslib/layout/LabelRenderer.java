@@ -112,7 +112,7 @@ public final class LabelRenderer {
         }
 
         // params must not be null, since its limit sets up the layout metrics.
-        LayoutMetrics metrics = new LayoutMetrics(params.limit);
+        Viewport metrics = new Viewport(params.limit);
         MoleculeLayout layout = new MoleculeLayout(molecule, metrics, params, options);
         layout.computeLayout();
         // The box is passed as its left-top corner plus a width and height taken from the corners.
@@ -229,7 +229,7 @@ public final class LabelRenderer {
         else {
             // the size is always measured with the default options
             RenderOptions options = defaultOptions;
-            LayoutMetrics metrics = new LayoutMetrics(renderParams.limit);
+            Viewport metrics = new Viewport(renderParams.limit);
             MoleculeLayout layout = new MoleculeLayout(molecule, metrics, renderParams, options);
             layout.computeLayout();
 

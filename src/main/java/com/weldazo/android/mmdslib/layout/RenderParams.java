@@ -17,7 +17,7 @@ public final class RenderParams {
     public float   ratio;
 
     /**
-     * Passed to LayoutMetrics each time a layout is built.
+     * Passed to Viewport each time a layout is built.
      */
     public float   limit;
 

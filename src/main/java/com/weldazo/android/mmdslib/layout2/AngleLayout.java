@@ -98,7 +98,7 @@ public final class AngleLayout {
    * triedAsTerminalIn is indexed by atom number minus one and must cover every atom. A pair merges
    * only when one atom was tried as terminal, the other was not, and they lie closer than 0.2.
    */
-  public static void mergeCloseAtoms(Molecule molecule,
+  public static void arrange(Molecule molecule,
                                        boolean[] triedAsTerminalIn) {
     // Sometimes we end up with overlapping atoms, e.g. O where there's
     // already a C or unassigned atom.
@@ -630,7 +630,7 @@ public final class AngleLayout {
       }
     }
 
-    return validKeys.getValues();
+    return validKeys.toArray();
   }
 
   public static Molecule rebalanceRing(Molecule molecule, int atom,
@@ -674,7 +674,7 @@ public final class AngleLayout {
     int useFlipBalance = 0;
     // The component size sets how many passes spread the weights, so weight can reach every atom
     // of the component.
-    int[] oldComponentArray = new Graph(molecule).getComponents();
+    int[] oldComponentArray = new Graph(molecule).componentIds();
 
     for (int i = 0; i < oldComponentArray.length; i++) {
       if (oldComponentArray[i] ==

@@ -42,7 +42,7 @@ public final class Optimizer {
     private int[] computeShift(int atom) {
         int type = workGraph.getAtomicNumber(atom);
         if (type != 0) {
-            int group = PeriodicTable.shellSize[type];
+            int group = PeriodicTable.shellCapacities[type];
             int valence = PeriodicTable.valenceElectrons[type];
             int radicals = workGraph.getHydrogenCount(atom);
             int degree = 0;
@@ -141,8 +141,8 @@ public final class Optimizer {
                     // A bond on a fixed atom leaves the list but keeps order 0 in workGraph.
                     if (!GeometryUtil.isAtomFixed(workGraph, k) &&
                             !GeometryUtil.isAtomFixed(workGraph, l)) {
-                        int f1 = PeriodicTable.period[workGraph.getAtomicNumber(k)];
-                        int f2 = PeriodicTable.period[workGraph.getAtomicNumber(l)];
+                        int f1 = PeriodicTable.periods[workGraph.getAtomicNumber(k)];
+                        int f2 = PeriodicTable.periods[workGraph.getAtomicNumber(l)];
                         int[] u = computeShift(k);
                         int[] v = computeShift(l);
                         int m = 0;

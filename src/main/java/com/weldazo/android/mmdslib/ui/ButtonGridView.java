@@ -87,7 +87,7 @@ public abstract class ButtonGridView extends View {
     }
 
     /** Registers two button ids that should be laid out next to each other. */
-    public final void addPair(int firstId, int secondId) {
+    public final void mapIds(int firstId, int secondId) {
         // Id 0 counts as "no partner" in computeLayout, so pairs that contain 0 are never stored.
         if (firstId != 0 && secondId != 0) {
             rowSlots.add(firstId);
@@ -95,11 +95,11 @@ public abstract class ButtonGridView extends View {
         }
     }
 
-    public final void addButton(int id, int resId, String helpText) {
-        addButton(id, resId, helpText, false);
+    public final void addButtonWithHelp(int id, int resId, String helpText) {
+        addButtonResource(id, resId, helpText, false);
     }
 
-    public final void addButton(int id, int resId, String helpText, boolean notched) {
+    public final void addButtonResource(int id, int resId, String helpText, boolean notched) {
         // the options object is never passed to the decoder
         new BitmapFactory.Options().inScaled = false;
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
@@ -107,14 +107,14 @@ public abstract class ButtonGridView extends View {
             GeometryUtil.logError("Failed to decode bitmap resource for button id " + id + " with help text: "
                     + helpText);
         }
-        addButton(id, bitmap, helpText, notched);
+        addButtonItem(id, bitmap, helpText, notched);
     }
 
-    public final void addButton(int id, Bitmap icon, String helpText) {
-        addButton(id, icon, helpText, false);
+    public final void addButtonItem(int id, Bitmap icon, String helpText) {
+        addButtonItem(id, icon, helpText, false);
     }
 
-    public final void addButton(int id, Bitmap icon, String helpText, boolean notched) {
+    public final void addButtonItem(int id, Bitmap icon, String helpText, boolean notched) {
         ButtonItem item = new ButtonItem();
         item.buttonId = id;
         item.helpText = helpText;
@@ -138,7 +138,7 @@ public abstract class ButtonGridView extends View {
         }
         // Centered and rounded. For example, icon 42 and text 30 give x = 6.
         float textX = Math.round((iconSize - textWidth) * 0.5F);
-        float textY = Math.round((iconSize + PaintUtils.textHeight(paint)) * 0.5F);
+        float textY = Math.round((iconSize + PaintUtils.ascentScale(paint)) * 0.5F);
         // Four copies shifted one pixel each way in the paint's starting color form an outline.
         // The white copy drawn last sits on top.
         canvas.drawText(label, textX - 1.0F, textY, paint);
@@ -147,19 +147,19 @@ public abstract class ButtonGridView extends View {
         canvas.drawText(label, textX, textY + 1.0F, paint);
         paint.setColor(-1);
         canvas.drawText(label, textX, textY, paint);
-        addButton(id, bitmap, helpText, false);
+        addButtonItem(id, bitmap, helpText, false);
     }
 
     public final void setHoldPressed(boolean held) {
         holdPressed = true;
     }
 
-    public final int getPaddedCellSize() {
+    public final int getTotalSize() {
         return cellSize + padding * 2;
     }
 
     /** Starts pulsing the button with the given id. */
-    public final void startHighlight(int buttonId) {
+    public final void startAnimation(int buttonId) {
         // stopAnimation clears pendingId, so the new id must be set after it. Only one timer runs
         // at a time.
         stopAnimation();
@@ -202,7 +202,7 @@ public abstract class ButtonGridView extends View {
      */
     public final void resumeAnimation() {
         if (pendingId > 0) {
-            startHighlight(pendingId);
+            startAnimation(pendingId);
         }
     }
 

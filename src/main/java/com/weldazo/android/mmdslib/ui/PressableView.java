@@ -44,7 +44,7 @@ public class PressableView extends View
   protected Bitmap icon = null;
   private long lastTapTime = 0L;
   private boolean attached = false;
-  private AsyncTask loadTask = null;
+  AsyncTask loadTask = null;
   private int doubleTapWindow = 300;
   Timer pressTimer = null;
   Timer clickTimer = null;
@@ -54,7 +54,7 @@ public class PressableView extends View
     super(context);
   }
 
-  private void startLoad()
+  void startLoad()
   {
     // Loads only while attached, before an icon exists, and once per view.
     if (!attached || icon != null || loadTask != null)

@@ -11,9 +11,9 @@ final class RedrawRunnable implements Runnable {
 
 	@Override
 	final public void run() {
-		// loadTask is cleared before layoutBubble runs, so no redraw is recorded as pending during
+		// loadTask is cleared before onSelectionChanged runs, so no redraw is recorded as pending during
 		// the layout.
 		task.owner.loadTask = null;
-		task.owner.listener.layoutBubble(view, true);
+		task.owner.listener.onSelectionChanged(view, true);
 	}
 }

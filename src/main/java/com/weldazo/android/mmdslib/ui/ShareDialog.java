@@ -13,7 +13,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import com.weldazo.android.mmdslib.io.MolSyncClient;
+import com.weldazo.android.mmdslib.io.SyncServiceClient;
 import com.weldazo.android.mmdslib.io.ResponseCallback;
 import com.weldazo.android.mmdslib.geometry.GeometryUtil;
 import com.weldazo.android.mmdslib.geometry.PaintUtils;
@@ -33,7 +33,7 @@ public final class ShareDialog extends Dialog implements ResponseCallback {
 
     Molecule molecule;
 
-    MolSyncClient uploader;
+    SyncServiceClient uploader;
 
     /**
      * Set by onSuccess. ViewClickListener ignores clicks while it is null.
@@ -44,7 +44,7 @@ public final class ShareDialog extends Dialog implements ResponseCallback {
         super(context);
 
         this.molecule = molecule;
-        uploader = new MolSyncClient();
+        uploader = new SyncServiceClient();
 
         setTitle("Share on Web");
 

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.weldazo.android.mmdslib.io.MoleculeWriter;
+import com.weldazo.android.mmdslib.io.MolfileWriter;
 import com.weldazo.android.mmdslib.layout2.Molecule;
 import com.weldazo.android.mmdslib.layout.LabelRenderer;
 import com.weldazo.android.mmdslib.layout.RenderParams;
@@ -106,9 +106,9 @@ public final class ShareHelper {
         File attachment = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
                 + "/" + fileName);
-        MoleculeWriter writer;
+        MolfileWriter writer;
         try {
-            writer = new MoleculeWriter(new FileWriter(attachment), molecule);
+            writer = new MolfileWriter(new FileWriter(attachment), molecule);
             writer.setHeader(title);
             writer.write();
         } catch (IOException e) {

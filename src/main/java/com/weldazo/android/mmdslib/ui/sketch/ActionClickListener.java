@@ -12,6 +12,6 @@ final class ActionClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       // Forwards every click, whatever view it came from, to the owning panel.
-      ElementPanel.access$000(this.owner);
+      this.owner.applySymbol();
    }
 }

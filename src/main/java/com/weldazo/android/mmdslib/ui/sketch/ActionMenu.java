@@ -34,7 +34,7 @@ public final class ActionMenu extends ButtonGridView
 	 */
 	
 	public ActionMenu(DrawActivity i, int m) {
-		super(i, i.getBubbleContainer());
+		super(i, i.getBubbles());
 		activity = i;
 		mode = m;
 		stage = 0;
@@ -52,7 +52,7 @@ public final class ActionMenu extends ButtonGridView
 	 */
 	
 	public ActionMenu(DrawActivity i, int m, int s) {
-		super(i, i.getBubbleContainer());
+		super(i, i.getBubbles());
 		activity = i;
 		mode = m;
 		stage = s;
@@ -68,7 +68,7 @@ public final class ActionMenu extends ButtonGridView
 	 */
 	
 	public ActionMenu(DrawActivity i, int m, CandidateGenerator g) {
-		super(i, i.getBubbleContainer());
+		super(i, i.getBubbles());
 		activity = i;
 		mode = m;
 		// The generator is not stored; this menu always opens at stage 3, the accept/previous/next
@@ -268,18 +268,18 @@ public final class ActionMenu extends ButtonGridView
 	
 	@Override
 	public final void onButtonClick(int m) {
-		BubbleContainer home = activity.getBubbleContainer();
+		BubbleContainer home = activity.getBubbles();
 		Sketcher sketcher = (Sketcher) activity.getSketcher();
 		
 		// Only the pending button moves the guided sequence on; any other press just shows a hint.
 		if (m != getPendingId()) {
-			home.showMessage("Press the green-highlighted button.", true);
+			home.showTooltip("Press the green-highlighted button.", true);
 			return;
 
 		} else if (mode == 5 && stage == 1) {
 			// The last stage of each mode hands control back to the sketcher instead of opening
 			// another menu.
-			sketcher.onAtomChosen();
+			sketcher.onAtomTapped();
 
 		} else if (mode == 3 && stage == 1) {
 			sketcher.onBondChosen();
@@ -305,7 +305,7 @@ public final class ActionMenu extends ButtonGridView
 		} else {
 			// Every other valid press opens the next stage. For example, mode 1 goes from stage 0
 			// to 1 to 2.
-			home.showMenu(new ActionMenu(activity, mode, stage + 1));
+			home.showBubble(new ActionMenu(activity, mode, stage + 1));
 			return;
 		}
 	}

@@ -253,7 +253,7 @@ public final class BoardView extends ViewGroup {
 
 		this.clearLayers();
 		this.invalidate();
-		this.activity.onBoardChanged();
+		this.activity.updateSelection();
 	}
 
 	public final void setBoard(Molecule board, boolean recordUndo) {
@@ -265,7 +265,7 @@ public final class BoardView extends ViewGroup {
 		this.editable = true;
 		this.clearLayers();
 		this.invalidate();
-		this.activity.onBoardChanged();
+		this.activity.updateSelection();
 	}
 
 	public final void setTrace(Molecule trace, int[] first, int[] second) {
@@ -499,7 +499,7 @@ public final class BoardView extends ViewGroup {
 		float maxY = 0.0F;
 		int width = this.getWidth();
 		// The panel covers the bottom of the view, so its height is left out of the fit.
-		int height = this.getHeight() - this.activity.getPanel().getPanelHeight();
+		int height = this.getHeight() - this.activity.getBubbles().getTopBubbleHeight();
 		if(width > 0 && height > 0) {
 			float minX;
 			float minY;
@@ -779,7 +779,7 @@ public final class BoardView extends ViewGroup {
 		}
 
 		if(changed) {
-			this.activity.getTouchHandler().onLayoutChanged();
+			this.activity.getSketcher().onExit();
 		}
 
 	}
@@ -791,13 +791,13 @@ public final class BoardView extends ViewGroup {
 		// The raw codes are ACTION_DOWN 0, ACTION_MOVE 2, ACTION_UP 1 and ACTION_CANCEL 3. Other
 		// actions, such as secondary pointers, return false.
 		if(action == 0) {
-			this.activity.getTouchHandler().onDown(event);
+			this.activity.getSketcher().onPress(event);
 		} else if(action == 2) {
-			this.activity.getTouchHandler().onMove(event);
+			this.activity.getSketcher().onDrag(event);
 		} else if(action == 1) {
-			this.activity.getTouchHandler().onUp(event);
+			this.activity.getSketcher().onRelease(event);
 		} else if(action == 3) {
-			this.activity.getTouchHandler().onCancel(event);
+			this.activity.getSketcher().onHover(event);
 		} else {
 			handled = false;
 		}

@@ -13,7 +13,7 @@ public final class BondMenu extends ButtonGridView {
     private DrawActivity activity;
 
     public BondMenu(DrawActivity activity) {
-        super(activity, activity.getBubbleContainer());
+        super(activity, activity.getBubbles());
         this.activity = activity;
 
         setMaxColumns(5);
@@ -47,8 +47,8 @@ public final class BondMenu extends ButtonGridView {
 
     @Override
     public final void onButtonClick(int itemId) {
-        BoardView view = activity.getBoardView();
-        BubbleContainer bubbles = activity.getBubbleContainer();
+        BoardView view = activity.getBoard();
+        BubbleContainer bubbles = activity.getBubbles();
 
         int code = 0;
         // Stays null for ids 16 to 20, whose commands take no argument.

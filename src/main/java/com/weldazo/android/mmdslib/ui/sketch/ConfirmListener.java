@@ -13,7 +13,7 @@ final class ConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Passes true, as MainMenu's save button does, and only then dismisses the dialog.
-        activity.closeEditor(true);
+        activity.close(true);
         dialog.dismiss();
     }
 }

@@ -42,7 +42,7 @@ public class DrawActivity extends Activity {
 	}
 
 	/** On a long-press, display a dialog of atom properties. */
-	public final void onLongPress(float x, float y) {
+	public final void openMenuAt(float x, float y) {
 		Molecule molecule = board.getBoard().copy();
 		int c = molecule.findAtom("C", x, y);
 		AtomSelection s = new AtomSelection(molecule, c, 0, null);
@@ -52,7 +52,7 @@ public class DrawActivity extends Activity {
 	}
 
 	/** Change the editable state. */
-	public final void setEditable(boolean editable) {
+	public final void setInteractive(boolean editable) {
 		this.editable = editable;
 	}
 
@@ -116,11 +116,11 @@ public class DrawActivity extends Activity {
 	}
 
 	/** Access the editable state. */
-	public final boolean isEditable() {
+	public final boolean isEditing() {
 		return editable;
 	}
 
-	public final void showSelectionMenu() {
+	public final void editCurrentAtom() {
 		int count = board.snapshot().getAtomCount();
 		if (count == 0) {
 			bubbles.showTooltip("At least one atom selection is required.", true);
@@ -189,8 +189,8 @@ public class DrawActivity extends Activity {
 				throw new NullPointerException("Directory object not defined, from DrawActivity.");
 			} else if (directoryIndex == Selection.rowIndex && rowIndex == Selection.colIndex
 					&& colIndex == Selection.itemIndex && Selection.molecule != null) {
-				current = Selection.molecule.molecule;
-				editable = Selection.molecule.editable;
+				current = Selection.molecule.source;
+				editable = Selection.molecule.active;
 			} else if (directoryIndex < 0 || directoryIndex >= store.getEntryCount() || rowIndex < 0
 					|| colIndex < 0) {
 				current = null;

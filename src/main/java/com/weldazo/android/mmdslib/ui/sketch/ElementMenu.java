@@ -56,7 +56,7 @@ public final class ElementMenu extends ButtonGridView {
     private String[] customLabels = null;
 
     public ElementMenu(DrawActivity activity) {
-        super(activity, activity.getBubbleContainer());
+        super(activity, activity.getBubbles());
         this.activity = activity;
 
         setMaxColumns(6);
@@ -90,7 +90,7 @@ public final class ElementMenu extends ButtonGridView {
      * empty grid.
      */
     private ElementMenu(DrawActivity activity, String[] labels) {
-        super(activity, activity.getBubbleContainer());
+        super(activity, activity.getBubbles());
         this.activity = activity;
         customLabels = labels;
 
@@ -103,8 +103,8 @@ public final class ElementMenu extends ButtonGridView {
 
     @Override
     public final void onButtonClick(int itemId) {
-        BoardView view = activity.getBoardView();
-        BubbleContainer bubbles = activity.getBubbleContainer();
+        BoardView view = activity.getBoard();
+        BubbleContainer bubbles = activity.getBubbles();
 
         int code = 0;
         Object arg = null;

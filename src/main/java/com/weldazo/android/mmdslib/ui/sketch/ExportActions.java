@@ -18,7 +18,7 @@ public final class ExportActions extends ButtonGridView {
 	private DrawActivity activity;
 	
 	public ExportActions(DrawActivity activity) {
-		super(activity, activity.getBubbleContainer());
+		super(activity, activity.getBubbles());
 		this.activity = activity;
 		addButtonWithHelp(5, R.drawable.actions_interop_copy_mol,
 			"Copy to clipboard using MDL MOL format.");
@@ -28,8 +28,8 @@ public final class ExportActions extends ButtonGridView {
 		
 	@Override
 	public final void onButtonClick(int id) {
-		final BoardView board = activity.getBoardView();
-		final BubbleContainer bubble = activity.getBubbleContainer();
+		final BoardView board = activity.getBoard();
+		final BubbleContainer bubble = activity.getBubbles();
 		
 		switch (id) {
 			case 1 :
@@ -50,7 +50,7 @@ public final class ExportActions extends ButtonGridView {
 					bubble.showTooltip(msg, !success);
 				break;
 			case 8 : // formula and weight
-				Molecule input = board.getMolecule();
+				Molecule input = board.getBoard();
 				Molecule mol = input;
 				// Atoms are numbered from 1. The board's molecule is duplicated only if some atom
 				// needs expansion, so the board itself is never altered.

@@ -82,7 +82,7 @@ public class GestureHandler extends Tool {
         float dy = 0.5f * (dy0 - dy1);
 
         // The shift is in screen pixels.
-        activity.getBoardView().pan(dx, dy);
+        activity.getBoard().panBy(dx, dy);
 
         // remember the current touch points
         lastX0 = x10;
@@ -92,7 +92,7 @@ public class GestureHandler extends Tool {
     }
 
     private void showNeighbors(int preferredBonds) {
-        BoardView view = activity.getBoardView();
+        BoardView view = activity.getBoard();
         // The highlight is cleared first so that every early return leaves no stale points.
         view.clearHighlight();
         int current = view.getSelection();
@@ -204,7 +204,7 @@ public class GestureHandler extends Tool {
         // The zoom centre stays at the midpoint of the press points, not the current finger
         // midpoint.
         float sy = 0.5f * (downY0 + downY1);
-        activity.getBoardView().zoomAt(sx, sy, dz);
+        activity.getBoard().zoomAt(sx, sy, dz);
 
         // remember the current touch points
         lastX0 = x10;
@@ -241,7 +241,7 @@ public class GestureHandler extends Tool {
             return;
         }
 
-        BoardView view = activity.getBoardView();
+        BoardView view = activity.getBoard();
 
         BubbleContainer bubble = activity.getBubbles();
 
@@ -286,23 +286,23 @@ public class GestureHandler extends Tool {
                     // On a double tap the mode stays 0, no timer is armed, and lastTapTime is
                     // kept, so the following release does nothing.
                     if (hit > 0) {
-                        activity.showAtomMenu();
+                        activity.editCurrentAtom();
                     } else if (hit < 0) {
                         // command on the tapped bond
-                        AtomSelection request = activity.getBoardView().snapshot();
+                        AtomSelection request = activity.getBoard().snapshot();
                         request.singleAtom = 0;
                         // Bond hits are negative, so the bond index is recovered by negation.
                         request.atomPair = -hit;
 
                         Command command = new Command(activity, 32, request, null);
                         if (command.execute(true)) {
-                            activity.getBoardView().restoreState(command.getResult());
+                            activity.getBoard().restoreState(command.getResult());
                         }
                     } else {
                         float x = event.getX();
                         float y = event.getY();
-                        activity.openMenuAt(activity.getBoardView().toDataX(x),
-                                activity.getBoardView().toDataY(y));
+                        activity.openMenuAt(activity.getBoard().toBoardX(x),
+                                activity.getBoard().toBoardY(y));
                     }
 
                     // no further action this gesture
@@ -407,7 +407,7 @@ public class GestureHandler extends Tool {
 
         // In modes 5 to 7 none of the branches below match, so only the lastX0/lastY0 update takes
         // effect.
-        BoardView view = activity.getBoardView();
+        BoardView view = activity.getBoard();
 
         Molecule board = view.getBoard();
 
@@ -477,7 +477,7 @@ public class GestureHandler extends Tool {
             if (now - lastTapTime > 100) {
                 float px = lastX0;
                 float py = lastY0;
-                BoardView canvas = activity.getBoardView();
+                BoardView canvas = activity.getBoard();
                 int baseIndex = canvas.getSelection();
                 int step = canvas.getStep();
                 Molecule board0 = canvas.getBoard();
@@ -631,7 +631,7 @@ public class GestureHandler extends Tool {
         // Any release cancels a pending long press, even in modes other than 1.
         cancelTimer();
 
-        BoardView view = activity.getBoardView();
+        BoardView view = activity.getBoard();
 
         // single-finger press released
         if (mode == 1) {
@@ -741,7 +741,7 @@ public class GestureHandler extends Tool {
      * creating a carbon atom there if none exists.
      */
     protected void applySelection() {
-        BoardView view = this.activity.getBoardView();
+        BoardView view = this.activity.getBoard();
         int base = view.getSelection();
         Molecule board = view.getBoard();
         // highlight point positions

@@ -21,7 +21,7 @@ final class LongPressTask extends TimerTask {
     public final void run() {
         // run() executes on the Timer thread, and posting to the board view moves the work onto
         // the UI thread.
-        handler.activity.getBoardView()
+        handler.activity.getBoard()
                 .post(new LongPressRunnable(this, index, canvas));
     }
 }

@@ -17,7 +17,7 @@ public final class MainMenu extends ButtonGridView {
     private DrawActivity activity;
 
     public MainMenu(DrawActivity activity) {
-        super(activity, activity.getBubbleContainer());
+        super(activity, activity.getBubbles());
         this.activity = activity;
 
         setMaxColumns(6);
@@ -51,18 +51,18 @@ public final class MainMenu extends ButtonGridView {
 
     @Override
     public final void onButtonClick(int itemId) {
-        BoardView view = activity.getBoardView();
-        BubbleContainer bubbles = activity.getBubbleContainer();
+        BoardView view = activity.getBoard();
+        BubbleContainer bubbles = activity.getBubbles();
 
         int code = 0;
 
         // Ids 1, 2, 5, 6, 7 and 11 act directly and leave code 0, which skips the Command step.
         if (itemId == 1) {
-            activity.closeEditor(true);
+            activity.close(true);
             code = 0;
         } else if (itemId == 2) {
             // False closes without saving; id 1 passes true to save.
-            activity.closeEditor(false);
+            activity.close(false);
             code = 0;
         } else if (itemId == 3) {
             code = 8;

@@ -14,7 +14,7 @@ public final class MoveActions extends ButtonGridView {
 	private DrawActivity activity;
 	
 	public MoveActions(DrawActivity activity) {
-		super(activity, activity.getBubbleContainer());
+		super(activity, activity.getBubbles());
 		this.activity = activity;
 		// Buttons are not added in id order. The id, not the position, picks the action in
 		// onButtonClick.
@@ -71,8 +71,8 @@ public final class MoveActions extends ButtonGridView {
 		
 	@Override
 	public final void onButtonClick(int id) {
-		final BoardView board = activity.getBoardView();
-		final BubbleContainer bubble = activity.getBubbleContainer();
+		final BoardView board = activity.getBoard();
+		final BubbleContainer bubble = activity.getBubbles();
 		
 		int commandId = 0;
 		Object args = null;

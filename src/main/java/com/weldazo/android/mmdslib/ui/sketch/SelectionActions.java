@@ -15,7 +15,7 @@ public final class SelectionActions extends ButtonGridView {
 	private DrawActivity activity;
 	
 	public SelectionActions(DrawActivity activity) {
-		super(activity, activity.getBubbleContainer());
+		super(activity, activity.getBubbles());
 		this.activity = activity;
 		setMaxColumns(4);
 		addButtonWithHelp(1, R.drawable.actions_main_sel_all,
@@ -54,8 +54,8 @@ public final class SelectionActions extends ButtonGridView {
 	
 	@Override
 	public final void onButtonClick(int id) {
-		final BoardView board = activity.getBoardView();
-		final BubbleContainer bubble = activity.getBubbleContainer();
+		final BoardView board = activity.getBoard();
+		final BubbleContainer bubble = activity.getBubbles();
 
 		int commandId = 0;
 		Object args = null;

@@ -30,9 +30,9 @@ public final class SketchMenu extends ButtonGridView
 
     public SketchMenu(DrawActivity activity)
     {
-        super(activity, activity.getBubbleContainer());
+        super(activity, activity.getBubbles());
         this.activity = activity;
-        final BoardView board = this.activity.getBoardView();
+        final BoardView board = this.activity.getBoard();
         // This snapshot only decides which submenus appear; each addCheckedItem call takes its own
         // fresh snapshot.
         AtomSelection selection = board.snapshot();
@@ -70,7 +70,7 @@ public final class SketchMenu extends ButtonGridView
             undoIcon = addSubmenuItem(R.drawable.actions_main_undo, "Undo last change.", -2, false, false);
         }
         if (board.canRedo()) {
-            redoIcon = addSubmenuItem(R.drawable.actions_main_undo, "Cancel last undo.", -3, false, false);
+            redoIcon = addSubmenuItem(R.drawable.actions_main_redo, "Cancel last undo.", -3, false, false);
         }
         // From here on each button is kept only if its command accepts the selection. Later ids
         // therefore shift with what came before, so ids cannot be hardcoded.
@@ -107,7 +107,7 @@ public final class SketchMenu extends ButtonGridView
     {
         // submenuType 1 to 11 comes from onButtonClick. Any other value builds an empty menu,
         // which onButtonClick never shows.
-        super(activity, activity.getBubbleContainer());
+        super(activity, activity.getBubbles());
         this.activity = activity;
         if (submenuType == 1) {
             // The Atom submenu holds the common element buttons plus links to the block lists.
@@ -230,7 +230,7 @@ public final class SketchMenu extends ButtonGridView
     {
         // Returns 0 when the command rejects the current selection and no button is added.
         int itemIndex = 0;
-        final BoardView board = activity.getBoardView();
+        final BoardView board = activity.getBoard();
         AtomSelection selection = board.snapshot();
         Command command = new Command(activity, commandId, selection, argument);
         // perform(false) only decides whether the button appears; onButtonClick later runs
@@ -272,7 +272,7 @@ public final class SketchMenu extends ButtonGridView
     private int addElementItem(String symbol, String tooltip, int commandId, Object argument, boolean bubble)
     {
         int itemIndex = 0;
-        final BoardView board = activity.getBoardView();
+        final BoardView board = activity.getBoard();
         AtomSelection selection = board.snapshot();
         Command command = new Command(activity, 13, selection, argument);
         if (command.perform(false)) {
@@ -427,10 +427,10 @@ public final class SketchMenu extends ButtonGridView
                 // The bubble closes before the action runs unless the entry asked to stay open for
                 // repeated use.
                 if (!entry.keepOpen) {
-                    activity.getBubbleContainer().removePendingBubble();
+                    activity.getBubbles().removePendingBubble();
                 }
-                final BoardView board = activity.getBoardView();
-                final BubbleContainer bubble = activity.getBubbleContainer();
+                final BoardView board = activity.getBoard();
+                final BubbleContainer bubble = activity.getBubbles();
                 SketchMenu submenu = null;
                 if (entry.command > 0) {
 
@@ -439,7 +439,7 @@ public final class SketchMenu extends ButtonGridView
                     AtomSelection selection = board.snapshot();
                     Command command = new Command(activity, entry.command, selection, entry.argument);
                     // Hand the bubble's position, as converted by the board, to the command.
-                    command.setPosition(board.toDataX(getFixedWidth()), board.toDataY(getFixedHeight()));
+                    command.setPosition(board.toBoardX(getFixedWidth()), board.toBoardY(getFixedHeight()));
 
                     // perform(true) applies the command, unlike the perform(false) check used when
                     // the menu was built.

@@ -192,8 +192,8 @@ public class Sketcher extends GestureHandler {
 		return pass;
 	}
 
-	protected Sketcher() {
-		super (null);
+	public Sketcher(DrawActivity a) {
+		super (a);
 	}
 
 	@Override
@@ -281,18 +281,18 @@ public class Sketcher extends GestureHandler {
 		}
 	}
 
-	public final void onBondTapped() {
+	public final void onBondChosen() {
 		if (checkSelection()) {
 			advance();
 		}
 	}
 
-	public final void onFuse() {
+	public final void onRingChosen() {
 		if (checkSelection()) {
 			if (actionCode == 1) {
 				// Code 1 builds a six-membered ring template and previews its selected rotation as
 				// a trace.
-				Molecule board = RingBuilder.buildRingTemplate(6, false, 0f);
+				Molecule board = SketchMenu.buildRingTemplate(6, false, 0f);
 				CandidateGenerator candidates = new CandidateGenerator(new Molecule(), board, null);
 				candidates.generateRotations();
 				ActionMenu menu = new ActionMenu(activity, actionCode, candidates);
@@ -300,7 +300,7 @@ public class Sketcher extends GestureHandler {
 				LayoutState current = candidates.getSelected();
 				activity.getBoard().setTrace(current.after, current.firstIndices, current.secondIndices);
 			} else if (actionCode == 2) {
-				// Code 2 previews the Fuse1 structure; onSecondFuse then shows Fuse2.
+				// Code 2 previews the Fuse1 structure; onTemplateNext then shows Fuse2.
 				Molecule board = tutorial.getStructure(stepIndex, fuse1Column);
 				activity.getBoard().setTrace(board, null, null);
 				activity.getBubbles().showBubble(new ActionMenu(activity, actionCode, 3));
@@ -308,7 +308,7 @@ public class Sketcher extends GestureHandler {
 		}
 	}
 
-	public final void onTemplateDone() {
+	public final void onTemplateAccepted() {
 		if (checkSelection()) {
 			// Only the template steps advance here.
 			if (actionCode == 1) {
@@ -319,7 +319,7 @@ public class Sketcher extends GestureHandler {
 		}
 	}
 
-	public final void onSecondFuse() {
+	public final void onTemplateNext() {
 		if (checkSelection()) {
 			if (actionCode == 2) {
 				Molecule board = tutorial.getStructure(stepIndex, fuse2Column);

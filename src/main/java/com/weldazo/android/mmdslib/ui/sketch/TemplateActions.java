@@ -70,7 +70,7 @@ public final class TemplateActions extends ButtonGridView {
 		}
 		
 	public TemplateActions(DrawActivity activity) {
-		super(activity, activity.getBubbleContainer());
+		super(activity, activity.getBubbles());
 		templates = null;
 		this.activity = activity;
 		Store store = Store.instance;
@@ -81,7 +81,7 @@ public final class TemplateActions extends ButtonGridView {
 			if (kind == 3 || kind == 4) {
 				Table table = Store.instance.loadTable(i);
 				Bitmap bitmap = renderThumbnail(table, iconSize);
-				addButton(i, bitmap, Store.instance.getEntryTitle(i));
+				addButtonItem(i, bitmap, Store.instance.getEntryTitle(i));
 				}
 			}
 		}
@@ -90,7 +90,7 @@ public final class TemplateActions extends ButtonGridView {
 	 * The button id is the row index. Rows with no structure get no button, so ids can have gaps.
 	 */
 	private TemplateActions(DrawActivity activity, Table originator) {
-		super(activity, activity.getBubbleContainer());
+		super(activity, activity.getBubbles());
 		this.activity = activity;
 		templates = originator;
 		
@@ -124,7 +124,7 @@ public final class TemplateActions extends ButtonGridView {
 
 				Bitmap bm = LabelRenderer.renderToBitmap(mole, params, opts,
                         iconSize, iconSize);
-				addButton(row, bm, itemCaption);
+				addButtonItem(row, bm, itemCaption);
 				}
 			}
 		}
@@ -135,7 +135,7 @@ public final class TemplateActions extends ButtonGridView {
 			Store store = Store.instance;
 			Table table = store.loadTable(id);
 				
-			BubbleContainer bubble = activity.getBubbleContainer();
+			BubbleContainer bubble = activity.getBubbles();
 			TemplateActions page = new TemplateActions(activity, table);
 			bubble.showBubble(page);
 		} else {

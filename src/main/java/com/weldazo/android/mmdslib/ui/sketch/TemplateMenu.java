@@ -56,7 +56,7 @@ public final class TemplateMenu extends ButtonGridView {
         LayoutState layout = template.getSelected();
         // The board shows the selected candidate's 'after' geometry from the start, so the first
         // candidate is visible before any button is pressed.
-        activity.getBoardView().setTrace(layout.after,layout.firstIndices,layout.secondIndices);
+        activity.getBoard().setTrace(layout.after,layout.firstIndices,layout.secondIndices);
     }
 
     /**
@@ -74,7 +74,7 @@ public final class TemplateMenu extends ButtonGridView {
             Molecule molecule,
             String structure) {
         // selection snapshot
-        AtomSelection selection = activity.getBoardView().snapshot();
+        AtomSelection selection = activity.getBoard().snapshot();
         // asynchronous generation callback
         FuseTask task = new FuseTask(activity, platform, selection, molecule, structure);
         task.execute();
@@ -109,7 +109,7 @@ public final class TemplateMenu extends ButtonGridView {
 
             // Board atom positions are mapped onto the template by nearest position. Indices are
             // 1-based, and a result of 0 means no atom was matched.
-            BoardView board0 = activity.getBoardView();
+            BoardView board0 = activity.getBoard();
             int selectedIndex = board0.getSelection();
             int currentStep = board0.getStep();
 
@@ -169,7 +169,7 @@ public final class TemplateMenu extends ButtonGridView {
 
             // refresh the displayed trace
             LayoutState layout = template.getSelected();
-            activity.getBoardView().setTrace(layout.after,layout.firstIndices,layout.secondIndices);
+            activity.getBoard().setTrace(layout.after,layout.firstIndices,layout.secondIndices);
         }
         // view next template
         else if (index == 3) {
@@ -177,7 +177,7 @@ public final class TemplateMenu extends ButtonGridView {
 
             // refresh the displayed trace
             LayoutState layout = template.getSelected();
-            activity.getBoardView().setTrace(layout.after,layout.firstIndices,layout.secondIndices);
+            activity.getBoard().setTrace(layout.after,layout.firstIndices,layout.secondIndices);
         }
 
     }
@@ -190,7 +190,7 @@ public final class TemplateMenu extends ButtonGridView {
         super.onButtonsChanged();
         // The overlay is cleared whenever the buttons change, so no drawing is left behind from an
         // earlier menu.
-        activity.getBoardView().clearOverlay();
+        activity.getBoard().clearOverlay();
     }
 
 }
