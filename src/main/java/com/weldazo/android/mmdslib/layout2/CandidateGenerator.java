@@ -175,8 +175,8 @@ public final class CandidateGenerator {
 							
 							int bond = sourceModel.bondBetween(state.firstIndices[i], to1);
 							int order = sourceModel.bondOrder(bond);
-							bond = sourceModel.bondBetween(state.secondIndices[i], to2);
-							int other = sourceModel.bondOrder(bond);
+							bond = after.bondBetween(state.secondIndices[i], to2);
+							int other = after.bondOrder(bond);
 							
 							float expected;
 							
