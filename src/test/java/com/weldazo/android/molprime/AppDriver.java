@@ -10,7 +10,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.weldazo.android.mmdslib.ui.BubbleContainer;
 import com.weldazo.android.mmdslib.ui.ButtonGridView;
+import com.weldazo.android.mmdslib.ui.sketch.BoardView;
+import com.weldazo.android.mmdslib.ui.sketch.DrawActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -143,5 +146,86 @@ public final class AppDriver {
 	/** The activity that the last startActivity from a asked for. */
 	public static Intent nextStarted(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Opens the drawing screen on a row of the grid with a double tap, as a user edits it. */
+	public static DrawActivity openDrawing(MolPrimeActivity home, int row) {
+		MoleculeView v = items(home).get(row);
+		tap(v);
+		tap(v);
+		return startDrawing(home);
+	}
+
+	/** Builds the drawing screen from the Intent that the home screen just started. */
+	public static DrawActivity startDrawing(Activity from) {
+		Intent i = nextStarted(from);
+		if (i == null)
+			throw new AssertionError("no activity was started");
+		DrawActivity d = Robolectric.buildActivity(DrawActivity.class, i).setup().get();
+		idle();
+		return d;
+	}
+
+	/** The bubble menu on top of the drawing screen's stack. */
+	public static ButtonGridView topBubble(DrawActivity d) {
+		List<?> stack = (List<?>) field(d.getBubbles(), BubbleContainer.class, "bubbles");
+		return stack.isEmpty() ? null : (ButtonGridView) stack.get(stack.size() - 1);
+	}
+
+	/** The long-press menu waiting under the finger, or null. */
+	public static ButtonGridView pendingBubble(DrawActivity d) {
+		return d.getBubbles().getPendingBubble();
+	}
+
+	/** Where a point of the molecule is drawn on the board, in the board's pixels (drawing it first). */
+	public static float[] screenOf(DrawActivity d, float x, float y) {
+		BoardView b = d.getBoard();
+		render(b);
+		return new float[] { b.toScreenX(x), b.toScreenY(y) };
+	}
+
+	public static float[] screenOfAtom(DrawActivity d, int atom) {
+		return screenOf(d, d.getBoard().getBoard().atomX(atom), d.getBoard().getBoard().atomY(atom));
+	}
+
+	/** Draws the view as the screen would; the board finds what is under a finger from its last drawing. */
+	public static android.graphics.Bitmap render(View v) {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()),
+				android.graphics.Bitmap.Config.ARGB_8888);
+		v.draw(new android.graphics.Canvas(b));
+		return b;
+	}
+
+	/** A single tap on the board at a pixel position, far enough in time from the last to count alone. */
+	public static void tapBoard(DrawActivity d, float[] at) {
+		wait(400);
+		render(d.getBoard());
+		tap(d.getBoard(), at[0], at[1]);
+	}
+
+	/** Two quick taps at the same place. */
+	public static void doubleTapBoard(DrawActivity d, float[] at) {
+		tapBoard(d, at);
+		tap(d.getBoard(), at[0], at[1]);
+	}
+
+	/** A one-finger drag over the board from one pixel position to another, in a few steps. */
+	public static void dragBoard(DrawActivity d, float[] from, float[] to) {
+		wait(400);
+		BoardView b = d.getBoard();
+		render(b);
+		touch(b, MotionEvent.ACTION_DOWN, from[0], from[1]);
+		for (int i = 1; i <= 8; i++)
+			touch(b, MotionEvent.ACTION_MOVE, from[0] + (to[0] - from[0]) * i / 8, from[1] + (to[1] - from[1]) * i / 8);
+		touch(b, MotionEvent.ACTION_UP, to[0], to[1]);
+		idle();
+	}
+
+	/** Holds a finger on the board until the long-press menu opens, and keeps holding. */
+	public static void holdBoard(DrawActivity d, float[] at) {
+		wait(400);
+		render(d.getBoard());
+		touch(d.getBoard(), MotionEvent.ACTION_DOWN, at[0], at[1]);
+		wait(1200);
 	}
 }
