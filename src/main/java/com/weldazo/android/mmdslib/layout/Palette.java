@@ -56,13 +56,6 @@ public final class Palette {
      */
     public static int boardStyle;
 
-    static {
-        // Views can be built before the activity calls initialize, for instance when the system
-        // restarts the drawing screen on its own, and RowListView reads the colours in its field
-        // initialisers.
-        initialize();
-    }
-
     /**
      * Sets every colour of the scheme.
      */
