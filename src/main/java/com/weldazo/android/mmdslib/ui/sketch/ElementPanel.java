@@ -79,11 +79,10 @@ final class ElementPanel extends LinearLayout {
 			columns = Math.max(columns, xFactors[i]);
 			rows = Math.max(rows, yFactors[i]);
 		}
-		// Cells shrink towards the screen width, but never below what a two-letter symbol needs;
-		// a table wider than the dialog scrolls sideways.
+		// Cells are wide enough for a two-letter symbol in the tiles' text size; a table wider than
+		// the dialog scrolls sideways.
 		int margin = PaintUtils.scaled(4);
-		int available = context.getResources().getDisplayMetrics().widthPixels - PaintUtils.scaled(64) - 2 * margin;
-		int buttonSize = Math.max(PaintUtils.scaled(34), Math.min(PaintUtils.scaled(40), (int)(available / columns)));
+		int buttonSize = PaintUtils.scaled(40);
 		int layoutWidth = Math.round(columns * buttonSize) + 2 * margin;
 		int layoutHeight = Math.round(rows * buttonSize) + 2 * margin;
 
@@ -95,25 +94,25 @@ final class ElementPanel extends LinearLayout {
 			buttons[i] = new ImageButton(context);
 			buttons[i].setBackgroundColor(0);
 			buttons[i].setPadding(0, 0, 0, 0);
+			buttons[i].setContentDescription(PeriodicTable.symbols[i]);
 			buttons[i].setOnClickListener(new HintClickListener(this, i));
 			table.addView(buttons[i]);
 		}
 
-		HorizontalScrollView sideways = new HorizontalScrollView(context);
+		final HorizontalScrollView sideways = new HorizontalScrollView(context);
 		sideways.addView(table);
+		// A narrow screen shows part of the table: it opens on the column of the starting element
+		// (H for a label that is no element), so C, N and O are in view when a carbon is edited.
+		int start = Math.max(1, java.util.Arrays.asList(PeriodicTable.symbols).indexOf(symbol));
+		final int centre = Math.round((xFactors[start] - 0.5F) * buttonSize) + margin;
+		sideways.post(() -> sideways.scrollTo(centre - sideways.getWidth() / 2, 0));
 		ScrollView scroller = new ScrollView(context);
 		scroller.addView(sideways);
 		addView(scroller, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 
-	/**
-	 * Action button handler: hands the trimmed text of symbolField to the dialog. An empty field
-	 * does nothing.
-	 */
+	/** Action button handler: hands the text of symbolField to the dialog. */
 	void applySymbol() {
-		String symbol = symbolField.getText().toString().trim();
-		if(symbol.length() > 0) {
-			dialog.applyElement(symbol);
-		}
+		dialog.applyElement(symbolField.getText().toString());
 	}
 }

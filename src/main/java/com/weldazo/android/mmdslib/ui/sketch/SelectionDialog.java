@@ -9,9 +9,9 @@ import com.weldazo.android.mmdslib.ui.ToastHelper;
 
 /**
  * Dialog of atom properties: sets the element of the subject atoms of a selection. The
- * selection's molecule may be a copy that differs from the board (a long press adds the pressed
- * atom to a copy), so the edit reaches the board only through restoreState, which also records
- * it for undo.
+ * selection's molecule may be a copy that differs from the board (a double tap on empty space adds
+ * a new atom to a copy), so the edit reaches the board only through restoreState, which also
+ * records it for undo.
  */
 public final class SelectionDialog extends Dialog {
 	private DrawActivity activity;
@@ -23,39 +23,31 @@ public final class SelectionDialog extends Dialog {
 		this.selection = selection;
 		setTitle("Atom Element");
 
-		// The field starts with the element of the first subject atom.
-		String symbol = "";
-		int[] atoms = selection.getAtomIndices();
-		if(selection.source != null && atoms != null && atoms.length > 0) {
-			symbol = selection.source.getSymbol(atoms[0]);
-		}
-		setContentView(new ElementPanel(activity, this, symbol));
+		// Both callers pass at least one subject atom; the field starts with the first one's element.
+		setContentView(new ElementPanel(activity, this, selection.source.getSymbol(selection.getAtomIndices()[0])));
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	/**
 	 * Sets the subject atoms to symbol (command 13) and puts the result on the board, then closes.
-	 * On failure the dialog stays open and the command's message is shown.
+	 * The command fails only on a blank symbol: the dialog then stays open and says so.
 	 */
 	final void applyElement(String symbol) {
 		Command command = new Command(activity, 13, selection, symbol);
-		if(command.execute(true)) {
-			BoardView board = activity.getBoard();
-			AtomSelection result = command.getResult();
-			// A result of null means the element was already right. A long press on empty space
-			// still has to land its copy, which holds the new atom.
-			if(result == null && selection.source != null && selection.source.getAtomCount() != board.getBoard().getAtomCount()) {
-				result = new AtomSelection(selection.source, selection.singleAtom, -1, null);
-			}
-			if(result != null) {
-				board.restoreState(result);
-			}
-			dismiss();
-		} else {
-			String msg = command.getMessage();
-			if(msg != null && msg.length() > 0) {
-				ToastHelper.show(activity, msg);
-			}
+		if(!command.execute(true)) {
+			ToastHelper.show(activity, command.getMessage());
+			return;
 		}
+		BoardView board = activity.getBoard();
+		AtomSelection result = command.getResult();
+		// A null result means every subject atom has the symbol already. A double tap on empty
+		// space passes a copy holding a new atom, which still has to land.
+		if(result == null && selection.source.getAtomCount() != board.getBoard().getAtomCount()) {
+			result = new AtomSelection(selection.source, selection.singleAtom, -1, null);
+		}
+		if(result != null) {
+			board.restoreState(result);
+		}
+		dismiss();
 	}
 }
