@@ -41,7 +41,7 @@ public class DrawActivity extends Activity {
 		return bubbles;
 	}
 
-	/** On a long-press, display a dialog of atom properties. */
+	/** On a double tap on empty space, display a dialog of atom properties for a new atom there. */
 	public final void openMenuAt(float x, float y) {
 		Molecule molecule = board.getBoard().copy();
 		int c = molecule.findAtom("C", x, y);
@@ -219,6 +219,8 @@ public class DrawActivity extends Activity {
 		}
 		board.setBoard(current, false);
 		board.setEditable(editable);
+		// setBoard remembered the drawing as modified; remember its real state instead.
+		updateSelection();
 	}
 
 	@Override

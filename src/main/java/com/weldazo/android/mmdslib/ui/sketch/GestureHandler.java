@@ -398,15 +398,15 @@ public class GestureHandler extends Tool {
                 return;
             }
 
-            // falls through: the first pointer also becomes the last touch point
+            // Until pan or zoom is chosen the press points stay the reference, and pan and zoom keep
+            // their own last points, so the single-finger update below must not run.
+            return;
         }
 
         // current touch point
         lastX0 = event.getX();
         lastY0 = event.getY();
 
-        // In modes 5 to 7 none of the branches below match, so only the lastX0/lastY0 update takes
-        // effect.
         BoardView view = activity.getBoard();
 
         Molecule board = view.getBoard();
