@@ -45,6 +45,7 @@ public final class Command {
 	private final Object arg;
 	private float posX = 0f;
 	private float posY = 0f;
+	private boolean positioned = false;
 	private AtomSelection result = null;
 	private String message = null;
 
@@ -63,6 +64,7 @@ public final class Command {
 	public void setPosition(float x, float y) {
 		posX = x;
 		posY = y;
+		positioned = true;
 	}
 
 	/** The new board state, or null when the board is unchanged. */
@@ -417,8 +419,9 @@ public final class Command {
 
 	/**
 	 * Sets the label of the subject atoms (dropping any stored expansion), or with no subject adds an
-	 * atom at the position. When every subject atom has the label already, it succeeds with a null
-	 * result (SelectionDialog relies on that).
+	 * atom at the position (without one: the origin, or a bond length right of the drawing). When
+	 * every subject atom has the label already, it succeeds with a null result (SelectionDialog
+	 * relies on that).
 	 */
 	private boolean setLabel(boolean apply) {
 		String label = arg instanceof String ? ((String) arg).trim() : "";
@@ -434,6 +437,9 @@ public final class Command {
 		if (apply && change) {
 			Molecule mol = src.copy();
 			if (atoms.length == 0) {
+				if (!positioned && mol.numAtoms() > 0) { // no place given: a bond length right of the drawing
+					setPosition(mol.maxX() + BOND_LENGTH, 0.5f * (mol.minY() + mol.maxY()));
+				}
 				edited(mol, mol.addAtom(label, posX, posY), 0, null);
 			} else {
 				for (int i = 0; i < atoms.length; i++) {
@@ -503,8 +509,9 @@ public final class Command {
 	/**
 	 * Order (17, arg 0-4) or stereo style (18, arg 1 inclined, 2 declined, 3 unknown). Two unbonded
 	 * subject atoms get a new bond from the first to the second, which becomes current. Otherwise the
-	 * bonds among the subject atoms, else the current bond, are set. Setting a wedge or hash on bonds
-	 * that all have it already reverses them (the narrow end moves to the other atom).
+	 * bonds among the subject atoms, else the current bond, are set. An order makes the bonds plain;
+	 * a wedge or hash makes them single, and on bonds that all have it already reverses them (the
+	 * narrow end moves to the other atom).
 	 */
 	private boolean setBonds(boolean apply, boolean stereo) {
 		int value = intArg(-1);
@@ -533,7 +540,7 @@ public final class Command {
 		}
 		boolean change = false;
 		for (int i = 0; i < bonds.length; i++) {
-			change |= (stereo ? src.bondType(bonds[i]) : src.bondOrder(bonds[i])) != value;
+			change |= (stereo ? src.bondType(bonds[i]) : src.bondOrder(bonds[i])) != value || !stereo && src.bondType(bonds[i]) != 0;
 		}
 		if (!change && !(stereo && value < 3)) {
 			return fail("The bonds are already " + (stereo ? STYLE_NAMES : ORDER_NAMES)[value] + ".");
@@ -546,6 +553,7 @@ public final class Command {
 					setOrder(mol, b, value);
 				} else if (change) {
 					mol.setBondType(b, value);
+					mol.setBondOrder(b, value < 3 ? 1 : mol.bondOrder(b));
 				} else {
 					int from = mol.bondFrom(b);
 					mol.setBondAtom1(b, mol.bondTo(b));
@@ -576,13 +584,10 @@ public final class Command {
 		return true;
 	}
 
-	/** Sets the order; a wedge or hash is cleared from any bond that is not single. */
+	/** Sets the order of a plain bond: any stereo style is cleared. */
 	private static void setOrder(Molecule mol, int bond, int order) {
 		mol.setBondOrder(bond, order);
-		int type = mol.bondType(bond);
-		if (order != 1 && (type == 1 || type == 2)) {
-			mol.setBondType(bond, 0);
-		}
+		mol.setBondType(bond, 0);
 	}
 
 	// ---- 19-23: geometry
