@@ -14,7 +14,7 @@ public final class MoleculeMenu extends ButtonGridView {
         super(homePage.getContext(), homePage);
         this.homePage = homePage;
         this.moleculeIndex = moleculeIndex;
-        // Three columns lay the six buttons out as two rows of three.
+        // Three columns lay the seven buttons out in rows of three.
         setMaxColumns(3);
         // Each id passed here must match a case in onButtonClick, or the button only closes the
         // menu.

@@ -234,9 +234,10 @@ public final class CandidateGenerator {
 						break; 
 					}
 				}
-				// A bond order sum over 4 adds 1000, enough to reject the candidate.
+				// A bond order sum over 4 adds 10000, enough to reject the candidate: the other terms
+				// take off at most about the atom count plus 51.
 				if (score1 > 4) { 
-					score[k] += 1000;
+					score[k] += 10000;
 				}
 			}
 			
@@ -528,7 +529,7 @@ public final class CandidateGenerator {
 		);
 		
 		Graph graph = new Graph(after);
-		int[] depths = graph.distancesFrom(1);		
+		int[] depths = graph.distancesFrom(0);		
 		
 		IntList secondIndices = new IntList();
 		

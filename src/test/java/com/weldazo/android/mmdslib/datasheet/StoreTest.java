@@ -77,6 +77,7 @@ public class StoreTest {
 		t.setCellString(0, 5, "\\N");
 		t.addRow();
 		t.setString(1, 1, "");
+		t.setStructure(1, 0, new Molecule()); // the grid draws every row
 		Store.instance.saveTable(Store.instance.findCurrentIndex(), t);
 
 		AppDriver.startHome();

@@ -340,15 +340,15 @@ public final class BoardView extends ViewGroup {
 		float shiftY = 0.0F;
 		float shiftX = 0.0F;
 
-		// Per axis, a point past the left or top edge sets the shift that brings it back. A point
-		// past the right or bottom edge replaces the shift only if its shift is larger. Example:
+		// Per axis, a point past an edge replaces the shift only if the shift that brings it back
+		// is larger. Example:
 		// screenX -5 with radius 2 gives shiftX 7, leaving the point's edge at 0.
 		for(int index = 0; index < xs.length; ++index) {
 			float screenX = this.toScreenX(xs[index]);
 			float screenY = this.toScreenY(ys[index]);
 			float radius = this.scale * radii[index];
 			float overflow = screenX - radius;
-			if(overflow < 0.0F || -overflow > Math.abs(shiftX)) {
+			if(overflow < 0.0F && -overflow > Math.abs(shiftX)) {
 				shiftX = -overflow;
 			}
 
@@ -358,7 +358,7 @@ public final class BoardView extends ViewGroup {
 			}
 
 			overflow = screenY - radius;
-			if(overflow < 0.0F || -overflow > Math.abs(shiftY)) {
+			if(overflow < 0.0F && -overflow > Math.abs(shiftY)) {
 				shiftY = -overflow;
 			}
 
