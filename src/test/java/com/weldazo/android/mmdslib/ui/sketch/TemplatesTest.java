@@ -90,6 +90,22 @@ public class TemplatesTest {
 	}
 
 	@Test
+	public void previewOfALargeGroupIsPannedIntoView() {
+		DrawActivity d = open(3);
+		int n = 1;
+		while (!board(d).atomElement(n).equals("N"))
+			n++;
+		AppDriver.tapBoard(d, AppDriver.screenOfAtom(d, n));
+		fuse(d, "Monodentate Ligands", "Triphenylphosphine");
+		Molecule t = trace(d);
+		BoardView b = d.getBoard();
+		for (int a = 1; a <= t.numAtoms(); a++) {
+			assertTrue("atom " + a + " x", b.toScreenX(t.atomX(a)) >= 0 && b.toScreenX(t.atomX(a)) <= b.getWidth());
+			assertTrue("atom " + a + " y", b.toScreenY(t.atomY(a)) >= 0 && b.toScreenY(t.atomY(a)) <= b.getHeight());
+		}
+	}
+
+	@Test
 	public void noCandidateGivesACarbonMoreThanFourBonds() {
 		DrawActivity d = open(1);
 		AppDriver.tapBoard(d, AppDriver.screenOfAtom(d, 1));
