@@ -369,26 +369,10 @@ public final class Molecule {
     }
 
     /**
-     * Sets the number of unpaired electrons.
-     */
-    public void setUnpaired(int a, int n) {
-        atom(a).unpaired = n;
-        changed();
-    }
-
-    /**
      * Mass number, or 0 when unspecified.
      */
     public int atomIsotope(int a) {
         return atom(a).isotope;
-    }
-
-    /**
-     * Sets the mass number (0 for unspecified).
-     */
-    public void setIsotope(int a, int n) {
-        atom(a).isotope = n;
-        changed();
     }
 
     /**
@@ -399,26 +383,10 @@ public final class Molecule {
     }
 
     /**
-     * Sets the atom-mapping number (0 for none).
-     */
-    public void setMapNum(int a, int n) {
-        atom(a).mapNum = n;
-        changed();
-    }
-
-    /**
      * Hydrogen count set by the user, or -1 when it is computed.
      */
     public int atomHExplicit(int a) {
         return atom(a).hExplicit;
-    }
-
-    /**
-     * Sets the hydrogen count; any negative value means computed (stored as -1).
-     */
-    public void setHExplicit(int a, int n) {
-        atom(a).hExplicit = (n < 0 ? -1 : n);
-        changed();
     }
 
     /**

@@ -58,9 +58,6 @@ public class StoreTest {
 		m.setBondType(m.addBond(c, ab, 1), 1);
 		m.setAtomExpansion(et, ethyl);
 		m.setCharge(c, -1);
-		m.setIsotope(c, 13);
-		m.setHExplicit(c, 1);
-		m.setMapNum(ab, 2);
 		MemoryTable t = new MemoryTable();
 		t.setName("Test sheet");
 		t.setDescription("every\ttype\nand \\ marks");

@@ -75,15 +75,10 @@ public class MoleculeTest {
 
 	@Test
 	public void implicitHydrogensFollowChargeAndGiveWayToExplicitOnes() {
-		Molecule m = new Molecule();
-		int n = m.addAtom("N", 0, 0), c = m.addAtom("C", 1.5f, 0), x = m.addAtom("X", 3, 0);
-		m.addBond(n, c, 1);
-		m.addBond(c, x, 1);
-		m.setCharge(n, 1);
-		m.setHExplicit(c, 0);
-		assertEquals(3, m.atomHydrogens(n));
-		assertEquals(0, m.atomHydrogens(c));
-		assertEquals(0, m.atomHydrogens(x));
+		Molecule m = Molecule.parse("SketchEl!(3,2)\nN=0,0;1,0;i0\nC=1.5,0;0,0;e0\nX=3,0;0,0;i0\n1-2=1,0\n2-3=1,0\n!End\n");
+		assertEquals(3, m.atomHydrogens(1));
+		assertEquals(0, m.atomHydrogens(2));
+		assertEquals(0, m.atomHydrogens(3));
 	}
 
 	@Test
