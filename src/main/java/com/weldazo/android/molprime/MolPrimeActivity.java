@@ -53,9 +53,11 @@ public class MolPrimeActivity extends Activity
 		} else if (k == KeyEvent.KEYCODE_MENU) {
 			HomePageMol p = (HomePageMol) findViewById(R.id.molPrimeHomePage);
 			p.selectFirstAvailable();
+		} else {
+			// Other keys, such as volume, get their default handling.
+			return super.onKeyDown(k, e);
 		}
 
-		// Every key reports handled, so keys other than Back and Menu are consumed as well.
 		return true;
 	}
 

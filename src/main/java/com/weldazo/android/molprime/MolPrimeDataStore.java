@@ -57,6 +57,7 @@ public final class MolPrimeDataStore extends Store
 			}
 			
 			r.close();
+			a.close();
 			
 			FileEntry f = new FileEntry(this);
 			f.kind = 1;

@@ -367,7 +367,7 @@ public final class MemoryTable extends Table {
 
   @Override
   public void insertRow(int row) {
-    rows.add(0, new Object[columns.size()]);
+    rows.add(row, new Object[columns.size()]);
   }
 
   @Override

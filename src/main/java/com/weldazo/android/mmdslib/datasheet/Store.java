@@ -70,6 +70,7 @@ public abstract class Store {
         writer.write(ch);
       }
       writer.close();
+      source.close();
       
       // The entry is added and dir.list rewritten after each file, so files unpacked before a
       // failure stay listed.
@@ -152,6 +153,7 @@ public abstract class Store {
         }
         l = r.readLine();
       }
+      r.close();
     } catch (FileNotFoundException ex) {
       // no directory list yet
     } catch (IOException ex) {

@@ -59,13 +59,15 @@ final class ConvexHull {
         pointCount++;
         buildHull(maxX, minX, right);
         path.moveTo(hullX[0], hullY[0]);
+        int last = 0;
         for (int i = 1; i < pointCount; i++) {
-            float dx = hullX[i] - hullX[i-1];
-            float dy = hullY[i] - hullY[i-1];
-            // Skips a vertex closer to the previous hull vertex than the minimum. Squared lengths
+            float dx = hullX[i] - hullX[last];
+            float dy = hullY[i] - hullY[last];
+            // Skips a vertex closer to the last drawn hull vertex than the minimum. Squared lengths
             // are compared to avoid a square root.
             if (dx*dx + dy*dy < minDistance2) continue;
             path.lineTo(hullX[i], hullY[i]);
+            last = i;
         }
         path.close();
     }
@@ -84,7 +86,7 @@ final class ConvexHull {
     private void buildHull(int p1, int p2, IntList set) {
         int newPoint = -1;
         float maxPoint = -1;
-        if (set.size() == 0) {
+        if (set.size() == 0 || xs[p1] == xs[p2] && ys[p1] == ys[p2]) {
             return;
         }
         for (int i = 0; i < set.size(); i++) {

@@ -140,9 +140,8 @@ public final class LabelRenderer {
         if (GeometryUtil.isEmpty(label)) {
             return;
         }
-        // For a normal segment the half-ascent shift is undone below, so its baseline lands on
-        // midY. With ascent -20, yy is midY + 10 and yOffset comes back to midY. Smaller segments
-        // are shifted by half of their own ascent instead.
+        // The normal baseline lies half an ascent below midY, as in measure(): with ascent -20,
+        // yy is midY + 10. Superscript segments are raised from it by half their own ascent.
         float yy = midY - 0.5f * paint.ascent();
 
         ArrayList<String> strings = new ArrayList<String>();
@@ -161,8 +160,8 @@ public final class LabelRenderer {
             float measure = paint3.measureText(segment);
 
             float yOffset = yy;
-            // normal and superscript segments are raised by half their ascent
-            if (style <= 0) {
+            // superscript segments are raised by half their ascent
+            if (style < 0) {
                 yOffset += 0.5f * paint3.ascent();
             }
             canvas.drawText(segment, midX, yOffset, paint3);

@@ -647,7 +647,7 @@ public final class MoleculeLayout {
         float dl = FloatMath.sqrt(dl2);
         float d1 = GeometryUtil.norm(aPoint[0] - x1, aPoint[1] - y1);
         float d2 = GeometryUtil.norm(x2 - bPoint[0], y2 - bPoint[1]);
-        float ratio = 1F - (minGap / dl);
+        float ratio = (minGap / dl) - 1F;
         float inverseSum = 1F / (d1 + d2);
         float f1 = (d1 * ratio) * inverseSum;
         float f2 = (ratio * d2) * inverseSum;

@@ -153,14 +153,14 @@ public class DrawActivity extends Activity {
 		if (GeometryUtil.isNotEmpty(className)) {
 			try {
 				// The "sketcher" extra names a Tool class. It uses the first constructor whose
-				// single parameter type is this activity's class or a subclass of it.
+				// single parameter type this activity is an instance of.
 				Class<?> candidate = Class.forName(className);
 				Constructor<?>[] ctors = candidate.getDeclaredConstructors();
 				for (int i = 0; i < ctors.length; i++) {
 					Class<?>[] carg = ctors[i].getParameterTypes();
 					if (carg.length != 1) {
 						continue;
-					} else if (getClass().isAssignableFrom(carg[0])) {
+					} else if (carg[0].isAssignableFrom(getClass())) {
 						sketcher = (Tool) ctors[i].newInstance(new Object[] { this });
 						break;
 					}

@@ -95,6 +95,21 @@ public class AtomDialogExportTest {
 		assertEquals(46.07, Double.parseDouble(msg.substring(msg.indexOf("Weight: ") + 8)), 0.01);
 	}
 
+	@Test
+	public void exportWeighsThoriumAtItsStandardAtomicWeight() {
+		DrawActivity d = AppDriver.openDrawing(AppDriver.startHome(), 0);
+		AppDriver.tapBoard(d, AppDriver.screenOfAtom(d, 2));
+		AppDriver.pressButton(AppDriver.topBubble(d), 11);
+		Dialog dialog = atomDialog();
+		AppDriver.find(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("Th");
+		apply(dialog);
+		AppDriver.pressButton(AppDriver.topBubble(d), 18);
+		AppDriver.pressButton(AppDriver.topBubble(d), 8);
+		String msg = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(msg, msg.startsWith("Formula: CH4OTh\nWeight: "));
+		assertEquals(264.08, Double.parseDouble(msg.substring(msg.indexOf("Weight: ") + 8)), 0.01);
+	}
+
 	private static DrawActivity openExport() {
 		DrawActivity d = AppDriver.openDrawing(AppDriver.startHome(), 0);
 		AppDriver.pressButton(AppDriver.topBubble(d), 18);

@@ -27,6 +27,7 @@ import com.weldazo.android.molprime.MolPrimeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,6 +54,20 @@ public class TutorialTest {
 			if (b.getText().toString().equals("Sketcher Tutorial"))
 				b.performClick();
 		assertFirstStep(AppDriver.startDrawing(home));
+	}
+
+	/** A drawing screen declared as a subclass, as an app built on the library may do. */
+	public static class OwnDrawActivity extends DrawActivity {}
+
+	@Test
+	public void startsInASubclassOfTheDrawingScreen() {
+		MolPrimeActivity home = AppDriver.startHome();
+		AppDriver.tap((View) AppDriver.field(AppDriver.homePage(home), GridPanelView.class, "addButton"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.idle();
+		DrawActivity d = Robolectric.buildActivity(OwnDrawActivity.class, AppDriver.nextStarted(home)).setup().get();
+		AppDriver.idle();
+		assertFirstStep(d);
 	}
 
 	@Test
