@@ -17,10 +17,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import com.weldazo.android.mmdslib.datasheet.Store;
 import com.weldazo.android.mmdslib.datasheet.Table;
@@ -209,6 +212,49 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	public void aboutListGivesEachDescriptionBesideItsIconTheHeightItIsDrawnWith() {
+		MolPrimeActivity home = AppDriver.startHome();
+		header(home, "helpButton");
+		RowListView others = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RowListView.class).get(1);
+		int oneLine = heightAt(others, 100000);
+		// at its wrap-content width every description fits on one line beside its icon
+		others.measure(View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(oneLine, heightAt(others, others.getMeasuredWidth()));
+		// where the longest fits the row but not beside its icon, it is wrapped and its row is taller
+		android.graphics.Paint text = (android.graphics.Paint) AppDriver.field(others, RowListView.class, "valuePaint");
+		int longest = 0;
+		for (Object r : (List<?>) AppDriver.field(others, RowListView.class, "rows")) {
+			Object value = AppDriver.field(r, r.getClass(), "value");
+			if (value != null)
+				longest = Math.max(longest, (int) Math.ceil(text.measureText((String) value)));
+		}
+		int padding = (Integer) AppDriver.field(others, RowListView.class, "padding");
+		assertTrue(heightAt(others, 2 * padding + longest) > oneLine);
+	}
+
+	@Test
+	public void gridPanelFillsItselfAtAnOffsetAndLaysOutWithNoWidth() {
+		MolPrimeActivity home = AppDriver.startHome();
+		GridPanelView panel = AppDriver.homePage(home);
+		int w = panel.getWidth(), h = panel.getHeight();
+		ScrollView scroll = AppDriver.find(panel, ScrollView.class).get(0);
+		panel.layout(0, 30, w, 30 + h);
+		assertEquals(new Rect(0, 0, w, h), new Rect(scroll.getLeft(), scroll.getTop(), scroll.getRight(), scroll.getBottom()));
+		panel.layout(0, 0, 0, h);
+		assertEquals(0, scroll.getWidth());
+	}
+
+	@Test
+	public void aCancelledPressOpensNoMenu() {
+		MolPrimeActivity home = AppDriver.startHome();
+		MoleculeView v = AppDriver.items(home).get(0);
+		AppDriver.touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+		AppDriver.touch(v, MotionEvent.ACTION_CANCEL, v.getWidth() / 2f, v.getHeight() / 2f);
+		AppDriver.wait(700);
+		assertNull(shownMenu(home));
+	}
+
+	@Test
 	public void menuKeyTogglesTheSelectedItemsMenuAndBackLeaves() {
 		MolPrimeActivity home = AppDriver.startHome();
 		AppDriver.wait(400);
@@ -296,6 +342,12 @@ public class HomeScreenTest {
 		in.callActivityOnPause(home);
 		in.callActivityOnResume(home);
 		AppDriver.idle();
+	}
+
+	/** The height a view measures at an exact width. */
+	private static int heightAt(View v, int width) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		return v.getMeasuredHeight();
 	}
 
 	private static String read(File f) throws Exception {

@@ -242,8 +242,9 @@ public class GridPanelView extends ViewGroup implements SelectionListener, HelpT
 
         headerImage.layout(0, 0, width, headerHeight);
 
-        // The header image is rebuilt on every layout pass to match the current width and buttons.
-        Bitmap backgroundBitmap = Bitmap.createBitmap(width, headerHeight, Bitmap.Config.ARGB_8888);
+        // The header image is rebuilt on every layout pass to match the current width and buttons;
+        // a bitmap needs at least one pixel, also while the panel has no width.
+        Bitmap backgroundBitmap = Bitmap.createBitmap(Math.max(1, width), headerHeight, Bitmap.Config.ARGB_8888);
         Canvas backgroundCanvas = new Canvas(backgroundBitmap);
 
         Paint textPaint = PaintUtils.textPaint((float) Math.round(25 * PaintUtils.scale), 0x00FFFFFF);
@@ -306,7 +307,7 @@ public class GridPanelView extends ViewGroup implements SelectionListener, HelpT
             addButton.layout(width - buttonWidth, 0, width, headerHeight);
         }
 
-        scrollView.layout(left, top, right, bottom);
+        scrollView.layout(0, 0, width, bottom - top);
         // The items are placed after the scroll view, using the size this view already has in this
         // pass.
         layoutItems();

@@ -104,11 +104,11 @@ public final class RowListView extends ViewGroup {
         }
         
         if (row.value != null) {
-            // Wrapping is measured only for text that is too wide or holds a newline; otherwise
-            // one lineHeight is enough. The icon indent is taken off here just as onDraw shifts
-            // the text after an icon.
-            if (valuePaint.measureText(row.value) > width || row.value.indexOf('\n') >= 0) {
-                int indent = (row.icon == null) ? 0 : row.icon.getWidth() + spacing;
+            // Wrapping is measured only for text that is too wide after the icon indent or holds a
+            // newline; otherwise one lineHeight is enough. The icon indent is taken off here just
+            // as onDraw shifts the text after an icon.
+            int indent = (row.icon == null) ? 0 : row.icon.getWidth() + spacing;
+            if (valuePaint.measureText(row.value) > width - indent || row.value.indexOf('\n') >= 0) {
                 TextPaint paint = new TextPaint(valuePaint);
                 StaticLayout layout = new StaticLayout(row.value, paint, width - indent, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                 int lines = layout.getLineCount();
@@ -203,7 +203,7 @@ public final class RowListView extends ViewGroup {
 
     /** Convenience method adding the array of views to a horizontal linear layout, which is then added to the list. */
     public int addViews(final String label, View[] views) {
-        return addHorizontalViews(null, views, 0);
+        return addHorizontalViews(label, views, 0);
     }
     
     public int addHorizontalViews(final String label, View[] views, int viewAlign) {
@@ -212,7 +212,7 @@ public final class RowListView extends ViewGroup {
         for (int i = 0; i < GeometryUtil.length(views); ++i) {
             container.addView(views[i]);
         }
-        return addViewRow(label, container, 0);
+        return addViewRow(label, container, viewAlign);
     }
 
     @Override
@@ -333,8 +333,8 @@ public final class RowListView extends ViewGroup {
             if (row.view != null) {
                 // viewAlign < 0 stretches the view to the right edge of the row. Otherwise the
                 // view keeps its measured width: 0 centers it in the free width, and a positive
-                // value moves it right by the whole free width; e.g. row width 300 and view width
-                // 100 give extra 200, halved to 100 when centered.
+                // value moves it right by the whole free width after the indent; e.g. row width 300
+                // and view width 100 give extra 200, halved to 100 when centered.
                 if (row.viewAlign < 0) {
                     row.view.layout(row.left + indent, row.top, 
                         row.left + row.width, row.top + row.height);
@@ -342,7 +342,7 @@ public final class RowListView extends ViewGroup {
                     row.view.measure(
                         MeasureSpec.makeMeasureSpec(row.width - indent, MeasureSpec.AT_MOST),
                         MeasureSpec.makeMeasureSpec(row.height, MeasureSpec.EXACTLY));
-                    int extra = Math.max(0, row.width - row.view.getMeasuredWidth());
+                    int extra = Math.max(0, row.width - indent - row.view.getMeasuredWidth());
                     if (row.viewAlign == 0) {
                         extra = extra / 2;
                     }
@@ -367,9 +367,9 @@ public final class RowListView extends ViewGroup {
             int labelWidth = measureMaxLabelWidth();
             for (int i = 0; i < rows.size(); ++i) {
                 Row row = (Row) rows.get(i);
-                // Rows with neither label nor value start after their icon, if any; all other rows
-                // start after the label column.
-                int indent = (row.label == null && row.value == null) ? 
+                // Rows without a label start after their icon, if any; all other rows start after
+                // the label column.
+                int indent = (row.label == null) ? 
                         ((row.icon != null) ? row.icon.getWidth() + spacing : 0) : 
                         labelWidth;
                 if (GeometryUtil.notEmpty(row.value)) {
