@@ -88,6 +88,8 @@ public final class AboutDialog extends Dialog {
     @Override
     protected void onStart() {
         final LinearLayout layout = contentLayout;
+        // onStart runs on every showing, so the rows of an earlier showing are removed first.
+        layout.removeAllViews();
 
         RowListView productRow = new RowListView(getContext());
         productRow.addTitle(productNames[selectedIndex]);

@@ -108,9 +108,11 @@ public final class ShareHelper {
                 + "/" + fileName);
         MolfileWriter writer;
         try {
-            writer = new MolfileWriter(new FileWriter(attachment), molecule);
+            FileWriter fw = new FileWriter(attachment);
+            writer = new MolfileWriter(fw, molecule);
             writer.setHeader(title);
             writer.write();
+            fw.close();
         } catch (IOException e) {
             GeometryUtil.logError("Attachment failed", e);
             return;
