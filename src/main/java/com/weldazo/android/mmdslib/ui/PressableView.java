@@ -174,7 +174,7 @@ public class PressableView extends View
     RectF rectf = PaintUtils.rectF(FloatMath.floor((float)(i - bubbleWidth) * 0.5F), 0.0F, bubbleWidth, bubbleHeight);    
     Path path = PaintUtils.roundedRectPath(rectf, PaintUtils.scaled(10));
 
-    int clr0 = pressed ? 0x4c00c958 : selected ? 0x3346d4d2 : 0xc046d4d2;
+    int clr0 = pressed ? 0xc958 : selected ? 0x3346d4d2 : 0xc046d4d2;
     int clr1 = pressed ? 0x4c008550 : selected ? 0x33008fd2 : 0xc0008fd2;
 
     // body fill
