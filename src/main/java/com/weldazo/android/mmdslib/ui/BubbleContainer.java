@@ -268,6 +268,11 @@ public final class BubbleContainer extends ViewGroup
       }
 
       int j1 = findMaximum(af);
+      // The loop left the last candidate's measurement, and a skipped candidate has none, so the
+      // chosen one is measured again.
+      pendingBubble.measure(android.view.View.MeasureSpec.makeMeasureSpec(ai2[j1], 0x80000000), android.view.View.MeasureSpec.makeMeasureSpec(ai3[j1], 0x80000000));
+      ai4[j1] = pendingBubble.getMeasuredWidth();
+      ai5[j1] = pendingBubble.getMeasuredHeight();
       // Before gives f - w - gap, centred gives f - w/2, after gives f + gap. Example: f 200, w
       // 150, gap 20 gives 30, 125 and 220.
       int k1 = Math.round((((float)ai4[j1] * 0.5F * (float)(ai[j1] - 1) + f) + (float)ai[j1] * f2));
@@ -275,8 +280,6 @@ public final class BubbleContainer extends ViewGroup
       // Clamped so the bubble stays fully inside the container.
       k1 = Math.max(0, Math.min(i - ai4[j1], k1));
       l1 = Math.max(0, Math.min(j - ai5[j1], l1));
-      // The loop left the last candidate's measurement, so the chosen one is measured again.
-      pendingBubble.measure(android.view.View.MeasureSpec.makeMeasureSpec(ai2[j1], 0x80000000), android.view.View.MeasureSpec.makeMeasureSpec(ai3[j1], 0x80000000));
       pendingBubble.layout(k1, l1, ai4[j1] + k1, ai5[j1] + l1);
     } else
     {

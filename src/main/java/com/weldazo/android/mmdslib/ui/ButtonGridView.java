@@ -151,7 +151,7 @@ public abstract class ButtonGridView extends View {
     }
 
     public final void setHoldPressed(boolean held) {
-        holdPressed = true;
+        holdPressed = held;
     }
 
     public final int getTotalSize() {
@@ -441,8 +441,8 @@ public abstract class ButtonGridView extends View {
         int maxFitColumns = (int) FloatMath.floor((float) (width - padding * 2) / cellSize);
         int maxFitRows = (int) FloatMath.floor((float) (height - padding * 2) / cellSize);
         // Starts near square, rounding the square root of the count (10 buttons give 3 columns),
-        // and limited by the width.
-        int columns = Math.min(maxFitColumns, Math.min(count, Math.round(FloatMath.sqrt(count))));
+        // and limited by the width, but at least 1.
+        int columns = Math.max(1, Math.min(maxFitColumns, Math.min(count, Math.round(FloatMath.sqrt(count)))));
         int rows = (int) FloatMath.ceil((float) count / columns);
         // Trades rows for columns while the grid is taller than the height allows. It stops once
         // the needed columns would not fit the width.

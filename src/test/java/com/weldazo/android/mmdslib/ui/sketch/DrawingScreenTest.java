@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import com.weldazo.android.mmdslib.ui.GridPanelView;
 import com.weldazo.android.molprime.AppDriver;
 import com.weldazo.android.molprime.MolPrimeActivity;
 import com.weldazo.android.molprime.MoleculeMenu;
+import com.weldazo.android.molprime.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,6 +145,29 @@ public class DrawingScreenTest {
 		assertNull(pendingBubble(d));
 	}
 
+	@Test
+	public void contextMenuRedoButtonShowsTheRedoIcon() {
+		DrawActivity d = edit(0);
+		changeBond1(d);
+		changeBond1(d);
+		pressButton(topBubble(d), 5);
+		holdBoard(d, new float[] { 10, 10 });
+		Object redo = button(pendingBubble(d), "Cancel last undo.");
+		Bitmap icon = (Bitmap) field(redo, redo.getClass(), "icon");
+		assertTrue(icon.sameAs(BitmapFactory.decodeResource(d.getResources(), R.drawable.actions_main_redo)));
+	}
+
+	@Test
+	@Config(qualifiers = "w150dp-h180dp")
+	public void contextMenuOpensVisibleOnATinyScreen() {
+		DrawActivity d = edit(0);
+		AppDriver.wait(400);
+		touch(d.getBoard(), MotionEvent.ACTION_DOWN, d.getBoard().getWidth() / 2f, d.getBoard().getHeight() / 2f);
+		AppDriver.wait(1200);
+		ButtonGridView menu = pendingBubble(d);
+		assertTrue(menu.getWidth() > 0 && menu.getHeight() > 0);
+	}
+
 	// ---- double taps
 
 	@Test
@@ -203,6 +229,19 @@ public class DrawingScreenTest {
 		pressButton(topBubble(d), 1);
 		assertTrue(d.isFinishing());
 		assertEquals(2, row(d, 0).bondOrder(1));
+	}
+
+	@Test
+	public void slideFromOffTheButtonsClicksNothingWithHoldTurnedOff() {
+		DrawActivity d = edit(0);
+		ButtonGridView bank = topBubble(d);
+		bank.setHoldPressed(false);
+		float[] p = centre(bank, "Save the diagram.");
+		touch(bank, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(bank, MotionEvent.ACTION_MOVE, p[0] - bank.getLeft(), p[1] - bank.getTop());
+		touch(bank, MotionEvent.ACTION_UP, p[0] - bank.getLeft(), p[1] - bank.getTop());
+		idle();
+		assertFalse(d.isFinishing());
 	}
 
 	// ---- two fingers and the zoom buttons
