@@ -19,6 +19,7 @@ final class PressRunnable implements Runnable
     // makes the long press fire only once.
     if (task.host.pressTimer != null)
     {
+      task.host.pressTimer.cancel();
       task.host.pressTimer = null;
       task.host.listener.onSelectionChanged(view, false);
       task.host.listener.onOpen(view);

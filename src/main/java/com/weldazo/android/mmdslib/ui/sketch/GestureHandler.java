@@ -598,6 +598,7 @@ public class GestureHandler extends Tool {
                 MotionEvent translate = MotionEvent.obtain(event);
                 translate.offsetLocation(-template.getLeft(), -template.getTop());
                 template.onTouchEvent(translate);
+                translate.recycle();
             }
 
             return;
@@ -691,6 +692,7 @@ public class GestureHandler extends Tool {
                 MotionEvent translate = MotionEvent.obtain(event);
                 translate.offsetLocation(-template.getLeft(), -template.getTop());
                 template.onTouchEvent(translate);
+                translate.recycle();
             }
         }
         // end of free drawing
@@ -729,6 +731,7 @@ public class GestureHandler extends Tool {
                 MotionEvent translate = MotionEvent.obtain(event);
                 translate.offsetLocation(-template.getLeft(), -template.getTop());
                 template.onTouchEvent(translate);
+                translate.recycle();
             }
         }
 
