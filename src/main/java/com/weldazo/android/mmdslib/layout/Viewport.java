@@ -86,8 +86,9 @@ public class Viewport {
      * @return text metrics in pixels
      */
     public float[] measureText(String text, float textWidth) {
-        // The paint is rebuilt only when the requested size differs from the last one used.
-        if (textSize != textWidth) {
+        // The paint is built on first use and rebuilt only when the requested size differs from
+        // the last one used.
+        if (textPaint == null || textSize != textWidth) {
             this.textSize = textWidth;
             this.textPaint = PaintUtils.textPaint(textSize, 0);
         }

@@ -161,6 +161,7 @@ public class DrawingScreenTest {
 	@Config(qualifiers = "w150dp-h180dp")
 	public void contextMenuOpensVisibleOnATinyScreen() {
 		DrawActivity d = edit(0);
+		AppDriver.render(d.getBoard());
 		AppDriver.wait(400);
 		touch(d.getBoard(), MotionEvent.ACTION_DOWN, d.getBoard().getWidth() / 2f, d.getBoard().getHeight() / 2f);
 		AppDriver.wait(1200);
