@@ -502,8 +502,8 @@ public final class AngleLayout {
       i++;
     }
 
-    // The angles follow the sorted order, so angles[0], used as the reference below, belongs to
-    // the lowest-ranked neighbour.
+    // The angles follow the sorted order, so the neighbours are tried as the reference below from
+    // the lowest-ranked one up.
     float[] angles = GeometryUtil.neighbourAngles(molecule, atom, neighbours);
 
     if (neighbourCount == 1) {
@@ -584,12 +584,12 @@ public final class AngleLayout {
         boolean anglesMatch = true;
         for (int j = 0; j < angles.length; j++) {
           for (int direction = 1; direction >= -1; direction -= 2) {
-            // Angles relative to the first neighbour, turned either way
+            // Angles relative to neighbour j, turned either way
             for (int n = 0; n < angles.length; n++) {
-              // Angles are taken relative to angles[0], which therefore always matches the ideal
+              // Angles are taken relative to angles[j], which therefore always matches the ideal
               // 0.
               adjustedAngles[n] = direction *
-                      (angles[n] - angles[0]);
+                      (angles[n] - angles[j]);
             }
 
             Arrays.fill(matched, false);

@@ -119,6 +119,17 @@ public class CommandTest {
 	}
 
 	@Test
+	public void addTwoBondsFillsTheFreeSlotOfTheGeometryTheBondsFit() {
+		DrawActivity d = open(2); // acetic acid: C1, C2, =O3, O4
+		tapAtom(d, 4);
+		press(d, MOVE, 11, 4, 4); // O4 straight below C2: C1, O3 and O4 fit tetrahedral #2
+		back(d, 1);
+		tapAtom(d, 2);
+		press(d, BOND, 19);
+		assertEquals("the free ideal slot, 120 degrees from O3", -120, turn(vec(mol(d), 2, 3), vec(mol(d), 2, 5)), 1);
+	}
+
+	@Test
 	public void bondToolsInsertConnectDisconnectAndJoin() {
 		DrawActivity d = open(0);
 		tapBond(d, 2);
