@@ -116,7 +116,7 @@ public final class AngleLayout {
     for (int i = 1; i <= numAtoms; i++) {
       if (triedAsTerminalIn[i - 1]) {
         for (int j = 1; j <= numAtoms; j++) {
-          if (!triedAsTerminalIn[j - 1] && !removeAtom[j - 1]) {
+          if (!triedAsTerminalIn[j - 1] && !removeAtom[j - 1] && !removeAtom[i - 1]) {
             // For this to be possible, we must have atoms not tried as
             // terminal, and not marked for removal.
             float vecX = xs[i - 1] - xs[j - 1];
