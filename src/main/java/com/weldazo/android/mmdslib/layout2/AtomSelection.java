@@ -118,7 +118,7 @@ public final class AtomSelection {
             flags = GeometryUtil.resizeArray(flags, size);
         }
 
-        flags[serial-1] = true;
+        flags[serial-1] = value;
     }
     
     public final boolean hasAtoms() {
