@@ -90,6 +90,20 @@ public class TemplatesTest {
 	}
 
 	@Test
+	public void fuseOnABondedHalogenAttachesTheGroup() {
+		DrawActivity d = open(0);
+		AppDriver.tapBoard(d, AppDriver.screenOfAtom(d, 3));
+		AppDriver.pressButton(AppDriver.topBubble(d), 13);
+		AppDriver.pressButton(AppDriver.topBubble(d), 9);
+		back(d);
+		assertEquals("Cl", board(d).atomElement(3));
+		fuse(d, "Terminal Groups", "Phenyl");
+		accept(d);
+		assertEquals(9, board(d).numAtoms());
+		assertEquals(2, board(d).atomNeighbours(3).length);
+	}
+
+	@Test
 	public void previewOfALargeGroupIsPannedIntoView() {
 		DrawActivity d = open(3);
 		int n = 1;
