@@ -897,7 +897,7 @@ public final class CandidateGenerator {
 			
 			boolean contained = false;
 			for (int i = 0; i < angles1.length; i++) {
-				if (Math.abs(GeometryUtil.angleDiff(a0, angles1[i])) < 171.88733F) {
+				if (Math.abs(GeometryUtil.angleDiff(a0, angles1[i])) * 57.295776F < 171.88733F) {
 					contained = true;
 					break;
 				}
