@@ -54,11 +54,7 @@ public class AtomDialogExportTest {
 	@Test
 	public void editAtomButtonAppliesATypedSymbolToTheCurrentAtom() {
 		DrawActivity d = AppDriver.openDrawing(AppDriver.startHome(), 0);
-		AppDriver.tapBoard(d, AppDriver.screenOfAtom(d, 2));
-		AppDriver.pressButton(AppDriver.topBubble(d), 11);
-		Dialog dialog = atomDialog();
-		AppDriver.find(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("S");
-		apply(dialog);
+		typeSymbol(d, 2, "S");
 		Molecule m = d.getBoard().getBoard();
 		assertEquals("C S O", m.atomElement(1) + " " + m.atomElement(2) + " " + m.atomElement(3));
 	}
@@ -88,26 +84,38 @@ public class AtomDialogExportTest {
 
 	@Test
 	public void exportShowsFormulaAndWeightOfEthanol() {
-		DrawActivity d = openExport();
-		AppDriver.pressButton(AppDriver.topBubble(d), 8);
-		String msg = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		String msg = formulaAndWeight(AppDriver.openDrawing(AppDriver.startHome(), 0));
 		assertTrue(msg, msg.startsWith("Formula: C2H6O\nWeight: "));
-		assertEquals(46.07, Double.parseDouble(msg.substring(msg.indexOf("Weight: ") + 8)), 0.01);
+		assertEquals(46.07, weightIn(msg), 0.01);
 	}
 
 	@Test
 	public void exportWeighsThoriumAtItsStandardAtomicWeight() {
 		DrawActivity d = AppDriver.openDrawing(AppDriver.startHome(), 0);
-		AppDriver.tapBoard(d, AppDriver.screenOfAtom(d, 2));
+		typeSymbol(d, 2, "Th");
+		String msg = formulaAndWeight(d);
+		assertTrue(msg, msg.startsWith("Formula: CH4OTh\nWeight: "));
+		assertEquals(264.08, weightIn(msg), 0.01);
+	}
+
+	/** Makes an atom current and types a symbol for it in the Edit atom dialog. */
+	private static void typeSymbol(DrawActivity d, int atom, String symbol) {
+		AppDriver.tapBoard(d, AppDriver.screenOfAtom(d, atom));
 		AppDriver.pressButton(AppDriver.topBubble(d), 11);
 		Dialog dialog = atomDialog();
-		AppDriver.find(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("Th");
+		AppDriver.find(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(symbol);
 		apply(dialog);
+	}
+
+	/** Presses Export, then Formula and weight, and returns the message shown. */
+	private static String formulaAndWeight(DrawActivity d) {
 		AppDriver.pressButton(AppDriver.topBubble(d), 18);
 		AppDriver.pressButton(AppDriver.topBubble(d), 8);
-		String msg = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-		assertTrue(msg, msg.startsWith("Formula: CH4OTh\nWeight: "));
-		assertEquals(264.08, Double.parseDouble(msg.substring(msg.indexOf("Weight: ") + 8)), 0.01);
+		return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private static double weightIn(String msg) {
+		return Double.parseDouble(msg.substring(msg.indexOf("Weight: ") + 8));
 	}
 
 	private static DrawActivity openExport() {
