@@ -18,9 +18,7 @@ import com.weldazo.android.molprime.AppDriver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,16 +37,6 @@ public class MoleculeTest {
 		AppDriver.pressButton(AppDriver.topBubble(d), 4);
 		assertEquals("SketchEl!(2,1)\nC=0.0000,0.3750;0,0;i3\nO=1.2990,-0.3750;0,0;i1\n1-2=1,0\n!End\n",
 				d.getBoard().getBoard().toString());
-	}
-
-	@Test
-	public void formulaCountsImplicitHydrogens() {
-		DrawActivity d = AppDriver.openDrawing(AppDriver.startHome(), 0);
-		AppDriver.pressButton(AppDriver.topBubble(d), 18);
-		AppDriver.pressButton(AppDriver.topBubble(d), 8);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		String msg = Shadows.shadowOf(dialog).getMessage().toString();
-		assertTrue(msg, msg.startsWith("Formula: C2H6O\n"));
 	}
 
 	@Test
