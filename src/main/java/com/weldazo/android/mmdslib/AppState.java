@@ -43,8 +43,8 @@ public final class AppState {
     d.getMetrics(dm);
     PaintUtils.scale = dm.density;
     // Longer side of the default display in pixels, e.g. 1920 for a 1080 x 1920 screen.
-    PaintUtils.unusedColor = Math.max(d.getWidth(), d.getHeight());
+    PaintUtils.screenLongSide = Math.max(d.getWidth(), d.getHeight());
     // Shorter side of the same display, e.g. 1080 for that screen.
-    PaintUtils.defaultStyle = Math.min(d.getWidth(), d.getHeight());
+    PaintUtils.screenShortSide = Math.min(d.getWidth(), d.getHeight());
   }
 }

@@ -59,7 +59,7 @@ public class HomePageMol extends GridPanelView
 	
 		// extra padding, scaled to the display
 		
-		int pd = Math.min(PaintUtils.scaled(20), Math.max(0, (PaintUtils.defaultStyle -  PaintUtils.scaled(320)) / 4));
+		int pd = Math.min(PaintUtils.scaled(20), Math.max(0, (PaintUtils.screenShortSide -  PaintUtils.scaled(320)) / 4));
 		
 		// Base sizes are 80 for items, 100 for columns and 130 for rows, times scale, each plus
 		// the same padding. At scale 1.5 with pd 10, an item is 130.

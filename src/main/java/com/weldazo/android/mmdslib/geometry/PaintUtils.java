@@ -16,8 +16,8 @@ public final class PaintUtils {
      * Global factor for scaled(). With scale 1.5, scaled(10) gives 15.
      */
     public static float scale = 1;
-    public static int unusedColor = 0;
-    public static int defaultStyle = Typeface.NORMAL;
+    public static int screenLongSide = 0;
+    public static int screenShortSide = 0;
 
     /**
      * Scales a dimension by the current scale factor, rounded to the nearest integer.
