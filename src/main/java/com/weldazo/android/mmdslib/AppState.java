@@ -16,7 +16,6 @@ import com.weldazo.android.mmdslib.geometry.PaintUtils;
  */
 public final class AppState {
   private static Activity activity;
-  private static Context context;
   public static SharedPreferences preferences;
 
   /**
@@ -35,11 +34,10 @@ public final class AppState {
 
   public static void init(Activity a) {
     activity = a;
-    context = activity;
     preferences = activity.getPreferences(Context.MODE_PRIVATE);
 
     DisplayMetrics dm = new DisplayMetrics();
-    Display d = ((Activity)context).getWindowManager().getDefaultDisplay();
+    Display d = activity.getWindowManager().getDefaultDisplay();
     d.getMetrics(dm);
     PaintUtils.scale = dm.density;
     // Longer side of the default display in pixels, e.g. 1920 for a 1080 x 1920 screen.
