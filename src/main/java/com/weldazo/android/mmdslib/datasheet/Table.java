@@ -64,8 +64,7 @@ public abstract class Table {
     for (int col = 0; col < getColumnCount(); col++) {
       // type 1 is a structure column
       if (getColumnType(col) == 1) {
-        k = col;
-        return k;
+        return col;
       }
     }
     // Also returned for a table with no columns.
