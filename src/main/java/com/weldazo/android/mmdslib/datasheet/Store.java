@@ -190,7 +190,6 @@ public abstract class Store {
     FileEntry f = (FileEntry)entries.get(index);
     f.table = table;
     f.title = table.getName();
-    f = (FileEntry)entries.get(index);
 
     String file = f.path;
     try {
