@@ -798,7 +798,7 @@ public final class GeometryUtil {
      * Mirrors the molecule in place about the vertical line through its centre. Atom and bond
      * numbers and bond types are kept.
      */
-    public static void resetPosition(Molecule m) {
+    public static void flipHorizontally(Molecule m) {
         float twiceCentre = m.minX() + m.maxX();
         for (int i = 1; i <= m.numAtoms(); i++) {
             m.setPosition(i, twiceCentre - m.atomX(i), m.atomY(i));

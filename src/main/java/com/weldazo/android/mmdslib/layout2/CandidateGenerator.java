@@ -1067,7 +1067,7 @@ public final class CandidateGenerator {
 		/* links through pinned template atoms */
 		if (this.reducedTemplate != null) {
 			final Molecule rotated = reducedTemplate.copy();
-			GeometryUtil.resetPosition(rotated);
+			GeometryUtil.flipHorizontally(rotated);
 			for (int i = 0; i < GeometryUtil.length(markedIndices); i++) {
 				// Generation stops after 5000 ms, checked once per marked atom.
 				if ((SystemClock.uptimeMillis() - time) > 5000) {
@@ -1078,7 +1078,7 @@ public final class CandidateGenerator {
 				for (int j = 0; j < neighbours.length; j++) {
 					int thirdIndex = neighbours[j]; 
 					// Every combination is tried: both orders of the source pair, original and
-					// reset-position template, rotating and fixed.
+					// mirrored template, rotating and fixed.
 					addSplitLinks(list, before, this.reducedTemplate, firstIndex, secondIndex, markedIndex, thirdIndex, true);
 					addSplitLinks(list, before, this.reducedTemplate, secondIndex, firstIndex, markedIndex, thirdIndex, true);
 					addSplitLinks(list, before, rotated, firstIndex, secondIndex, markedIndex, thirdIndex, true);
@@ -1092,14 +1092,14 @@ public final class CandidateGenerator {
 		}
 	
 		final Molecule rotated = after.copy();
-		GeometryUtil.resetPosition(rotated);
+		GeometryUtil.flipHorizontally(rotated);
 		for (int i = 1; i <= after.bondCount(); i++) {
 			if ((SystemClock.uptimeMillis() - time) > 5000) {
 				break;
 			}
 			int firstIndex1 = after.bondFirst(i), secondIndex1 = after.bondSecond(i);
 			// Each template bond is tried in both directions, on the original and the
-			// reset-position copy.
+			// mirrored copy.
 			addPairLinks(list, before, after, firstIndex, secondIndex, firstIndex1, secondIndex1);
 			addPairLinks(list, before, rotated, firstIndex, secondIndex, firstIndex1, secondIndex1);
 			addPairLinks(list, before, after, firstIndex, secondIndex, secondIndex1, firstIndex1);
@@ -1122,7 +1122,7 @@ public final class CandidateGenerator {
 		/* marked templates */
 		if (this.reducedTemplate != null) {
 			final Molecule rotated = this.reducedTemplate.copy();
-			GeometryUtil.resetPosition(rotated);
+			GeometryUtil.flipHorizontally(rotated);
 			// Group links apply only when the picked atom count equals the number of marked atoms
 			// (probe mode) or of partners.
 			if (this.markedIndices.length == indices.length) {
@@ -1136,7 +1136,7 @@ public final class CandidateGenerator {
 		}
 
 		final Molecule rotated = after.copy();
-		GeometryUtil.resetPosition(rotated);
+		GeometryUtil.flipHorizontally(rotated);
 		for (int i = 1; i <= after.getAtomCount(); i++) {
 			if ((SystemClock.uptimeMillis() - time) > 5000)
 				break;
@@ -1165,7 +1165,7 @@ public final class CandidateGenerator {
 			
 			final Molecule rotated = this.reducedTemplate.copy();
 			
-			GeometryUtil.resetPosition(rotated);
+			GeometryUtil.flipHorizontally(rotated);
 			for (int i = 0; i < GeometryUtil.length(this.markedIndices); i++) {
 				if ((SystemClock.uptimeMillis() - time) > 5000)
 					break;
@@ -1176,7 +1176,7 @@ public final class CandidateGenerator {
 		}
 		
 		final Molecule rotated = after.copy();
-		GeometryUtil.resetPosition(rotated);
+		GeometryUtil.flipHorizontally(rotated);
 		
 		for (int i = 1; i <= after.getAtomCount(); i++) {
 			if ((SystemClock.uptimeMillis() - time) > 5000)
