@@ -889,7 +889,7 @@ public final class GeometryUtil {
      * Makes sure m has a bond from a to b, adding it in place with the given order and type when
      * missing (an existing bond is left as it is). Returns the bond's number, or 0 when a equals b.
      */
-    public static int pickPartner(Molecule m, int a, int b, int order, int type) {
+    public static int ensureBond(Molecule m, int a, int b, int order, int type) {
         if (a == b) {
             return 0;
         }

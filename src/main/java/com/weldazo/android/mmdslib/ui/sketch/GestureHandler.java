@@ -769,7 +769,7 @@ public class GestureHandler extends Tool {
                 end = result.addAtom("C", x, y);
             }
 
-            int start = GeometryUtil.pickPartner(result, base, end, view.getHighlightStart(),
+            int start = GeometryUtil.ensureBond(result, base, end, view.getHighlightStart(),
                     view.getHighlightEnd());
 
             AtomSelection selection = new AtomSelection(result, 0, start, null);
