@@ -917,10 +917,6 @@ public final class GeometryUtil {
         return expansionOf(m, i) != null;
     }
 
-    public static boolean isMarked(Molecule m, int i) {
-        return atomNeedsExpansion(m, i);
-    }
-
     /**
      * The stored fragment of an abbreviation atom, or null when there is none or it is empty.
      */
@@ -961,10 +957,6 @@ public final class GeometryUtil {
                 expanded = true;
             }
         }
-    }
-
-    public static void setMarked(Molecule m, boolean flag) {
-        expandAtoms(m, flag);
     }
 
     /**
