@@ -127,13 +127,6 @@ public final class GeometryUtil {
     }
 
     /**
-     * Despite the name this is the length of (dx, dy); its one caller compares it as a distance.
-     */
-    public static float normalizedAngle(float dx, float dy) {
-        return norm(dx, dy);
-    }
-
-    /**
      * True when the closed segments P1P2 and P3P4 have a point in common, touching ends included.
      */
     public static boolean segmentsIntersect(float x1, float y1, float x2, float y2,

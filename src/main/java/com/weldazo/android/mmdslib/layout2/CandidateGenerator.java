@@ -523,7 +523,7 @@ public final class CandidateGenerator {
 			before.getX(firstIndices[1]) - before.getX(firstIndices[0])
 		);
 		
-		float offset = GeometryUtil.normalizedAngle(
+		float offset = GeometryUtil.length(
 			before.getX(firstIndices[1]) - before.getX(firstIndices[0]), 
 			before.getY(firstIndices[1]) - before.getY(firstIndices[0])
 		);
@@ -541,9 +541,9 @@ public final class CandidateGenerator {
 			dx = inter.getX(j) - inter.getX(secondIndex);
 			dy = inter.getY(j) - inter.getY(secondIndex);
 
-			// Only template atoms lying in the same direction as the first source bond, within
+			// Only template atoms as far from secondIndex as the first source bond is long, within
 			// 0.1, are tried as the second anchor.
-			if (Math.abs(GeometryUtil.normalizedAngle(dx, dy) - offset) > 0.1f)
+			if (Math.abs(GeometryUtil.length(dx, dy) - offset) > 0.1f)
 				continue;
 
 			float angle = GeometryUtil.atan2(dy, dx);
