@@ -271,13 +271,6 @@ public final class GeometryUtil {
         return filledInts(value, n);
     }
 
-    /**
-     * Same as filledInts: range(0, n) gives n zeros, which its caller then numbers itself.
-     */
-    public static int[] range(int value, int n) {
-        return filledInts(value, n);
-    }
-
     public static boolean[] filledBooleans(boolean value, int n) {
         boolean[] result = new boolean[n];
         Arrays.fill(result, value);

@@ -779,11 +779,11 @@ public final class CandidateGenerator {
 
 	/**
 	 * Entries for the original atoms get their 1-based index, so they are nonzero and become true
-	 * in toBooleanMask; entries for appended atoms keep what range produced. Example: 3 original
+	 * in toBooleanMask; entries for appended atoms keep what filledInts produced. Example: 3 original
 	 * atoms in a 5-atom result give entries 1, 2, 3 first.
 	 */
 	private static int[] identityOrder(Molecule linked, Molecule molecule) {
-		int[] permutation = GeometryUtil.range(0, linked.getAtomCount());
+		int[] permutation = GeometryUtil.filledInts(0, linked.getAtomCount());
 		for (int i = molecule.getAtomCount(); i > 0; i--) {
 			permutation[i-1] = i;
 		}
