@@ -39,8 +39,8 @@ final class ConvexHull {
             }
             // Points with a positive cross product form one side. Collinear points (zero) join the
             // right set.
-            float cursor = cross(minX, maxX, i);
-            if (cursor > 0)
+            float side = cross(minX, maxX, i);
+            if (side > 0)
                 left.add(i);
             else
                 right.add(i);
@@ -85,7 +85,7 @@ final class ConvexHull {
      */
     private void buildHull(int p1, int p2, IntList set) {
         int newPoint = -1;
-        float maxPoint = -1;
+        float maxDistance = -1;
         if (set.size() == 0 || xs[p1] == xs[p2] && ys[p1] == ys[p2]) {
             return;
         }
@@ -94,12 +94,12 @@ final class ConvexHull {
             if (pi == p1 || pi == p2) continue;
             // Projection parameter of pi on line p1-p2. The foot point follows from it, and
             // distance is the squared perpendicular length.
-            float x = ((xs[pi] - xs[p1])*(xs[p2] - xs[p1]) + (ys[pi] - ys[p1])*(ys[p2] - ys[p1])) / ((xs[p2] - xs[p1])*(xs[p2] - xs[p1]) + (ys[p2] - ys[p1])*(ys[p2] - ys[p1]));
-            float x_foot = xs[p1] + (xs[p2] - xs[p1]) * x;
-            float y_foot = ys[p1] + (ys[p2] - ys[p1]) * x;
+            float t = ((xs[pi] - xs[p1])*(xs[p2] - xs[p1]) + (ys[pi] - ys[p1])*(ys[p2] - ys[p1])) / ((xs[p2] - xs[p1])*(xs[p2] - xs[p1]) + (ys[p2] - ys[p1])*(ys[p2] - ys[p1]));
+            float x_foot = xs[p1] + (xs[p2] - xs[p1]) * t;
+            float y_foot = ys[p1] + (ys[p2] - ys[p1]) * t;
             float distance = (x_foot - xs[pi])*(x_foot - xs[pi]) + (y_foot - ys[pi])*(y_foot - ys[pi]);
-            if (distance > maxPoint) {
-                maxPoint = distance;
+            if (distance > maxDistance) {
+                maxDistance = distance;
                 newPoint = pi;
             }
         }
