@@ -33,7 +33,7 @@ public final class PaintUtils {
      * @param textPaint the text paint
      * @return the reduced ascent
      */
-    public static float ascentScale(Paint textPaint) {
+    public static float reducedAscent(Paint textPaint) {
         // Paint.ascent() is negative (above the baseline), so negating gives a positive height.
         return -textPaint.ascent() * 0.8f;
     }

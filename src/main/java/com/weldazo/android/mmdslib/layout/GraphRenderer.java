@@ -187,7 +187,7 @@ public final class GraphRenderer {
             // The baseline is lowered by half the ascent so the glyphs sit vertically centred on
             // the node point.
             canvas.drawText(charge, x - (0.5f * w), y
-                                                    + (0.5f * PaintUtils.ascentScale(textPaint)),
+                                                    + (0.5f * PaintUtils.reducedAscent(textPaint)),
                             textPaint);
         }
     }

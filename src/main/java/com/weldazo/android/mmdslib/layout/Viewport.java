@@ -95,7 +95,7 @@ public class Viewport {
 
         float width = textPaint.measureText(text);
         // This local hides the view scale and holds the ascent. The descent is taken as 0.3 of it.
-        float scale = PaintUtils.ascentScale(textPaint);
+        float scale = PaintUtils.reducedAscent(textPaint);
         float descent = 0.3f * scale;
 
         return new float[] { width, scale, descent };

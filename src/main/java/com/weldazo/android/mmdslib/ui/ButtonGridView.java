@@ -138,7 +138,7 @@ public abstract class ButtonGridView extends View {
         }
         // Centered and rounded. For example, icon 42 and text 30 give x = 6.
         float textX = Math.round((iconSize - textWidth) * 0.5F);
-        float textY = Math.round((iconSize + PaintUtils.ascentScale(paint)) * 0.5F);
+        float textY = Math.round((iconSize + PaintUtils.reducedAscent(paint)) * 0.5F);
         // Four copies shifted one pixel each way in the paint's starting color form an outline.
         // The white copy drawn last sits on top.
         canvas.drawText(label, textX - 1.0F, textY, paint);

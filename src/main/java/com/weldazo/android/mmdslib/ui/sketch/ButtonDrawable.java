@@ -60,7 +60,7 @@ final class ButtonDrawable extends Drawable {
 		Paint textPaint = PaintUtils.textPaint((float)PaintUtils.scaled(20), 16777215);
 		// Rounded to whole pixels so the text is drawn on the pixel grid.
 		float textX = (float)Math.round(0.5F * (width - textPaint.measureText(PeriodicTable.symbols[this.index])) + (float)bounds.left);
-		float textY = (float)Math.round(0.5F * (bounds.top + height + PaintUtils.ascentScale(textPaint)));
+		float textY = (float)Math.round(0.5F * (bounds.top + height + PaintUtils.reducedAscent(textPaint)));
 		canvas.drawText(PeriodicTable.symbols[this.index], textX, textY, textPaint);
 	}
 
