@@ -994,10 +994,6 @@ public final class GeometryUtil {
         }
     }
 
-    public static void refresh(Molecule m) {
-        normalizeMolecule(m);
-    }
-
     /**
      * A cleaned copy of m (see normalizeMolecule), or null when m needs no change.
      */

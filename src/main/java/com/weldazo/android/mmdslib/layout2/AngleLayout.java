@@ -160,7 +160,7 @@ public final class AngleLayout {
       }
     }
 
-    GeometryUtil.refresh(molecule);
+    GeometryUtil.normalizeMolecule(molecule);
   }
 
   /**
