@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Issue 9: the editing commands, through the menus of the drawing screen. Rows: 0 ethanol, 5 aspirin. */
+/** The editing commands, through the menus of the drawing screen. Rows: 0 ethanol, 5 aspirin. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommandTest {
