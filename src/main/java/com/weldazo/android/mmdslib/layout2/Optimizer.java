@@ -65,45 +65,45 @@ public final class Optimizer {
      */
     public final void optimize() {
         // Find connectivity components of the graph of unassigned bonds
-        Graph assignedGraph = new Graph(graph.getAtomCount());
+        Graph unassignedGraph = new Graph(graph.getAtomCount());
         for (int i = 1; i <= graph.getBondCount(); ++i) {
             if (graph.getBondOrder(i) == 0) {
                 // Molecule atoms and bonds are 1-based and Graph vertices 0-based, so indices
-                // shift by one here and back in the loop at 78.
-                assignedGraph.addEdge(graph.getBondAtom1(i) - 1, graph.getBondAtom2(i) - 1);
+                // shift by one here and back in the loop below.
+                unassignedGraph.addEdge(graph.getBondAtom1(i) - 1, graph.getBondAtom2(i) - 1);
             }
         }
-        int[][] fr = assignedGraph.getComponents();
+        int[][] components = unassignedGraph.getComponents();
         // Collect unassigned bonds for all connectivity components
-        for (int j = 0; j < fr.length; ++j) {
+        for (int j = 0; j < components.length; ++j) {
             // A single-vertex component has no unassigned bond.
-            if (fr[j].length > 1) {
-                int[] a = fr[j];
+            if (components[j].length > 1) {
+                int[] a = components[j];
                 int[] n = new int[a.length];
                 for (int i = 0; i < a.length; ++i) {
                     n[i] = a[i] + 1;
                 }
-                IntList assigned = new IntList();
+                IntList unassigned = new IntList();
                 for (int i = 0; i < n.length; ++i) {
                     int[] adj = workGraph.getAtomBonds(n[i]);
                     for (int k = 0; k < adj.length; ++k) {
                         if (workGraph.getBondOrder(adj[k]) == 0) {
-                            if (assigned.indexOf(adj[k]) < 0) {
-                                assigned.add(adj[k]);
+                            if (unassigned.indexOf(adj[k]) < 0) {
+                                unassigned.add(adj[k]);
                             }
                         }
                     }
                 }
                 // Greedy loop: ranks are recomputed each round because every assignment changes
                 // orders and charges that later shifts depend on.
-                while (assigned.size() > 0) {
+                while (unassigned.size() > 0) {
                     int s = 0;
                     // With one bond left, ranking is skipped and it is taken directly.
-                    if (assigned.size() != 1) {
-                        int[] rank = GeometryUtil.newArray(0, assigned.size());
+                    if (unassigned.size() != 1) {
+                        int[] rank = GeometryUtil.newArray(0, unassigned.size());
                         // Compute ranks for all edges
-                        for (int i = 0; i < assigned.size(); ++i) {
-                            int edge = assigned.get(i);
+                        for (int i = 0; i < unassigned.size(); ++i) {
+                            int edge = unassigned.get(i);
                             int k = workGraph.getBondAtom1(edge);
                             int l = workGraph.getBondAtom2(edge);
                             rank[i] += workGraph.getAtomicNumber(k) + workGraph.getAtomicNumber(l);
@@ -134,8 +134,8 @@ public final class Optimizer {
                             s = -1;
                         }
                     }
-                    int index = assigned.get(s);
-                    assigned.removeAt(s);
+                    int index = unassigned.get(s);
+                    unassigned.removeAt(s);
                     int k = workGraph.getBondAtom1(index);
                     int l = workGraph.getBondAtom2(index);
                     // A bond on a fixed atom leaves the list but keeps order 0 in workGraph.
