@@ -42,19 +42,19 @@ public final class Optimizer {
     private int[] computeShift(int atom) {
         int type = workGraph.getAtomicNumber(atom);
         if (type != 0) {
-            int group = PeriodicTable.shellCapacities[type];
+            int capacity = PeriodicTable.shellCapacities[type];
             int valence = PeriodicTable.valenceElectrons[type];
-            int radicals = workGraph.getHydrogenCount(atom);
+            int hydrogens = workGraph.getHydrogenCount(atom);
             int degree = 0;
             int[] adj = workGraph.getAtomBonds(atom);
             for (int i = 0; i < adj.length; ++i) {
                 degree += workGraph.getBondOrder(adj[i]);
             }
             int charge = workGraph.getCharge(atom);
-            // The shift is arithmetic, so odd negative sums round down; e.g. group 8, valence 5,
-            // radicals 0, degree 3, charge 0 gives {0, 1}.
-            return new int[]{(group - valence - radicals - degree + charge) >> 1,
-                    (valence - radicals - degree - charge) >> 1};
+            // The shift is arithmetic, so odd negative sums round down; e.g. capacity 8, valence 5,
+            // hydrogens 0, degree 3, charge 0 gives {0, 1}.
+            return new int[]{(capacity - valence - hydrogens - degree + charge) >> 1,
+                    (valence - hydrogens - degree - charge) >> 1};
         }
         return new int[2];
     }
