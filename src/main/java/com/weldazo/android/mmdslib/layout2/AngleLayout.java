@@ -328,12 +328,12 @@ public final class AngleLayout {
         };
       }
     } else {
-      int[] candidateNeighbours = candidateNeighbours(molecule, atom, algorithm);
+      int[] candidateGeometries = candidateGeometries(molecule, atom, algorithm);
       neighbourAngles = GeometryUtil.neighbourAngles(molecule, atom, neighbours);
-      for (int i = 0; i < candidateNeighbours.length; i++) {
-        // The values from candidateNeighbours are IDEAL_ANGLES keys and are tried in the order
+      for (int i = 0; i < candidateGeometries.length; i++) {
+        // The values from candidateGeometries are IDEAL_ANGLES keys and are tried in the order
         // returned.
-        float[] angleRet = missingAngles(candidateNeighbours[i], neighbourAngles);
+        float[] angleRet = missingAngles(candidateGeometries[i], neighbourAngles);
         if (angleRet != null) {
           return angleRet;
         }
@@ -456,7 +456,7 @@ public final class AngleLayout {
   /**
    * Returns IDEAL_ANGLES keys, not atoms. The neighbours are reordered only on a local copy.
    */
-  public static int[] candidateNeighbours(Molecule molecule, int atom,
+  public static int[] candidateGeometries(Molecule molecule, int atom,
                                               int algorithm) {
     // Get the keys of the IDEAL_ANGLES geometries that fit the current
     // bonds of atom, as rough approximation of an eventual ring, or chain.

@@ -612,7 +612,7 @@ public final class Command {
 	}
 
 	/**
-	 * The likely geometries are the keys AngleLayout.candidateNeighbours gives for the bare element
+	 * The likely geometries are the keys AngleLayout.candidateGeometries gives for the bare element
 	 * (for an atom with bonds it only returns geometries that already fit), with linear added for
 	 * two bonds. Each press applies the next one after the last that already fits which moves
 	 * anything, wrapping round.
@@ -626,7 +626,7 @@ public final class Command {
 		int degree = src.atomNeighbours(atom).length;
 		Molecule probe = new Molecule();
 		probe.addAtom(src.atomElement(atom), 0f, 0f);
-		int[] candidates = AngleLayout.candidateNeighbours(probe, 1, 0);
+		int[] candidates = AngleLayout.candidateGeometries(probe, 1, 0);
 		int[] keys = new int[candidates.length + 1];
 		int count = 0;
 		if (degree == 2) {
