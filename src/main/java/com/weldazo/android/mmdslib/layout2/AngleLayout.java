@@ -466,7 +466,7 @@ public final class AngleLayout {
     int neighbourCount = neighbours.length;
 
     int atomicNum = molecule.getAtomicNumber(atom);
-    int group = PeriodicTable.blocks[atomicNum];
+    int block = PeriodicTable.blocks[atomicNum];
     int period = PeriodicTable.periods[atomicNum];
     String symbol = molecule.getSymbol(atom);
 
@@ -519,7 +519,7 @@ public final class AngleLayout {
         }
       }
 
-      if (group > 2) {
+      if (block > 2) {
         return new int[] {8, 9};
       }
       if (algorithm != 0 && (symbol.equals("C") ||
@@ -533,7 +533,7 @@ public final class AngleLayout {
     } else if (neighbourCount == 2) {
       // Is the only angle roughly 180 degrees?
       if (Math.abs(GeometryUtil.angleDifference(angles[0], angles[1])) >= 3.054326f) {
-        if (group <= 2) {
+        if (block <= 2) {
           return new int[] {5};
         }
         return new int[] {8, 9};
@@ -544,15 +544,15 @@ public final class AngleLayout {
    // IDEAL_ANGLES keys to test, then test each of them for a fit.
     IntList validKeys = new IntList();
 
-    if (group == 0) {
+    if (block == 0) {
       validKeys.add(2);
       validKeys.add(5);
-    } else if (group == 1) {
+    } else if (block == 1) {
       validKeys.add(2);
       validKeys.add(5);
       validKeys.add(8);
       validKeys.add(9);
-    } else if (group == 2) {
+    } else if (block == 2) {
       validKeys.add(2);
       if (symbol.equals("C")){
         validKeys.add(3);
