@@ -347,7 +347,7 @@ public final class AngleLayout {
     return neighbourAngles;
   }
 
-  public static int[] pickLongestPair(Molecule molecule, int[] atomArray) {
+  public static int[] pickClosePairs(Molecule molecule, int[] atomArray) {
     // Return all unbonded pairs of atoms that lie closer than 1.6 units;
     // failing that, the closest unbonded pair beyond that distance.
     if (atomArray.length < 2) {
@@ -361,13 +361,13 @@ public final class AngleLayout {
       return atomArray;
     }
 
-    // Despite the name, this tracks the smallest squared distance at or beyond 1.6.
-    float maxDistanceSqd = Float.MAX_VALUE;
-    int maxAtom = 0;
-    int maxAtom2 = 0;
+    // Tracks the smallest squared distance at or beyond 1.6.
+    float closestDistanceSqd = Float.MAX_VALUE;
+    int closestAtom = 0;
+    int closestAtom2 = 0;
 
     // This holds the squared threshold, 2.56.
-    final float avgDistance = 1.6f * 1.6f;
+    final float closeDistanceSqd = 1.6f * 1.6f;
 
     IntList returnAtoms = new IntList();
 
@@ -383,23 +383,23 @@ public final class AngleLayout {
         float distanceY = molecule.getY(atomArray[i]) -
                             molecule.getY(atomArray[j]);
         distanceSqd = distanceX * distanceX + distanceY * distanceY;
-        if (distanceSqd < avgDistance) {
+        if (distanceSqd < closeDistanceSqd) {
           // The result is a flat list of pairs, and one atom may appear in several pairs.
           returnAtoms.add(atomArray[i]);
           returnAtoms.add(atomArray[j]);
-        } else if (distanceSqd < maxDistanceSqd) {
+        } else if (distanceSqd < closestDistanceSqd) {
           // Remember the closest pair beyond that distance
-          maxDistanceSqd = distanceSqd;
-          maxAtom = atomArray[i];
-          maxAtom2 = atomArray[j];
+          closestDistanceSqd = distanceSqd;
+          closestAtom = atomArray[i];
+          closestAtom2 = atomArray[j];
         }
       }
     }
 
     // A zero test works because atom numbers start at 1.
-    if (returnAtoms.size() == 0 && maxAtom != 0) {
-      returnAtoms.add(maxAtom);
-      returnAtoms.add(maxAtom2);
+    if (returnAtoms.size() == 0 && closestAtom != 0) {
+      returnAtoms.add(closestAtom);
+      returnAtoms.add(closestAtom2);
     }
 
     if (returnAtoms.size() == 0) {

@@ -475,7 +475,7 @@ public final class Command {
 
 	private boolean connect(boolean apply) {
 		int[] atoms = subjectAtoms();
-		int[] pairs = atoms.length < 2 ? null : AngleLayout.pickLongestPair(subject.source, atoms);
+		int[] pairs = atoms.length < 2 ? null : AngleLayout.pickClosePairs(subject.source, atoms);
 		if (pairs == null) {
 			return fail("Select two or more unbonded atoms to connect.");
 		}
