@@ -671,15 +671,15 @@ public final class AngleLayout {
 
     // Count the atoms in the same component as this atom; this sets the
     // number of spreading passes below.
-    int useFlipBalance = 0;
+    int passes = 0;
     // The component size sets how many passes spread the weights, so weight can reach every atom
     // of the component.
-    int[] oldComponentArray = new Graph(molecule).componentIds();
+    int[] componentIds = new Graph(molecule).componentIds();
 
-    for (int i = 0; i < oldComponentArray.length; i++) {
-      if (oldComponentArray[i] ==
-          oldComponentArray[atom - 1]) {
-        useFlipBalance++;
+    for (int i = 0; i < componentIds.length; i++) {
+      if (componentIds[i] ==
+          componentIds[atom - 1]) {
+        passes++;
       }
     }
 
@@ -688,7 +688,7 @@ public final class AngleLayout {
     float[] oldAdjustments = new float[molecule.getAtomCount()];
     // Don't add weight to the focus atom.
     atomAdjustments[atom - 1] = 0f;
-    while (useFlipBalance > 0) {
+    while (passes > 0) {
       for (int i = 0; i < molecule.getAtomCount(); i++) {
         // A snapshot makes each pass use only the previous pass's weights, whatever the bond
         // order.
@@ -707,7 +707,7 @@ public final class AngleLayout {
       // The focus atom is reset every pass, so it never gains weight and never passes any on.
       atomAdjustments[atom - 1] = 0f;
 
-      useFlipBalance--;
+      passes--;
     }
 
     // Brute force: lay the ideal geometry over the bonds with each ideal
@@ -720,7 +720,7 @@ public final class AngleLayout {
     for (int geom = 0; geom < numBonds; geom++) {
       for (int bondFocus = 0; bondFocus < neighbourCount;
                bondFocus++) {
-        for (int bondA = 1; bondA >= -1; bondA -= 2) {
+        for (int direction = 1; direction >= -1; direction -= 2) {
           // Give each bond the nearest unused ideal angle
           currentRotations = new float[neighbourCount];
           boolean[] used = GeometryUtil.newBooleanArray(false, numBonds);
@@ -729,10 +729,10 @@ public final class AngleLayout {
             float bestDiff = 0f;
             for (int g = 0; g < numBonds; g++) {
               if (!used[g]) {
-                // Ideal angle g is mirrored by bondA and turned so that ideal angle geom lands on
+                // Ideal angle g is mirrored by direction and turned so that ideal angle geom lands on
                 // bond bondFocus. Each bond takes the nearest unused slot, in neighbour order.
                 float angleOut = GeometryUtil.normalizeAngle(
-                    adjustedAngles[g] * bondA - adjustedAngles[geom] + inAngles[bondFocus]);
+                    adjustedAngles[g] * direction - adjustedAngles[geom] + inAngles[bondFocus]);
                 float diff = Math.abs(GeometryUtil.angleDifference(angleOut, inAngles[f]));
                 if (bestIdeal < 0 || diff < bestDiff) {
                   currentRotations[f] = angleOut;
