@@ -84,14 +84,10 @@ public final class AngleLayout {
   public static int addLabelledAtom(Molecule molecule, String symbol) {
     // Add an atom beside the molecule and return the number of the atom.
 
-    int atomNum;
-
     // The new atom sits 1.5 units to the right of the rightmost coordinate, at the height of the
     // largest Y.
-    atomNum = molecule.addAtom(symbol, molecule.getMaxX() + 1.5f,
+    return molecule.addAtom(symbol, molecule.getMaxX() + 1.5f,
         molecule.getMaxY());
-
-    return atomNum;
   }
 
   /**
