@@ -629,7 +629,7 @@ public final class AngleLayout {
     return validKeys.toArray();
   }
 
-  public static Molecule rebalanceRing(Molecule molecule, int atom,
+  public static Molecule rebalanceBonds(Molecule molecule, int atom,
                                      int geometryInt) {
     // Rotate the bonds of atom that are not fixed so that its bond
     // angles fit the geometry IDEAL_ANGLES[geometryInt]. Everything

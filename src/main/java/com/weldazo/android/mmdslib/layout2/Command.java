@@ -601,7 +601,7 @@ public final class Command {
 		if (key < 0 || key >= AngleLayout.IDEAL_ANGLES.length) {
 			return fail("Unknown geometry.");
 		}
-		Molecule moved = AngleLayout.rebalanceRing(subject.source, atom, key);
+		Molecule moved = AngleLayout.rebalanceBonds(subject.source, atom, key);
 		if (moved == null) {
 			return fail("This geometry does not fit the atom's bonds, or is already in place.");
 		}
@@ -641,7 +641,7 @@ public final class Command {
 		int current = -1;
 		boolean any = false;
 		for (int i = 0; i < count; i++) {
-			moved[i] = AngleLayout.rebalanceRing(src, atom, keys[i]);
+			moved[i] = AngleLayout.rebalanceBonds(src, atom, keys[i]);
 			if (moved[i] == null) {
 				current = i;
 			} else {
