@@ -1066,8 +1066,8 @@ public final class CandidateGenerator {
 	
 		/* links through pinned template atoms */
 		if (this.reducedTemplate != null) {
-			final Molecule rotated = reducedTemplate.copy();
-			GeometryUtil.flipHorizontally(rotated);
+			final Molecule mirrored = reducedTemplate.copy();
+			GeometryUtil.flipHorizontally(mirrored);
 			for (int i = 0; i < GeometryUtil.length(markedIndices); i++) {
 				// Generation stops after 5000 ms, checked once per marked atom.
 				if ((SystemClock.uptimeMillis() - time) > 5000) {
@@ -1081,18 +1081,18 @@ public final class CandidateGenerator {
 					// mirrored template, rotating and fixed.
 					addSplitLinks(list, before, this.reducedTemplate, firstIndex, secondIndex, markedIndex, thirdIndex, true);
 					addSplitLinks(list, before, this.reducedTemplate, secondIndex, firstIndex, markedIndex, thirdIndex, true);
-					addSplitLinks(list, before, rotated, firstIndex, secondIndex, markedIndex, thirdIndex, true);
-					addSplitLinks(list, before, rotated, secondIndex, firstIndex, markedIndex, thirdIndex, true);
+					addSplitLinks(list, before, mirrored, firstIndex, secondIndex, markedIndex, thirdIndex, true);
+					addSplitLinks(list, before, mirrored, secondIndex, firstIndex, markedIndex, thirdIndex, true);
 					addSplitLinks(list, before, this.reducedTemplate, firstIndex, secondIndex, markedIndex, thirdIndex, false);
 					addSplitLinks(list, before, this.reducedTemplate, secondIndex, firstIndex, markedIndex, thirdIndex, false);
-					addSplitLinks(list, before, rotated, firstIndex, secondIndex, markedIndex, thirdIndex, false);
-					addSplitLinks(list, before, rotated, secondIndex, firstIndex, markedIndex, thirdIndex, false);
+					addSplitLinks(list, before, mirrored, firstIndex, secondIndex, markedIndex, thirdIndex, false);
+					addSplitLinks(list, before, mirrored, secondIndex, firstIndex, markedIndex, thirdIndex, false);
 				}
 			}
 		}
 	
-		final Molecule rotated = after.copy();
-		GeometryUtil.flipHorizontally(rotated);
+		final Molecule mirrored = after.copy();
+		GeometryUtil.flipHorizontally(mirrored);
 		for (int i = 1; i <= after.bondCount(); i++) {
 			if ((SystemClock.uptimeMillis() - time) > 5000) {
 				break;
@@ -1101,9 +1101,9 @@ public final class CandidateGenerator {
 			// Each template bond is tried in both directions, on the original and the
 			// mirrored copy.
 			addPairLinks(list, before, after, firstIndex, secondIndex, firstIndex1, secondIndex1);
-			addPairLinks(list, before, rotated, firstIndex, secondIndex, firstIndex1, secondIndex1);
+			addPairLinks(list, before, mirrored, firstIndex, secondIndex, firstIndex1, secondIndex1);
 			addPairLinks(list, before, after, firstIndex, secondIndex, secondIndex1, firstIndex1);
-			addPairLinks(list, before, rotated, firstIndex, secondIndex, secondIndex1, firstIndex1);
+			addPairLinks(list, before, mirrored, firstIndex, secondIndex, secondIndex1, firstIndex1);
 		}
 
 		rankCandidates(list);
@@ -1121,27 +1121,27 @@ public final class CandidateGenerator {
 
 		/* marked templates */
 		if (this.reducedTemplate != null) {
-			final Molecule rotated = this.reducedTemplate.copy();
-			GeometryUtil.flipHorizontally(rotated);
+			final Molecule mirrored = this.reducedTemplate.copy();
+			GeometryUtil.flipHorizontally(mirrored);
 			// Group links apply only when the picked atom count equals the number of marked atoms
 			// (probe mode) or of partners.
 			if (this.markedIndices.length == indices.length) {
 				addGroupLinks(list, before, this.reducedTemplate, indices, this.markedIndices, true);
-				addGroupLinks(list, before, rotated, indices, this.markedIndices, true);
+				addGroupLinks(list, before, mirrored, indices, this.markedIndices, true);
 			}
 			if (this.markedPartners.length == indices.length) {
 				addGroupLinks(list, before, this.reducedTemplate, indices, this.markedPartners, false);
-				addGroupLinks(list, before, rotated, indices, this.markedPartners, false);
+				addGroupLinks(list, before, mirrored, indices, this.markedPartners, false);
 			}
 		}
 
-		final Molecule rotated = after.copy();
-		GeometryUtil.flipHorizontally(rotated);
+		final Molecule mirrored = after.copy();
+		GeometryUtil.flipHorizontally(mirrored);
 		for (int i = 1; i <= after.getAtomCount(); i++) {
 			if ((SystemClock.uptimeMillis() - time) > 5000)
 				break;
 			addAnchoredLinks(list, before, after, indices, i);
-			addAnchoredLinks(list, before, rotated, indices, i);
+			addAnchoredLinks(list, before, mirrored, indices, i);
 		}
 	
 		rankCandidates(list);
@@ -1163,28 +1163,28 @@ public final class CandidateGenerator {
 
 		if (this.reducedTemplate != null) {
 			
-			final Molecule rotated = this.reducedTemplate.copy();
+			final Molecule mirrored = this.reducedTemplate.copy();
 			
-			GeometryUtil.flipHorizontally(rotated);
+			GeometryUtil.flipHorizontally(mirrored);
 			for (int i = 0; i < GeometryUtil.length(this.markedIndices); i++) {
 				if ((SystemClock.uptimeMillis() - time) > 5000)
 					break;
 				addBranchLinks(list, before, this.reducedTemplate, firstIndex, this.markedIndices[i]);
-				addBranchLinks(list, before, rotated, firstIndex, this.markedIndices[i]);
+				addBranchLinks(list, before, mirrored, firstIndex, this.markedIndices[i]);
 			}
 			
 		}
 		
-		final Molecule rotated = after.copy();
-		GeometryUtil.flipHorizontally(rotated);
+		final Molecule mirrored = after.copy();
+		GeometryUtil.flipHorizontally(mirrored);
 		
 		for (int i = 1; i <= after.getAtomCount(); i++) {
 			if ((SystemClock.uptimeMillis() - time) > 5000)
 				break;
             addSingleLinks(list, before, after, firstIndex, i);
-            addSingleLinks(list, before, rotated, firstIndex, i);
+            addSingleLinks(list, before, mirrored, firstIndex, i);
             addOffsetLinks(list, before, after, firstIndex, i);
-            addOffsetLinks(list, before, rotated, firstIndex, i);
+            addOffsetLinks(list, before, mirrored, firstIndex, i);
 		}
 			
 		rankCandidates(list);
