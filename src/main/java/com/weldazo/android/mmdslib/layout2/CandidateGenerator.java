@@ -17,7 +17,7 @@ public final class CandidateGenerator {
 	private Molecule targetModel;
 	private int[] markedIndices = null;
 	private int[] markedPartners = null;
-	private Molecule reducedTemplate = null;
+	private Molecule markedTemplate = null;
 	private boolean initialized = false;
 
 	public CandidateGenerator(Molecule sourceModel, Molecule targetModel, String title) {
@@ -1026,7 +1026,7 @@ public final class CandidateGenerator {
 		
 		// The copy keeps the X atoms; the target itself is changed, so the Molecule passed to the
 		// constructor loses them.
-		reducedTemplate = targetModel.copy();
+		markedTemplate = targetModel.copy();
 		
 		// Removal runs from the highest index down so the earlier marked indices stay valid.
 		for (int i = markedIndices.length-1; i >= 0; i--) {
@@ -1036,10 +1036,10 @@ public final class CandidateGenerator {
 	}
 
 	/**
-	 * @return the reducedTemplate
+	 * @return the markedTemplate
 	 */
-	public final Molecule getReducedTemplate() {
-		return reducedTemplate;
+	public final Molecule getMarkedTemplate() {
+		return markedTemplate;
 	}
 
 	/**
@@ -1065,8 +1065,8 @@ public final class CandidateGenerator {
 		ArrayList list = new ArrayList();
 	
 		/* links through pinned template atoms */
-		if (this.reducedTemplate != null) {
-			final Molecule mirrored = reducedTemplate.copy();
+		if (this.markedTemplate != null) {
+			final Molecule mirrored = markedTemplate.copy();
 			GeometryUtil.flipHorizontally(mirrored);
 			for (int i = 0; i < GeometryUtil.length(markedIndices); i++) {
 				// Generation stops after 5000 ms, checked once per marked atom.
@@ -1074,17 +1074,17 @@ public final class CandidateGenerator {
 					break;
 				}
 				int markedIndex = markedIndices[i];
-				int[] neighbours = this.reducedTemplate.neighbours(markedIndex);
+				int[] neighbours = this.markedTemplate.neighbours(markedIndex);
 				for (int j = 0; j < neighbours.length; j++) {
 					int thirdIndex = neighbours[j]; 
 					// Every combination is tried: both orders of the source pair, original and
 					// mirrored template, rotating and fixed.
-					addSplitLinks(list, before, this.reducedTemplate, firstIndex, secondIndex, markedIndex, thirdIndex, true);
-					addSplitLinks(list, before, this.reducedTemplate, secondIndex, firstIndex, markedIndex, thirdIndex, true);
+					addSplitLinks(list, before, this.markedTemplate, firstIndex, secondIndex, markedIndex, thirdIndex, true);
+					addSplitLinks(list, before, this.markedTemplate, secondIndex, firstIndex, markedIndex, thirdIndex, true);
 					addSplitLinks(list, before, mirrored, firstIndex, secondIndex, markedIndex, thirdIndex, true);
 					addSplitLinks(list, before, mirrored, secondIndex, firstIndex, markedIndex, thirdIndex, true);
-					addSplitLinks(list, before, this.reducedTemplate, firstIndex, secondIndex, markedIndex, thirdIndex, false);
-					addSplitLinks(list, before, this.reducedTemplate, secondIndex, firstIndex, markedIndex, thirdIndex, false);
+					addSplitLinks(list, before, this.markedTemplate, firstIndex, secondIndex, markedIndex, thirdIndex, false);
+					addSplitLinks(list, before, this.markedTemplate, secondIndex, firstIndex, markedIndex, thirdIndex, false);
 					addSplitLinks(list, before, mirrored, firstIndex, secondIndex, markedIndex, thirdIndex, false);
 					addSplitLinks(list, before, mirrored, secondIndex, firstIndex, markedIndex, thirdIndex, false);
 				}
@@ -1120,17 +1120,17 @@ public final class CandidateGenerator {
 		ArrayList list = new ArrayList();
 
 		/* marked templates */
-		if (this.reducedTemplate != null) {
-			final Molecule mirrored = this.reducedTemplate.copy();
+		if (this.markedTemplate != null) {
+			final Molecule mirrored = this.markedTemplate.copy();
 			GeometryUtil.flipHorizontally(mirrored);
 			// Group links apply only when the picked atom count equals the number of marked atoms
 			// (probe mode) or of partners.
 			if (this.markedIndices.length == indices.length) {
-				addGroupLinks(list, before, this.reducedTemplate, indices, this.markedIndices, true);
+				addGroupLinks(list, before, this.markedTemplate, indices, this.markedIndices, true);
 				addGroupLinks(list, before, mirrored, indices, this.markedIndices, true);
 			}
 			if (this.markedPartners.length == indices.length) {
-				addGroupLinks(list, before, this.reducedTemplate, indices, this.markedPartners, false);
+				addGroupLinks(list, before, this.markedTemplate, indices, this.markedPartners, false);
 				addGroupLinks(list, before, mirrored, indices, this.markedPartners, false);
 			}
 		}
@@ -1161,15 +1161,15 @@ public final class CandidateGenerator {
 		
 		ArrayList list = new ArrayList();
 
-		if (this.reducedTemplate != null) {
+		if (this.markedTemplate != null) {
 			
-			final Molecule mirrored = this.reducedTemplate.copy();
+			final Molecule mirrored = this.markedTemplate.copy();
 			
 			GeometryUtil.flipHorizontally(mirrored);
 			for (int i = 0; i < GeometryUtil.length(this.markedIndices); i++) {
 				if ((SystemClock.uptimeMillis() - time) > 5000)
 					break;
-				addBranchLinks(list, before, this.reducedTemplate, firstIndex, this.markedIndices[i]);
+				addBranchLinks(list, before, this.markedTemplate, firstIndex, this.markedIndices[i]);
 				addBranchLinks(list, before, mirrored, firstIndex, this.markedIndices[i]);
 			}
 			

@@ -32,7 +32,7 @@ public final class TemplateMenu extends ButtonGridView {
         this.template = template;
 
         // direct template usage
-        Molecule reduced = template.getReducedTemplate();
+        Molecule reduced = template.getMarkedTemplate();
 
         if (reduced != null) {
             for (int i = 1; i <= reduced.atomCount(); i++) {
