@@ -987,7 +987,7 @@ public final class CandidateGenerator {
 			candidate.depth = 0;
 			candidate.done = true;
 			candidate.score = bonus;
-			candidate.rank = index1;
+			candidate.anchorAtom = index1;
 			
 			prune(candidate, before);
 			

@@ -19,5 +19,5 @@ public final class LayoutState {
 
   public float score = 0f;
 
-  public int rank = 0;
+  public int anchorAtom = 0;
 }

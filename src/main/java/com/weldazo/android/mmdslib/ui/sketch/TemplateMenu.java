@@ -105,7 +105,7 @@ public final class TemplateMenu extends ButtonGridView {
             Molecule board = activity.getMolecule();
 
             // manual selection 'overrides' user indicated placement
-            int head = this.template.getSelected().rank;
+            int head = this.template.getSelected().anchorAtom;
 
             // Board atom positions are mapped onto the template by nearest position. Indices are
             // 1-based, and a result of 0 means no atom was matched.
@@ -115,7 +115,7 @@ public final class TemplateMenu extends ButtonGridView {
 
             // single anchor atom for the template structure
             if (head > 0) {
-                // A positive candidate rank takes precedence over the user's selected atom as the
+                // A positive anchorAtom takes precedence over the user's selected atom as the
                 // anchor.
                 selection.singleAtom = head;
             }
