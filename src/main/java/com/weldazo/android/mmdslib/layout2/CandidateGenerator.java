@@ -663,24 +663,24 @@ public final class CandidateGenerator {
 		for (int i = 0; i < firstIndices.length; i++) {
 			for (int j = 0; j < secondIndices.length; j++) {
 
-				final Molecule after1 = before.copy();
+				final Molecule correct = before.copy();
 
-				final Molecule correct = after.copy();
+				final Molecule linked = after.copy();
 
 				float oldAngle = GeometryUtil.atan2(
-                    after1.getY(firstIndices[i]) - centerY1,
-                    after1.getX(firstIndices[i]) - centerX1
+                    correct.getY(firstIndices[i]) - centerY1,
+                    correct.getX(firstIndices[i]) - centerX1
                 );
 				float newAngle = GeometryUtil.atan2(
-					correct.getY(secondIndices[j]) - centerY2,
-					correct.getX(secondIndices[j]) - centerX2
+					linked.getY(secondIndices[j]) - centerY2,
+					linked.getX(secondIndices[j]) - centerX2
 				);
-				GeometryUtil.rotate(correct, centerX2, centerY2, oldAngle-newAngle);
-				GeometryUtil.translate(correct, centerX1 - centerX2, centerY1 - centerY2);
+				GeometryUtil.rotate(linked, centerX2, centerY2, oldAngle-newAngle);
+				GeometryUtil.translate(linked, centerX1 - centerX2, centerY1 - centerY2);
 
-				after1.copyFrom(correct);
+				correct.copyFrom(linked);
 			
-				int[] permutation = identityOrder(after1, before);
+				int[] permutation = identityOrder(correct, before);
 			
 				int[] indices = new int[secondIndices.length];
 				int[] sorted = GeometryUtil.copyOf(secondIndices);
@@ -701,8 +701,8 @@ public final class CandidateGenerator {
 					for (int l = 0; l < firstIndices.length; l++) {
 						if (mapped[firstIndices[l]-1]) 
 							continue;
-						float dx = after1.getX(firstIndices[l]) - after1.getX(otherIndex);
-						float dy = after1.getY(firstIndices[l]) - after1.getY(otherIndex);
+						float dx = correct.getX(firstIndices[l]) - correct.getX(otherIndex);
+						float dy = correct.getY(firstIndices[l]) - correct.getY(otherIndex);
 						float delta = dx*dx + dy*dy;
 						if (index1 == 0 || delta < minimum) {
 							minimum = delta;
@@ -711,40 +711,40 @@ public final class CandidateGenerator {
 					}
 
 					if (!probe) {
-						float dx = after1.getX(otherIndex) - after1.getX(index1);
-						float dy = after1.getY(otherIndex) - after1.getY(index1);
+						float dx = correct.getX(otherIndex) - correct.getX(index1);
+						float dy = correct.getY(otherIndex) - correct.getY(index1);
 						if (dx*dx + dy*dy > 0.010000001F) {
 							// Not in probe mode, a new carbon at the source position, bonded with
 							// order 0, keeps the link when the two atoms are more than 0.1 apart
 							// (squared distance 0.01).
-							correct.addBond(correct.addAtom("C", after1.getX(index1), after1.getY(index1)), sorted[k], 0);
+							linked.addBond(linked.addAtom("C", correct.getX(index1), correct.getY(index1)), sorted[k], 0);
 						}
-						after1.setPosition(index1, after1.getX(otherIndex), after1.getY(otherIndex));
+						correct.setPosition(index1, correct.getX(otherIndex), correct.getY(otherIndex));
 					}
 
 					indices[k] = index1;
 					mapped[index1-1] = true;
-					int[] other = after1.neighbours(otherIndex);
+					int[] other = correct.neighbours(otherIndex);
 					
 					// The bonds of the copied template atom move to the matched source atom before
 					// the copy is removed, so no connection is lost.
 					for (int l = 0; l < other.length; l++) {
-						int b = after1.bondBetween(otherIndex, other[l]);
-						after1.replaceBond(index1, other[l], after1.bondOrder(b), after1.bondType(b));
+						int b = correct.bondBetween(otherIndex, other[l]);
+						correct.replaceBond(index1, other[l], correct.bondOrder(b), correct.bondType(b));
 					}
 							
-					after1.removeAtom(otherIndex);
+					correct.removeAtom(otherIndex);
 					permutation = GeometryUtil.removeIndex(permutation, otherIndex-1);
 
-					correct.setPosition(sorted[k], after1.getX(index1), after1.getY(index1));
+					linked.setPosition(sorted[k], correct.getX(index1), correct.getY(index1));
 				
 				}
 
 				// Leftover X atoms from the template copy are removed from the top down; sorted
 				// indices above a removed atom drop by one to stay aligned.
-				for (int k = after1.getAtomCount(); k > atomCount; k--) {
-					if (after1.symbolAt(k).equals("X")) {
-						after1.removeAtom(k);
+				for (int k = correct.getAtomCount(); k > atomCount; k--) {
+					if (correct.symbolAt(k).equals("X")) {
+						correct.removeAtom(k);
 						permutation = GeometryUtil.removeIndex(permutation, k-1);
 						for (int l = 0; l < sorted.length; l++) {
 							if (k < sorted[l]) 
@@ -754,15 +754,15 @@ public final class CandidateGenerator {
 				}
 				
 				// Remaining X atoms in the template copy become carbon.
-				for (int k = correct.getAtomCount(); k > 0; k--) {
-					if (correct.symbolAt(k).equals("X"))
-						correct.setSymbol(k, "C");
+				for (int k = linked.getAtomCount(); k > 0; k--) {
+					if (linked.symbolAt(k).equals("X"))
+						linked.setSymbol(k, "C");
 				}
 					
 				LayoutState candidate = new LayoutState();
 			
-				candidate.before = after1;
-				candidate.after = correct;
+				candidate.before = correct;
+				candidate.after = linked;
 				candidate.firstIndices = indices;
 				candidate.secondIndices = sorted;
 				candidate.depth = 0;
