@@ -224,19 +224,19 @@ public final class CandidateGenerator {
 				if (!before.symbolAt(i).equals("C") && !before.symbolAt(i).equals("N")) 
 					continue;
 				int[] bonds = before.bondsOf(i);
-				int score1 = 0;
+				int orderSum = 0;
 				for (int j = 0; j < bonds.length; j++) {
 					int order = before.bondOrder(bonds[j]);
-					score1 += order;
+					orderSum += order;
 					// A bond of order 0 clears the sum, so that atom is never penalised.
 					if (order == 0) { 
-						score1 = 0; 
+						orderSum = 0; 
 						break; 
 					}
 				}
 				// A bond order sum over 4 adds 10000, enough to reject the candidate: the other terms
 				// take off at most about the atom count plus 51.
-				if (score1 > 4) { 
+				if (orderSum > 4) { 
 					score[k] += 10000;
 				}
 			}
