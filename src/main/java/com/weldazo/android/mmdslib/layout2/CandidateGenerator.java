@@ -467,8 +467,6 @@ public final class CandidateGenerator {
 		);
 
 		float angle2 = GeometryUtil.atan2(say - fay, sax - fax);
-		// A terminal source atom yields depth 1, any other yields 0.
-		int newDepth = (before.degree(firstIndex1) == 1 ? 1 : 0); 
 
 		final Molecule correct = before.copy();
 		final Molecule linked = after.copy();
@@ -496,7 +494,8 @@ public final class CandidateGenerator {
 		candidate.after = linked;
 		candidate.firstIndices = new int[]{firstIndex1, secondIndex1};
 		candidate.secondIndices = new int[]{firstIndex2, secondIndex2};
-		candidate.depth = (newDepth != 0) ? 1 : 0;
+		// A terminal source atom yields depth 1, any other yields 0.
+		candidate.depth = (before.degree(firstIndex1) == 1 ? 1 : 0);
 		candidate.done = true;
 
 		prune(candidate, before);
