@@ -94,7 +94,7 @@ public final class AngleLayout {
    * triedAsTerminalIn is indexed by atom number minus one and must cover every atom. A pair merges
    * only when one atom was tried as terminal, the other was not, and they lie closer than 0.2.
    */
-  public static void arrange(Molecule molecule,
+  public static void mergeOverlapping(Molecule molecule,
                                        boolean[] triedAsTerminalIn) {
     // Sometimes we end up with overlapping atoms, e.g. O where there's
     // already a C or unassigned atom.

@@ -366,7 +366,7 @@ public final class CandidateGenerator {
 			int oldCount = correct.getAtomCount();
 			correct.copyFrom(linked);
 
-			AngleLayout.arrange(correct, toBooleanMask(identityOrder(correct, before)));
+			AngleLayout.mergeOverlapping(correct, toBooleanMask(identityOrder(correct, before)));
 			// If the atom count matches the source count, nothing was added, and the candidate is
 			// dropped.
 			if (correct.getAtomCount() == oldCount) 
@@ -425,7 +425,7 @@ public final class CandidateGenerator {
 		int oldCount = correct.getAtomCount();
 		correct.copyFrom(linked);
 
-		AngleLayout.arrange(correct, toBooleanMask(identityOrder(correct, before)));
+		AngleLayout.mergeOverlapping(correct, toBooleanMask(identityOrder(correct, before)));
 		if (correct.getAtomCount() == oldCount) 
 			return;
 				
@@ -484,7 +484,7 @@ public final class CandidateGenerator {
 		int oldCount = correct.getAtomCount();
 		correct.copyFrom(linked);
 
-		AngleLayout.arrange(correct, toBooleanMask(identityOrder(correct, before)));
+		AngleLayout.mergeOverlapping(correct, toBooleanMask(identityOrder(correct, before)));
 		if (correct.getAtomCount() == oldCount) 
 			return;
 			
@@ -611,7 +611,7 @@ public final class CandidateGenerator {
 				correct.setPosition(secondIndices.get(i) + oldCount, x, y);
 			}
 			
-			AngleLayout.arrange(correct, toBooleanMask(permutation));
+			AngleLayout.mergeOverlapping(correct, toBooleanMask(permutation));
 			if (correct.getAtomCount() == oldCount) 
 				continue;
 			
@@ -840,7 +840,7 @@ public final class CandidateGenerator {
 				int newIndex = linked.addAtom("C", x1, y1);
 				linked.addBond(secondIndex, newIndex, 1);
 
-				AngleLayout.arrange(correct, toBooleanMask(permutation));
+				AngleLayout.mergeOverlapping(correct, toBooleanMask(permutation));
 				if (correct.getAtomCount() == oldCount) 
 					continue;
 					
@@ -934,7 +934,7 @@ public final class CandidateGenerator {
 			Molecule linked = after.copy();
 
 			// With exactly two marked atoms, the first other X is relabelled XXX so it can be
-			// found and removed after arranging.
+			// found and removed after merging.
 			if (markedIndices.length == 2) {
 				for (int j = 1; j <= linked.getAtomCount(); j++) {
 					if (j != secondIndex) {
@@ -956,7 +956,7 @@ public final class CandidateGenerator {
 			correct.copyFrom(linked);
 			int[] permutation = identityOrder(correct, before);
 
-			AngleLayout.arrange(correct, toBooleanMask(permutation));
+			AngleLayout.mergeOverlapping(correct, toBooleanMask(permutation));
 			if (correct.getAtomCount() == oldCount) 
 				continue;
 			

@@ -32,7 +32,7 @@ public final class Command {
 
 	private static final float BOND_LENGTH = 1.5f;
 
-	/** Atoms closer than this overlap; the same test as AngleLayout.arrange (which merges them). */
+	/** Atoms closer than this overlap; the same test as AngleLayout.mergeOverlapping (which merges them). */
 	private static final float MERGE_DISTANCE = 0.2f;
 
 	private static final String[] ORDER_NAMES = {"zero-order", "single", "double", "triple", "quadruple"};
@@ -741,7 +741,7 @@ public final class Command {
 		}
 		if (apply) {
 			Molecule mol = src.copy();
-			AngleLayout.arrange(mol, later);
+			AngleLayout.mergeOverlapping(mol, later);
 			message = "Overlapping atoms joined: " + plural(n - mol.numAtoms(), "atom") + " removed.";
 			edited(mol, 0, 0, new boolean[0]);
 		}
