@@ -269,8 +269,8 @@ public class PressableView extends View
           if (clickTimer != null)
             clickTimer.cancel();
           clickTimer = new Timer();
-          RedrawTask2 redrawTask2 = new RedrawTask2(this, this);
-          clickTimer.schedule(redrawTask2, doubleTapWindow + 10);
+          DelayedSelectTask delayedSelectTask = new DelayedSelectTask(this, this);
+          clickTimer.schedule(delayedSelectTask, doubleTapWindow + 10);
         } else
         {
           // A listener has to be set before the first tap.
