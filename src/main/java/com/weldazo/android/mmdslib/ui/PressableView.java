@@ -61,10 +61,10 @@ public class PressableView extends View
       return;
     synchronized (lock)
     {
-      // At three or more loads the start is retried through FlushRunnable after 200 ms.
+      // At three or more loads the start is retried through RetryLoadRunnable after 200 ms.
       if (loadCount >= 3)
       {
-        postDelayed(new FlushRunnable(this), 200L);
+        postDelayed(new RetryLoadRunnable(this), 200L);
         return;
       }
     }

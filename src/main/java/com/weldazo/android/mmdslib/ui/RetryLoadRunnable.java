@@ -3,10 +3,10 @@ package com.weldazo.android.mmdslib.ui;
 /**
  * Posted work that calls startLoad on the view when it runs.
  */
-final class FlushRunnable implements Runnable {
+final class RetryLoadRunnable implements Runnable {
 	private PressableView view;
 
-	FlushRunnable(final PressableView view) {
+	RetryLoadRunnable(final PressableView view) {
 		this.view = view;
 	}
 
