@@ -197,7 +197,7 @@ public class HomePageMol extends GridPanelView
 	 */
 	
 	@Override
-	protected final void onItemsChanged() {
+	protected final void onHelpClicked() {
 		AboutDialog a = new AboutDialog(getContext(), 0, "Thank you for using "
 				+ "MolPrime for Android.\n\nThis app provides a simple interface "
 				+ "for chemical structure drawing. Structures can be used to calculate "
@@ -242,8 +242,8 @@ public class HomePageMol extends GridPanelView
 	 */
 	
 	@Override
-	protected final void onSelectionCleared() {
-		// Clearing the selection starts a new molecule (-1), which can bring up the tutorial
+	protected final void onAddClicked() {
+		// The add button starts a new molecule (-1), which can bring up the tutorial
 		// prompt.
 		newMolecule(-1);
 	}

@@ -109,14 +109,14 @@ public class GridPanelView extends ViewGroup implements SelectionListener, HelpT
         items.clear();
     }
 
-    protected void onItemsChanged() {
+    protected void onHelpClicked() {
     }
 
-    protected void onSelectionCleared() {
+    protected void onAddClicked() {
     }
 
     /** Adds a help button at the top of the header. */
-    public final void addHelpButton(int width, int height) {
+    public final void addHelpButton(int normalIcon, int pressedIcon) {
         helpButton = new ImageButton(getContext());
         helpButton.setBackgroundColor(0x00000000); // transparent
         StateListDrawable drawable = new StateListDrawable();
@@ -126,7 +126,7 @@ public class GridPanelView extends ViewGroup implements SelectionListener, HelpT
                 getResources().getDrawable(R.drawable.icon_help_high));
         drawable.addState(EMPTY_STATE_SET, getResources().getDrawable(R.drawable.icon_help_norm));
         helpButton.setImageDrawable(drawable);
-        helpButton.setOnClickListener(new ShowBubbleClickListener(this));
+        helpButton.setOnClickListener(new HelpClickListener(this));
         addView(helpButton);
         requestLayout();
         invalidate();
@@ -164,7 +164,7 @@ public class GridPanelView extends ViewGroup implements SelectionListener, HelpT
     /**
      * Adds an add button at the top of the header.
      */
-    public final void addAddButton(int width, int buttonHeight) {
+    public final void addAddButton(int normalIcon, int pressedIcon) {
         addButton = new ImageButton(getContext());
         addButton.setBackgroundColor(0x00000000); // transparent
         StateListDrawable drawable = new StateListDrawable();
@@ -172,7 +172,7 @@ public class GridPanelView extends ViewGroup implements SelectionListener, HelpT
                 getResources().getDrawable(R.drawable.icon_add_high));
         drawable.addState(EMPTY_STATE_SET, getResources().getDrawable(R.drawable.icon_add_norm));
         addButton.setImageDrawable(drawable);
-        addButton.setOnClickListener(new HideBubbleClickListener(this));
+        addButton.setOnClickListener(new AddClickListener(this));
         addView(addButton);
         requestLayout();
         invalidate();

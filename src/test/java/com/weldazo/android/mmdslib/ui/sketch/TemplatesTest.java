@@ -254,7 +254,7 @@ public class TemplatesTest {
 	private static DrawActivity blank() {
 		MolPrimeActivity home = AppDriver.startHome();
 		for (ImageButton b : AppDriver.find(AppDriver.homePage(home), ImageButton.class))
-			if (Shadows.shadowOf(b).getOnClickListener().getClass().getSimpleName().equals("HideBubbleClickListener"))
+			if (Shadows.shadowOf(b).getOnClickListener().getClass().getSimpleName().equals("AddClickListener"))
 				b.performClick();
 		AppDriver.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
