@@ -36,8 +36,8 @@ public abstract class ButtonGridView extends View {
     private int padding;
     private int cellSize;
     private int maxColumns = 1000;
-    private IntList rowSlots;
-    private IntList colSlots;
+    private IntList pairFirstIds;
+    private IntList pairSecondIds;
     private boolean holdPressed = false;
     private int pendingId;
     private Timer animationTimer;
@@ -54,8 +54,8 @@ public abstract class ButtonGridView extends View {
         pendingId = 0;
         animationTick = 0;
         animationTimer = null;
-        rowSlots = new IntList();
-        colSlots = new IntList();
+        pairFirstIds = new IntList();
+        pairSecondIds = new IntList();
         buttons = new ArrayList();
         this.listener = listener;
         // Base sizes grow with PaintUtils.scale and are rounded up, so cells stay whole pixels.
@@ -90,8 +90,8 @@ public abstract class ButtonGridView extends View {
     public final void mapIds(int firstId, int secondId) {
         // Id 0 counts as "no partner" in computeLayout, so pairs that contain 0 are never stored.
         if (firstId != 0 && secondId != 0) {
-            rowSlots.add(firstId);
-            colSlots.add(secondId);
+            pairFirstIds.add(firstId);
+            pairSecondIds.add(secondId);
         }
     }
 
@@ -289,14 +289,14 @@ public abstract class ButtonGridView extends View {
             }
             ButtonItem item = (ButtonItem) buttons.get(index);
             // Looks the id up as either member of a pair. The first registration found wins.
-            int pairIndex = rowSlots.indexOf(item.buttonId);
+            int pairIndex = pairFirstIds.indexOf(item.buttonId);
             int partnerId;
             if (pairIndex >= 0) {
-                partnerId = colSlots.get(pairIndex);
+                partnerId = pairSecondIds.get(pairIndex);
             } else {
-                int reverseIndex = colSlots.indexOf(item.buttonId);
+                int reverseIndex = pairSecondIds.indexOf(item.buttonId);
                 if (reverseIndex >= 0) {
-                    partnerId = rowSlots.get(reverseIndex);
+                    partnerId = pairFirstIds.get(reverseIndex);
                 } else {
                     partnerId = 0;
                 }
@@ -456,7 +456,7 @@ public abstract class ButtonGridView extends View {
         }
         GridLayout layout = computeLayout(columns);
         GridLayout chosen;
-        if (rowSlots.size() > 0) {
+        if (pairFirstIds.size() > 0) {
             // with paired buttons, also try one column less and one more and keep the best score
             GridLayout narrowerLayout;
             // The narrower layout is tried only from 3 columns up, and the wider one only if it
