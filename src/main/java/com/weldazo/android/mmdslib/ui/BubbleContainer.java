@@ -168,7 +168,7 @@ public final class BubbleContainer extends ViewGroup
     {
       ButtonGridView buttongridview = (ButtonGridView)bubbles.get(i);
       // The bubble is notified before it is detached and dropped from the stack.
-      buttongridview.onButtonsChanged();
+      buttongridview.onDismiss();
       removeView(buttongridview);
       bubbles.remove(i);
       if (i > 0)

@@ -584,7 +584,7 @@ public abstract class ButtonGridView extends View {
         }
     }
 
-    public void onButtonsChanged() {
+    public void onDismiss() {
     }
 
     @Override

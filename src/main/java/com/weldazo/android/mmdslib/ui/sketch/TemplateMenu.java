@@ -183,13 +183,13 @@ public final class TemplateMenu extends ButtonGridView {
     }
 
     /**
-     * Clears the board overlay when the buttons change.
+     * Clears the board overlay when the menu is dismissed.
      */
     @Override
-    public void onButtonsChanged() {
-        super.onButtonsChanged();
-        // The overlay is cleared whenever the buttons change, so no drawing is left behind from an
-        // earlier menu.
+    public void onDismiss() {
+        super.onDismiss();
+        // The overlay is cleared whenever the menu is dismissed, so no drawing is left behind from
+        // an earlier menu.
         activity.getBoard().clearOverlay();
     }
 
