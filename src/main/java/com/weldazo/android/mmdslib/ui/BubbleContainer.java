@@ -84,7 +84,7 @@ public final class BubbleContainer extends ViewGroup
       return;
     if (bubble.getParent() == null)
       addView(bubble);
-    bubble.measure(android.view.View.MeasureSpec.makeMeasureSpec(i, 0x80000000), android.view.View.MeasureSpec.makeMeasureSpec(j, 0x80000000));
+    bubble.measure(MeasureSpec.makeMeasureSpec(i, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(j, MeasureSpec.AT_MOST));
     int k = bubble.getMeasuredWidth();
     int l = bubble.getMeasuredHeight();
     // Centred horizontally, e.g. 480 wide with a 300 bubble gives a left of 90.
@@ -257,7 +257,7 @@ public final class BubbleContainer extends ViewGroup
           af[k] = 0.0F;
           continue;
         }
-        pendingBubble.measure(android.view.View.MeasureSpec.makeMeasureSpec(ai2[k], 0x80000000), android.view.View.MeasureSpec.makeMeasureSpec(ai3[k], 0x80000000));
+        pendingBubble.measure(MeasureSpec.makeMeasureSpec(ai2[k], MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(ai3[k], MeasureSpec.AT_MOST));
         ai4[k] = pendingBubble.getMeasuredWidth();
         ai5[k] = pendingBubble.getMeasuredHeight();
         af[k] = pendingBubble.getLayoutScore();
@@ -270,7 +270,7 @@ public final class BubbleContainer extends ViewGroup
       int j1 = findMaximum(af);
       // The loop left the last candidate's measurement, and a skipped candidate has none, so the
       // chosen one is measured again.
-      pendingBubble.measure(android.view.View.MeasureSpec.makeMeasureSpec(ai2[j1], 0x80000000), android.view.View.MeasureSpec.makeMeasureSpec(ai3[j1], 0x80000000));
+      pendingBubble.measure(MeasureSpec.makeMeasureSpec(ai2[j1], MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(ai3[j1], MeasureSpec.AT_MOST));
       ai4[j1] = pendingBubble.getMeasuredWidth();
       ai5[j1] = pendingBubble.getMeasuredHeight();
       // Before gives f - w - gap, centred gives f - w/2, after gives f + gap. Example: f 200, w
@@ -283,7 +283,7 @@ public final class BubbleContainer extends ViewGroup
       pendingBubble.layout(k1, l1, ai4[j1] + k1, ai5[j1] + l1);
     } else
     {
-      pendingBubble.measure(android.view.View.MeasureSpec.makeMeasureSpec(i, 0x80000000), android.view.View.MeasureSpec.makeMeasureSpec(j, 0x80000000));
+      pendingBubble.measure(MeasureSpec.makeMeasureSpec(i, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(j, MeasureSpec.AT_MOST));
       int l = pendingBubble.getMeasuredWidth();
       int i1 = pendingBubble.getMeasuredHeight();
       int i2 = i - l >> 1;

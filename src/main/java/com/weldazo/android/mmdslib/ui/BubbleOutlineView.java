@@ -52,7 +52,7 @@ public final class BubbleOutlineView extends View
     int i1 = getWidth();
     int j1 = getHeight();
     // AT_MOST the view's size, so the bubble never asks for more room than the view has.
-    bubble.measure(android.view.View.MeasureSpec.makeMeasureSpec(i1, 0x80000000), android.view.View.MeasureSpec.makeMeasureSpec(j1, 0x80000000));
+    bubble.measure(MeasureSpec.makeMeasureSpec(i1, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(j1, MeasureSpec.AT_MOST));
     int k1 = bubble.getMeasuredWidth();
     int l1 = bubble.getMeasuredHeight();
     // Anchor bounds are clamped 1px inside the view. The top is raised by 10*scale, e.g. 15px at

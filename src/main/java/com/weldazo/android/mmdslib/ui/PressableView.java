@@ -234,8 +234,8 @@ public class PressableView extends View
     boolean flag = true;
     int i = event.getAction();
 
-    // Actions 0, 1 and 3 are down, up and cancel. A new down cancels any delayed selection notice.
-    if (i == 0)
+    // A new down cancels any delayed selection notice.
+    if (i == MotionEvent.ACTION_DOWN)
     {
       if (clickTimer != null)
       {
@@ -250,7 +250,7 @@ public class PressableView extends View
       // Long press fires after 500 ms unless an up or a cancel clears pressTimer first.
       pressTimer.schedule(pressTimerTask, 500L);
     } 
-	else if (i == 1)
+	else if (i == MotionEvent.ACTION_UP)
     {
       cancelPressTimer();
       setPressedState(false);
@@ -281,7 +281,7 @@ public class PressableView extends View
       }
     } 
 	else
-    if (i == 3)
+    if (i == MotionEvent.ACTION_CANCEL)
     {
       cancelPressTimer();
       setPressedState(false);
