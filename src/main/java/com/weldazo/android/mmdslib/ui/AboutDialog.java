@@ -59,7 +59,7 @@ public final class AboutDialog extends Dialog {
     private LinearLayout contentLayout;
 
     /**
-     * Product this dialog is about. All others are listed in competitionRow.
+     * Product this dialog is about. All others are listed in otherProductsRow.
      */
     private int selectedIndex = 0;
 
@@ -131,18 +131,18 @@ public final class AboutDialog extends Dialog {
         }
         layout.addView(productRow);
 
-        RowListView competitionRow = new RowListView(getContext(), productRow);
+        RowListView otherProductsRow = new RowListView(getContext(), productRow);
         // Lists every product except the selected one, each with its icon, description and a link
         // button.
         for (int i = 0; i < productIcons.length; i++) {
             if (i == selectedIndex) continue;
-            competitionRow.addTitle(productNames[i]);
+            otherProductsRow.addTitle(productNames[i]);
             Bitmap icon = BitmapFactory.decodeResource(getContext().getResources(), productIcons[i]);
-            competitionRow.addIconText(icon, productDescriptions[i]);
+            otherProductsRow.addIconText(icon, productDescriptions[i]);
             Button productButton = createLinkButton(productUrls[i], productNames[i] + " product page");
-            competitionRow.addViewRow(null, productButton, 1);
+            otherProductsRow.addViewRow(null, productButton, 1);
         }
-        layout.addView(competitionRow);
+        layout.addView(otherProductsRow);
     }
 
     private Button createLinkButton(String url, String caption) {
