@@ -80,10 +80,10 @@ public class PressableView extends View
 	}	
   }
 
-  public final void setAnchor(int i, int j)
+  public final void setAnchor(int column, int row)
   {
-    anchorX = i;
-    anchorY = j;
+    anchorX = column;
+    anchorY = row;
   }
 
   public final void setListener(SelectionListener listener)
@@ -130,7 +130,7 @@ public class PressableView extends View
     }
   }
 
-  protected Bitmap createIcon(int i, int j)
+  protected Bitmap createIcon(int width, int height)
   {
     return null;
   }

@@ -10,8 +10,8 @@ final class RedrawTask extends TimerTask {
     ButtonGridView owner;
 
 
-    RedrawTask(ButtonGridView present) {
-        owner = present;
+    RedrawTask(ButtonGridView owner) {
+        this.owner = owner;
     }
 
     @Override
