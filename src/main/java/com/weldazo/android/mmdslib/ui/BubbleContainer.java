@@ -136,7 +136,6 @@ public final class BubbleContainer extends ViewGroup
       Canvas canvas = new Canvas(bitmap);
       Path path = PaintUtils.roundedRectPath(PaintUtils.rectF(0.0F, 0.0F, l, i1), 10F);
       canvas.drawPath(path, PaintUtils.fillPaint(j));
-      Paint paint1 = PaintUtils.fillPaint(i);
       canvas.save();
       canvas.translate(l - layout.getWidth() >> 1, 5F);
       layout.draw(canvas);
