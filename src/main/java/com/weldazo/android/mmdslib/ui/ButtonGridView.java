@@ -128,7 +128,7 @@ public abstract class ButtonGridView extends View {
         Bitmap bitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int textSize = Math.round(26.0F * PaintUtils.scale);
-        Paint paint = PaintUtils.textPaint((float) textSize, 0);
+        Paint paint = PaintUtils.textPaint(textSize, 0);
         float textWidth;
         // Shrink the text one size step at a time until the label fits the icon width. An empty
         // label measures 0 and skips the loop.
@@ -430,8 +430,8 @@ public abstract class ButtonGridView extends View {
                 ButtonItem item = (ButtonItem) buttons.get(index);
                 item.column = index % columns;
                 item.row = index / columns;
-                item.bounds = PaintUtils.rectF((float) (padding + item.column * cellSize),
-                        (float) (padding + item.row * cellSize), (float) cellSize, (float) cellSize);
+                item.bounds = PaintUtils.rectF(padding + item.column * cellSize,
+                        padding + item.row * cellSize, cellSize, cellSize);
             }
             layoutScore = 0.0F;
             setMeasuredDimension(padding * 2 + columns * cellSize, padding * 2 + cellSize * rows);
@@ -497,8 +497,8 @@ public abstract class ButtonGridView extends View {
             ButtonItem item = (ButtonItem) buttons.get(index);
             item.column = chosen.columnOf[index];
             item.row = chosen.rowOf[index];
-            item.bounds = PaintUtils.rectF((float) (padding + item.column * cellSize),
-                    (float) (padding + item.row * cellSize), (float) cellSize, (float) cellSize);
+            item.bounds = PaintUtils.rectF(padding + item.column * cellSize,
+                    padding + item.row * cellSize, cellSize, cellSize);
         }
         layoutScore = chosen.score;
         int measuredWidth = padding * 2 + chosen.columns * cellSize;

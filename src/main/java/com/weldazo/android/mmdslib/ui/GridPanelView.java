@@ -247,7 +247,7 @@ public class GridPanelView extends ViewGroup implements SelectionListener, HelpT
         Bitmap backgroundBitmap = Bitmap.createBitmap(Math.max(1, width), headerHeight, Bitmap.Config.ARGB_8888);
         Canvas backgroundCanvas = new Canvas(backgroundBitmap);
 
-        Paint textPaint = PaintUtils.textPaint((float) Math.round(25 * PaintUtils.scale), 0x00FFFFFF);
+        Paint textPaint = PaintUtils.textPaint(Math.round(25 * PaintUtils.scale), 0x00FFFFFF);
         float textWidth = textPaint.measureText(title);
         // The notch under the title reaches 10 pixels past the text on each side.
         float centerL = (width - textWidth) / 2.0f - 5 * 2, centerR = (width + textWidth) / 2.0f + 5 * 2;

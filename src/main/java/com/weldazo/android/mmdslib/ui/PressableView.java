@@ -171,7 +171,7 @@ public class PressableView extends View
     int i = getWidth();
     int j = getHeight();
 
-    RectF rectf = PaintUtils.rectF(FloatMath.floor((float)(i - bubbleWidth) * 0.5F), 0.0F, bubbleWidth, bubbleHeight);    
+    RectF rectf = PaintUtils.rectF(FloatMath.floor((i - bubbleWidth) * 0.5F), 0.0F, bubbleWidth, bubbleHeight);    
     Path path = PaintUtils.roundedRectPath(rectf, PaintUtils.scaled(10));
 
     int clr0 = pressed ? 0xc958 : selected ? 0x3346d4d2 : 0xc046d4d2;
@@ -188,8 +188,8 @@ public class PressableView extends View
     if (icon != null)
     {
       // The icon is centred in the bubble rectangle.
-      int iconleft = (int)FloatMath.floor((rectf.left + rectf.right - (float)icon.getWidth()) * 0.5F);
-      int icontop = (int)FloatMath.floor((rectf.top + rectf.bottom - (float)icon.getHeight()) * 0.5F);
+      int iconleft = (int)FloatMath.floor((rectf.left + rectf.right - icon.getWidth()) * 0.5F);
+      int icontop = (int)FloatMath.floor((rectf.top + rectf.bottom - icon.getHeight()) * 0.5F);
       c.drawBitmap(icon, iconleft, icontop, null);
     }
 
@@ -201,12 +201,12 @@ public class PressableView extends View
       Paint.FontMetrics fontmetrics = paint.getFontMetrics();
       float f = paint.measureText(text);
       // A caption that fits goes on one line; otherwise it is wrapped to the view width.
-      if (f < (float)i)
+      if (f < i)
       {
-        float f2 = FloatMath.floor((float)(i - f) * 0.5F);
+        float f2 = FloatMath.floor((i - f) * 0.5F);
         // Ascent is negative, so this centres the text below the bubble. Example: 30px of room and
         // ascent -14 put the baseline 22px below the bubble.
-        float f3 = bubbleHeight + FloatMath.floor((float)((j - bubbleHeight) - fontmetrics.ascent) * 0.5F);
+        float f3 = bubbleHeight + FloatMath.floor(((j - bubbleHeight) - fontmetrics.ascent) * 0.5F);
         c.drawText(text, f2, f3, paint);
       } else
       {
@@ -219,7 +219,7 @@ public class PressableView extends View
         for (; l > 1 && layout.getLineBottom(l - 1) > f1; l--);
         float f4 = layout.getLineBottom(l - 1);
         // Centred vertically, but never moved above the bubble's bottom.
-        float f5 = bubbleHeight + Math.max(0.0F, FloatMath.floor((float)((j - bubbleHeight) - f4) * 0.5F));
+        float f5 = bubbleHeight + Math.max(0.0F, FloatMath.floor(((j - bubbleHeight) - f4) * 0.5F));
         c.clipRect(PaintUtils.rectF(0.0F, f5, i, f4));
         c.translate(0.0F, f5);
         layout.draw(c);
@@ -255,10 +255,10 @@ public class PressableView extends View
       cancelPressTimer();
       setPressedState(false);
       // The tap counts only when it is released inside the view.
-      if (!(event.getX() < 0.0F) && !(event.getX() >= (float)getWidth()) && !(event.getY() < 0.0F) && !(event.getY() >= (float)getHeight()))
+      if (!(event.getX() < 0.0F) && !(event.getX() >= getWidth()) && !(event.getY() < 0.0F) && !(event.getY() >= getHeight()))
       {
 		long tapTime = SystemClock.uptimeMillis();
-        boolean doubleclick = tapTime - lastTapTime < (long)doubleTapWindow;
+        boolean doubleclick = tapTime - lastTapTime < doubleTapWindow;
         lastTapTime = tapTime;
         // A tap on an already selected view delays its notice until after the double-tap window
         // plus 10 ms, so a second tap can still arrive first.

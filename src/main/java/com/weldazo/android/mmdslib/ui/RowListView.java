@@ -49,9 +49,9 @@ public final class RowListView extends ViewGroup {
 
     public RowListView(Context context) {
         super(context);
-        valuePaint = PaintUtils.textPaint((float) PaintUtils.scaled(18), 0x00000000);
+        valuePaint = PaintUtils.textPaint(PaintUtils.scaled(18), 0x00000000);
         labelPaint = PaintUtils.styledTextPaint(PaintUtils.scaled(18), 0x00000000, Typeface.BOLD);
-        titlePaint = PaintUtils.textPaint((float) PaintUtils.scaled(24), 0x00000000);
+        titlePaint = PaintUtils.textPaint(PaintUtils.scaled(24), 0x00000000);
         // -ascent is positive, so this is the text height plus two more descents of room; e.g.
         // ascent -14 and descent 4 give 14 + 12 = 26.
         lineHeight = (int) FloatMath.ceil(-valuePaint.ascent() + 3 * valuePaint.descent());
@@ -60,9 +60,9 @@ public final class RowListView extends ViewGroup {
     
     public RowListView(Context context, RowListView src) {
         super(context);
-        valuePaint = PaintUtils.textPaint((float) PaintUtils.scaled(18), 0x00000000);
+        valuePaint = PaintUtils.textPaint(PaintUtils.scaled(18), 0x00000000);
         labelPaint = PaintUtils.styledTextPaint(PaintUtils.scaled(18), 0x00000000, Typeface.BOLD);
-        titlePaint = PaintUtils.textPaint((float) PaintUtils.scaled(24), 0x00000000);
+        titlePaint = PaintUtils.textPaint(PaintUtils.scaled(24), 0x00000000);
         lineHeight = (int) FloatMath.ceil(-valuePaint.ascent() + 3 * valuePaint.descent());
         setWillNotDraw(false);
 	    gradientTopColor = src.gradientTopColor;
