@@ -168,10 +168,10 @@ public class PressableView extends View
   @Override
   public void onDraw(Canvas c)
   {
-    int i = getWidth();
-    int j = getHeight();
+    int width = getWidth();
+    int height = getHeight();
 
-    RectF rectf = PaintUtils.rectF(FloatMath.floor((i - bubbleWidth) * 0.5F), 0.0F, bubbleWidth, bubbleHeight);    
+    RectF rectf = PaintUtils.rectF(FloatMath.floor((width - bubbleWidth) * 0.5F), 0.0F, bubbleWidth, bubbleHeight);    
     Path path = PaintUtils.roundedRectPath(rectf, PaintUtils.scaled(10));
 
     int clr0 = pressed ? 0xc958 : selected ? 0x3346d4d2 : 0xc046d4d2;
@@ -196,32 +196,32 @@ public class PressableView extends View
     // Caption
     if (GeometryUtil.isNotEmpty(this.text))
     {
-      PaintUtils.rectF(0.0F, bubbleHeight, i, j - bubbleHeight);
+      PaintUtils.rectF(0.0F, bubbleHeight, width, height - bubbleHeight);
       Paint paint = PaintUtils.textPaint(14F * PaintUtils.scale, 0xffffff);
       Paint.FontMetrics fontmetrics = paint.getFontMetrics();
-      float f = paint.measureText(text);
+      float textWidth = paint.measureText(text);
       // A caption that fits goes on one line; otherwise it is wrapped to the view width.
-      if (f < i)
+      if (textWidth < width)
       {
-        float f2 = FloatMath.floor((i - f) * 0.5F);
+        float textX = FloatMath.floor((width - textWidth) * 0.5F);
         // Ascent is negative, so this centres the text below the bubble. Example: 30px of room and
         // ascent -14 put the baseline 22px below the bubble.
-        float f3 = bubbleHeight + FloatMath.floor(((j - bubbleHeight) - fontmetrics.ascent) * 0.5F);
-        c.drawText(text, f2, f3, paint);
+        float baseline = bubbleHeight + FloatMath.floor(((height - bubbleHeight) - fontmetrics.ascent) * 0.5F);
+        c.drawText(text, textX, baseline, paint);
       } else
       {
         c.save();
-        Layout layout = new StaticLayout(text, new TextPaint(paint), i, android.text.Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
-        int l = layout.getLineCount();
-        float f1 = j - bubbleHeight;
+        Layout layout = new StaticLayout(text, new TextPaint(paint), width, android.text.Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+        int lineCount = layout.getLineCount();
+        float room = height - bubbleHeight;
         // Drops lines from the end until the rest fit below the bubble; at least one line is
         // always kept.
-        for (; l > 1 && layout.getLineBottom(l - 1) > f1; l--);
-        float f4 = layout.getLineBottom(l - 1);
+        for (; lineCount > 1 && layout.getLineBottom(lineCount - 1) > room; lineCount--);
+        float textHeight = layout.getLineBottom(lineCount - 1);
         // Centred vertically, but never moved above the bubble's bottom.
-        float f5 = bubbleHeight + Math.max(0.0F, FloatMath.floor(((j - bubbleHeight) - f4) * 0.5F));
-        c.clipRect(PaintUtils.rectF(0.0F, f5, i, f4));
-        c.translate(0.0F, f5);
+        float textTop = bubbleHeight + Math.max(0.0F, FloatMath.floor(((height - bubbleHeight) - textHeight) * 0.5F));
+        c.clipRect(PaintUtils.rectF(0.0F, textTop, width, textHeight));
+        c.translate(0.0F, textTop);
         layout.draw(c);
         c.restore();
       }
