@@ -232,10 +232,10 @@ public class PressableView extends View
   public boolean onTouchEvent(MotionEvent event)
   {
     boolean flag = true;
-    int i = event.getAction();
+    int action = event.getAction();
 
     // A new down cancels any delayed selection notice.
-    if (i == MotionEvent.ACTION_DOWN)
+    if (action == MotionEvent.ACTION_DOWN)
     {
       if (clickTimer != null)
       {
@@ -250,7 +250,7 @@ public class PressableView extends View
       // Long press fires after 500 ms unless an up or a cancel clears pressTimer first.
       pressTimer.schedule(pressTimerTask, 500L);
     } 
-	else if (i == MotionEvent.ACTION_UP)
+	else if (action == MotionEvent.ACTION_UP)
     {
       cancelPressTimer();
       setPressedState(false);
@@ -281,7 +281,7 @@ public class PressableView extends View
       }
     } 
 	else
-    if (i == MotionEvent.ACTION_CANCEL)
+    if (action == MotionEvent.ACTION_CANCEL)
     {
       cancelPressTimer();
       setPressedState(false);
