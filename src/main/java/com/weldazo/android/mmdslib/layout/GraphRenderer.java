@@ -333,9 +333,9 @@ public final class GraphRenderer {
 
     public final void draw() {
         // render the node/atom selection style
-        if (style.minIndex > 0) {
-            // minIndex is a 1-based atom number, and 0 means no atom is marked.
-            NodeInfo atom = model.getAtom(style.minIndex - 1);
+        if (style.currentAtom > 0) {
+            // currentAtom is a 1-based atom number, and 0 means no atom is marked.
+            NodeInfo atom = model.getAtom(style.currentAtom - 1);
             float orad = 0.3f * scale;
             // The radius is the largest of 5px, 0.3 world units and the node size, plus a 0.15
             // margin. Example: scale 40 and a node of 8x8 give max(5, 12, 8) + 6 = 18.
@@ -351,7 +351,7 @@ public final class GraphRenderer {
         }
 
         // render the bond selection style
-        if (style.maxIndex > 0) {
+        if (style.currentBond > 0) {
             float width = 0.0f, x1 = 0.0f, y1 = 0.0f, x2 = 0.0f, y2 = 0.0f;
             int bondCount = 0;
 
@@ -359,7 +359,7 @@ public final class GraphRenderer {
             // averaged into a single highlight.
             for (int i = 0; i < model.getBondCount(); i++) {
                 Bond bond = model.getBond(i);
-                if (bond.index == style.maxIndex) {
+                if (bond.index == style.currentBond) {
                     x1 += bond.x1;
                     y1 += bond.y1;
                     x2 += bond.x2;
@@ -416,15 +416,15 @@ public final class GraphRenderer {
         }
 
         // bond align
-        if (style.alignment > 0) {
-            NodeInfo position = model.getAtom(style.alignment - 1);
-            int bc = style.offsets.length;
+        if (style.highlightAtom > 0) {
+            NodeInfo position = model.getAtom(style.highlightAtom - 1);
+            int bc = style.highlightXs.length;
 
             for (int i = 0; i < bc; i++) {
-                // offsets[i] is used as world x and widths[i] as world y, so widths must be at
-                // least as long as offsets.
-                float x2 = model.getMetrics().toScreenX(style.offsets[i]);
-                float y2 = model.getMetrics().toScreenY(style.widths[i]);
+                // highlightXs[i] is used as world x and highlightYs[i] as world y, so highlightYs must
+                // be at least as long as highlightXs.
+                float x2 = model.getMetrics().toScreenX(style.highlightXs[i]);
+                float y2 = model.getMetrics().toScreenY(style.highlightYs[i]);
                 float b = 0.1f * scale;
 
                 // Adding 0x80000000 flips the top alpha bit. With an opaque fill, non-anchor
@@ -717,20 +717,20 @@ public final class GraphRenderer {
     }
 
     /**
-     * Renders the ranks and orders ticks for a structure.
+     * Renders the marks on the markedAtoms and markedBonds for a structure.
      */
     private void drawSelectionMarks() {
         final int DASH_LENGTH = 1;
         final float dotScale = 0.05f;
 
         // Marks are drawn only for arrays whose length is non-zero.
-        boolean bondMarks = GeometryUtil.length(style.orders) > 0;
-        boolean atomMarks = GeometryUtil.length(style.ranks) > 0;
+        boolean bondMarks = GeometryUtil.length(style.markedBonds) > 0;
+        boolean atomMarks = GeometryUtil.length(style.markedAtoms) > 0;
 
         // draw dashed circles around the ranked atoms
         if (atomMarks) {
             float diameter = 0.5f * scale;
-            Paint paint = PaintUtils.strokePaint(style.style, 2.0f);
+            Paint paint = PaintUtils.strokePaint(style.markColor, 2.0f);
             // The dash period is one twentieth of 2π times the drawn radius, so about 20 dots ring
             // each atom at any scale. Example: scale 40 gives radius 20, a period of about 6.28
             // and a gap of about 5.28.
@@ -739,8 +739,8 @@ public final class GraphRenderer {
             paint.setPathEffect(new DashPathEffect(new float[] { DASH_LENGTH,
                                                    dotSpace - DASH_LENGTH }, 0.0f));
 
-            for (int i = 0; i < style.ranks.length; i++) {
-                int rank = style.ranks[i];
+            for (int i = 0; i < style.markedAtoms.length; i++) {
+                int rank = style.markedAtoms[i];
 
                 float rx, ry;
                 // Rank 0 marks the world origin. Other ranks are 1-based atom numbers.
@@ -761,12 +761,12 @@ public final class GraphRenderer {
         // draw bond selection ticks if necessary
         if (bondMarks) {
             float width = 0.35f * scale;
-            Paint paint = PaintUtils.strokePaint(style.style, 2.0f);
+            Paint paint = PaintUtils.strokePaint(style.markColor, 2.0f);
             paint.setPathEffect(new DashPathEffect(new float[] { 1.0f, 5.0f },
                                                    0.0f));
 
-            for (int i = 0; i < style.orders.length; i++) {
-                int bi = style.orders[i];
+            for (int i = 0; i < style.markedBonds.length; i++) {
+                int bi = style.markedBonds[i];
                 // getFirstAtom and getSecondAtom return 1-based atom numbers, hence the - 1.
                 NodeInfo first = model.getAtom(layout.getFirstAtom(bi) - 1);
                 NodeInfo second = model.getAtom(layout.getSecondAtom(bi) - 1);

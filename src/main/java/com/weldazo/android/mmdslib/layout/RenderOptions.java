@@ -9,9 +9,9 @@ public final class RenderOptions {
      * The renderer falls back to a shared default instance when null is given, and getSize ignores
      * the options passed in, so these fields never change measured sizes.
      */
-    public int             minIndex      = 0;
+    public int             currentAtom   = 0;
 
-    public int             maxIndex      = 0;
+    public int             currentBond   = 0;
 
     public boolean[]       selected      = null;
 
@@ -23,17 +23,17 @@ public final class RenderOptions {
 
     public boolean         italic        = false;
 
-    public int             alignment     = 0;
+    public int             highlightAtom = 0;
 
-    public float[]         offsets       = null;
+    public float[]         highlightXs   = null;
 
-    public float[]         widths        = null;
+    public float[]         highlightYs   = null;
 
     public int             anchor        = -1;
 
-    public int             style         = 0;
+    public int             markColor     = 0;
 
-    public int[]           ranks         = null;
+    public int[]           markedAtoms   = null;
 
-    public int[]           orders        = null;
+    public int[]           markedBonds   = null;
 }

@@ -709,20 +709,20 @@ public final class BoardView extends ViewGroup {
 			RenderParams params = RenderParams.createInverted();
 			params.limit = this.scale;
 			RenderOptions options = new RenderOptions();
-			options.minIndex = this.selection;
-			options.maxIndex = this.step;
+			options.currentAtom = this.selection;
+			options.currentBond = this.step;
 			options.selected = this.checked;
 			// Highlight data reaches the renderer only while an atom is selected.
 			if(this.selection != 0 && GeometryUtil.safeSize(this.highlightXs) > 0) {
-				options.alignment = this.selection;
-				options.offsets = this.highlightXs;
-				options.widths = this.highlightYs;
+				options.highlightAtom = this.selection;
+				options.highlightXs = this.highlightXs;
+				options.highlightYs = this.highlightYs;
 				options.anchor = this.hover;
 			}
 
-			options.style = Palette.boardStyle;
-			options.ranks = this.indices;
-			options.orders = this.marks;
+			options.markColor = Palette.boardStyle;
+			options.markedAtoms = this.indices;
+			options.markedBonds = this.marks;
 			// Layers are built lazily and reused until clearLayers. Pans move them in place.
 			if(this.layer == null) {
 				Viewport viewport = new Viewport(scale);
