@@ -17,13 +17,13 @@ import com.weldazo.android.mmdslib.layout2.Molecule;
  */
 public final class GraphRenderer {
 
-    private Molecule layout;
+    private Molecule molecule;
     private MoleculeLayout model;
     private Canvas canvas;
     private float scale;
     private float inverseScale;
     private boolean ready;
-    private RenderOptions style;
+    private RenderOptions options;
 
     /**
      * Constructs a new renderer for a molecule layout.
@@ -38,10 +38,9 @@ public final class GraphRenderer {
         this.model = model;
 
         this.canvas = canvas;
-        model.getStyle();
 
-        this.style = model.getOptions();
-        this.layout = model.getModel();
+        this.options = model.getOptions();
+        this.molecule = model.getModel();
         // Combined pixel scale is the metrics scale times the model scale. Radii, widths and
         // counts below are fractions of it, and a zero scale makes inverseScale infinite.
         this.scale = model.getMetrics().getScale() * model.getScale();
@@ -221,7 +220,7 @@ public final class GraphRenderer {
         float s;
 
         // check if ends if bond connect properly with nodes
-        if (layout.getDegree(b.atom2) == 1
+        if (molecule.getDegree(b.atom2) == 1
             && model.getAtom(b.atom2 - 1).label == null) {
             s = 1f;
         }
@@ -333,9 +332,9 @@ public final class GraphRenderer {
 
     public final void draw() {
         // render the node/atom selection style
-        if (style.currentAtom > 0) {
+        if (options.currentAtom > 0) {
             // currentAtom is a 1-based atom number, and 0 means no atom is marked.
-            NodeInfo atom = model.getAtom(style.currentAtom - 1);
+            NodeInfo atom = model.getAtom(options.currentAtom - 1);
             float orad = 0.3f * scale;
             // The radius is the largest of 5px, 0.3 world units and the node size, plus a 0.15
             // margin. Example: scale 40 and a node of 8x8 give max(5, 12, 8) + 6 = 18.
@@ -351,7 +350,7 @@ public final class GraphRenderer {
         }
 
         // render the bond selection style
-        if (style.currentBond > 0) {
+        if (options.currentBond > 0) {
             float width = 0.0f, x1 = 0.0f, y1 = 0.0f, x2 = 0.0f, y2 = 0.0f;
             int bondCount = 0;
 
@@ -359,7 +358,7 @@ public final class GraphRenderer {
             // averaged into a single highlight.
             for (int i = 0; i < model.getBondCount(); i++) {
                 Bond bond = model.getBond(i);
-                if (bond.index == style.currentBond) {
+                if (bond.index == options.currentBond) {
                     x1 += bond.x1;
                     y1 += bond.y1;
                     x2 += bond.x2;
@@ -382,10 +381,10 @@ public final class GraphRenderer {
         }
 
         // render selection atom and bond styles
-        if (GeometryUtil.length(style.selected) == layout.getAtomCount()) {
+        if (GeometryUtil.length(options.selected) == molecule.getAtomCount()) {
             // atom selections
-            for (int i = 1; i <= layout.getAtomCount(); i++) {
-                if (style.selected[i - 1]) {
+            for (int i = 1; i <= molecule.getAtomCount(); i++) {
+                if (options.selected[i - 1]) {
                     NodeInfo atom = model.getAtom(i - 1);
                     float orad = 0.3f * scale;
                     orad = Math.max(5.0f, Math.max(orad, Math.max(atom.sizeX,
@@ -404,9 +403,9 @@ public final class GraphRenderer {
                 // Index 0 is never highlighted. A bond is highlighted only when both of its atoms
                 // are selected.
                 if (bond.index != 0) {
-                    int a1 = layout.getFirstAtom(bond.index);
-                    int a2 = layout.getSecondAtom(bond.index);
-                    if (style.selected[a1 - 1] && style.selected[a2 - 1]) {
+                    int a1 = molecule.getFirstAtom(bond.index);
+                    int a2 = molecule.getSecondAtom(bond.index);
+                    if (options.selected[a1 - 1] && options.selected[a2 - 1]) {
                         float width = bond.width + (0.08f * scale);
                         drawArrowHead(bond.x1, bond.y1, bond.x2, bond.y2,
                                       width, Palette.highlightFill, -1);
@@ -416,21 +415,21 @@ public final class GraphRenderer {
         }
 
         // bond align
-        if (style.highlightAtom > 0) {
-            NodeInfo position = model.getAtom(style.highlightAtom - 1);
-            int bc = style.highlightXs.length;
+        if (options.highlightAtom > 0) {
+            NodeInfo position = model.getAtom(options.highlightAtom - 1);
+            int bc = options.highlightXs.length;
 
             for (int i = 0; i < bc; i++) {
                 // highlightXs[i] is used as world x and highlightYs[i] as world y, so highlightYs must
                 // be at least as long as highlightXs.
-                float x2 = model.getMetrics().toScreenX(style.highlightXs[i]);
-                float y2 = model.getMetrics().toScreenY(style.highlightYs[i]);
+                float x2 = model.getMetrics().toScreenX(options.highlightXs[i]);
+                float y2 = model.getMetrics().toScreenY(options.highlightYs[i]);
                 float b = 0.1f * scale;
 
                 // Adding 0x80000000 flips the top alpha bit. With an opaque fill, non-anchor
                 // arrows get alpha 0x7F, while the anchor keeps the fill as is.
                 int color = Palette.selectFill
-                            + ((i == style.anchor) ? 0x0 : 0x80000000);
+                            + ((i == options.anchor) ? 0x0 : 0x80000000);
                 drawArrowHead(position.x, position.y, x2, y2, b, color,
                               Palette.selectStroke);
             }
@@ -471,7 +470,7 @@ public final class GraphRenderer {
 
                     // angle ajust if terminal
                     if (model.getAtom(bond.atom2 - 1).label == null
-                        && layout.getDegree(bond.atom2) == 2) {
+                        && molecule.getDegree(bond.atom2) == 2) {
                         Bond notb = null;
 
                         for (int j = 0; j < model.getBondCount(); j++) {
@@ -554,7 +553,7 @@ public final class GraphRenderer {
 
                     // angle ajust if branched
                     if (model.getAtom(bond.atom2 - 1).label == null
-                        && layout.getDegree(bond.atom2) == 3) {
+                        && molecule.getDegree(bond.atom2) == 3) {
                         Bond lb, rb;
                         lb = rb = null;
 
@@ -724,13 +723,13 @@ public final class GraphRenderer {
         final float dotScale = 0.05f;
 
         // Marks are drawn only for arrays whose length is non-zero.
-        boolean bondMarks = GeometryUtil.length(style.markedBonds) > 0;
-        boolean atomMarks = GeometryUtil.length(style.markedAtoms) > 0;
+        boolean bondMarks = GeometryUtil.length(options.markedBonds) > 0;
+        boolean atomMarks = GeometryUtil.length(options.markedAtoms) > 0;
 
         // draw dashed circles around the ranked atoms
         if (atomMarks) {
             float diameter = 0.5f * scale;
-            Paint paint = PaintUtils.strokePaint(style.markColor, 2.0f);
+            Paint paint = PaintUtils.strokePaint(options.markColor, 2.0f);
             // The dash period is one twentieth of 2π times the drawn radius, so about 20 dots ring
             // each atom at any scale. Example: scale 40 gives radius 20, a period of about 6.28
             // and a gap of about 5.28.
@@ -739,8 +738,8 @@ public final class GraphRenderer {
             paint.setPathEffect(new DashPathEffect(new float[] { DASH_LENGTH,
                                                    dotSpace - DASH_LENGTH }, 0.0f));
 
-            for (int i = 0; i < style.markedAtoms.length; i++) {
-                int rank = style.markedAtoms[i];
+            for (int i = 0; i < options.markedAtoms.length; i++) {
+                int rank = options.markedAtoms[i];
 
                 float rx, ry;
                 // Rank 0 marks the world origin. Other ranks are 1-based atom numbers.
@@ -761,15 +760,15 @@ public final class GraphRenderer {
         // draw bond selection ticks if necessary
         if (bondMarks) {
             float width = 0.35f * scale;
-            Paint paint = PaintUtils.strokePaint(style.markColor, 2.0f);
+            Paint paint = PaintUtils.strokePaint(options.markColor, 2.0f);
             paint.setPathEffect(new DashPathEffect(new float[] { 1.0f, 5.0f },
                                                    0.0f));
 
-            for (int i = 0; i < style.markedBonds.length; i++) {
-                int bi = style.markedBonds[i];
+            for (int i = 0; i < options.markedBonds.length; i++) {
+                int bi = options.markedBonds[i];
                 // getFirstAtom and getSecondAtom return 1-based atom numbers, hence the - 1.
-                NodeInfo first = model.getAtom(layout.getFirstAtom(bi) - 1);
-                NodeInfo second = model.getAtom(layout.getSecondAtom(bi) - 1);
+                NodeInfo first = model.getAtom(molecule.getFirstAtom(bi) - 1);
+                NodeInfo second = model.getAtom(molecule.getSecondAtom(bi) - 1);
 
                 float dx = second.x - first.x;
                 float dy = second.y - first.y;
@@ -824,6 +823,6 @@ public final class GraphRenderer {
     public final void setStyle(RenderOptions options) {
         // Replaces the options read by the next draw. draw dereferences them, so they must not be
         // null by then.
-        this.style = options;
+        this.options = options;
     }
 }
