@@ -52,7 +52,7 @@ public final class GraphRenderer {
      * outlined 1px unless stroke is -1. The two points must differ, since a zero-length segment
      * divides by zero and gives NaN coordinates.
      */
-    private final void drawArrowHead(float x1, float y1, float x2, float y2,
+    private final void drawRoundedBand(float x1, float y1, float x2, float y2,
                                      float width, int fill, int stroke) {
         float dx = x2 - x1;
         float dy = y2 - y1;
@@ -99,21 +99,21 @@ public final class GraphRenderer {
         // charge signs. Whatever remains is drawn as text. A null label draws nothing, and a label
         // made only of marks draws no text.
         NodeInfo atom = model.getAtom(node);
-        String charge = atom.label;
+        String text = atom.label;
         float x = atom.x, y = atom.y;
         float s = atom.fontSize;
         float w = atom.sizeX;
         int c = atom.color;
 
         // invisible label
-        if (charge == null) {
+        if (text == null) {
             return;
         }
 
         // handle unpaired radicals first
-        while (charge.endsWith(".")) {
+        while (text.endsWith(".")) {
             // atom label accounts for radical width
-            float radws = w / charge.length();
+            float radws = w / text.length();
 
             // radical size
             float radrs = s * 0.15f;
@@ -128,13 +128,13 @@ public final class GraphRenderer {
             w -= radws;
 
             // shorten label
-            charge = charge.substring(0, charge.length() - 1);
+            text = text.substring(0, text.length() - 1);
         }
 
         // plus signs
-        while (charge.startsWith("+")) {
+        while (text.startsWith("+")) {
             // atom label accounts for charge width
-            float radws = w / charge.length();
+            float radws = w / text.length();
 
             // center of plus sign
             float plusx = x - w + radws;
@@ -149,7 +149,7 @@ public final class GraphRenderer {
             canvas.drawLine(plusx, y - plusw, plusx, y + plusw, paint);
             // '+' marks are taken from the front before any '-', so a '+' placed after a '-' is
             // left in the text.
-            charge = charge.substring(1, charge.length());
+            text = text.substring(1, text.length());
 
             // adjust widths
             w -= radws;
@@ -157,9 +157,9 @@ public final class GraphRenderer {
         }
 
         // minus sign
-        while (charge.startsWith("-")) {
+        while (text.startsWith("-")) {
             // atom label accounts for charge width
-            float radws = w / charge.length();
+            float radws = w / text.length();
 
             // center of minus sign
             float minusx = x - w + radws;
@@ -171,7 +171,7 @@ public final class GraphRenderer {
 
             // draw minus sign
             canvas.drawLine(minusx - minusw, y, minusx + minusw, y, paint);
-            charge = charge.substring(1, charge.length());
+            text = text.substring(1, text.length());
 
             // adjust widths
             x += radws;
@@ -179,13 +179,13 @@ public final class GraphRenderer {
         }
 
         // draw the actual atom symbol (centered on the node)
-        if (charge.length() > 0) {
+        if (text.length() > 0) {
             Paint textPaint = PaintUtils.textPaint(s, c);
-            w = textPaint.measureText(charge);
+            w = textPaint.measureText(text);
 
             // The baseline is lowered by half the ascent so the glyphs sit vertically centred on
             // the node point.
-            canvas.drawText(charge, x - (0.5f * w), y
+            canvas.drawText(text, x - (0.5f * w), y
                                                     + (0.5f * PaintUtils.reducedAscent(textPaint)),
                             textPaint);
         }
@@ -375,7 +375,7 @@ public final class GraphRenderer {
                 x2 *= factor;
                 y2 *= factor;
                 width *= factor;
-                drawArrowHead(x1, y1, x2, y2, width, Palette.selectFill,
+                drawRoundedBand(x1, y1, x2, y2, width, Palette.selectFill,
                               Palette.selectStroke);
             }
         }
@@ -407,7 +407,7 @@ public final class GraphRenderer {
                     int a2 = molecule.getSecondAtom(bond.index);
                     if (options.selected[a1 - 1] && options.selected[a2 - 1]) {
                         float width = bond.width + (0.08f * scale);
-                        drawArrowHead(bond.x1, bond.y1, bond.x2, bond.y2,
+                        drawRoundedBand(bond.x1, bond.y1, bond.x2, bond.y2,
                                       width, Palette.highlightFill, -1);
                     }
                 }
@@ -430,7 +430,7 @@ public final class GraphRenderer {
                 // arrows get alpha 0x7F, while the anchor keeps the fill as is.
                 int color = Palette.selectFill
                             + ((i == options.anchor) ? 0x0 : 0x80000000);
-                drawArrowHead(position.x, position.y, x2, y2, b, color,
+                drawRoundedBand(position.x, position.y, x2, y2, b, color,
                               Palette.selectStroke);
             }
         }
@@ -728,12 +728,12 @@ public final class GraphRenderer {
 
         // draw dashed circles around the ranked atoms
         if (atomMarks) {
-            float diameter = 0.5f * scale;
+            float radius = 0.5f * scale;
             Paint paint = PaintUtils.strokePaint(options.markColor, 2.0f);
             // The dash period is one twentieth of 2π times the drawn radius, so about 20 dots ring
             // each atom at any scale. Example: scale 40 gives radius 20, a period of about 6.28
             // and a gap of about 5.28.
-            float dotSpace = DASH_LENGTH * 6.2831855f * diameter
+            float dotSpace = DASH_LENGTH * 6.2831855f * radius
                              * dotScale;
             paint.setPathEffect(new DashPathEffect(new float[] { DASH_LENGTH,
                                                    dotSpace - DASH_LENGTH }, 0.0f));
@@ -749,11 +749,11 @@ public final class GraphRenderer {
                 }
                 else {
                     NodeInfo node = model.getAtom(rank - 1);
-                    rx = (float) node.x;
-                    ry = (float) node.y;
+                    rx = node.x;
+                    ry = node.y;
                 }
 
-                canvas.drawCircle(rx, ry, diameter, paint);
+                canvas.drawCircle(rx, ry, radius, paint);
             }
         }
 
