@@ -36,9 +36,9 @@ public final class MoleculeView extends PressableView {
         Bitmap icon = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas iconCanvas = new Canvas(icon);
         RenderParams params = RenderParams.createInverted();
-        // Scaling by PaintUtils.scale keeps the limit proportional to screen density rather than
+        // Scaling by PaintUtils.scale keeps pixelsPerUnit proportional to screen density rather than
         // fixed pixels.
-        params.limit = 10.0F * PaintUtils.scale;
+        params.pixelsPerUnit = 10.0F * PaintUtils.scale;
         // draw the structure with a 3-pixel margin on each side
         LabelRenderer.drawLayout(molecule, params, new RenderOptions(), iconCanvas, new RectF(3, 3, width - 3, height - 3));
         return icon;

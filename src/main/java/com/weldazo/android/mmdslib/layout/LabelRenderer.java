@@ -111,8 +111,8 @@ public final class LabelRenderer {
             options = defaultOptions;
         }
 
-        // params must not be null, since its limit sets up the layout metrics.
-        Viewport metrics = new Viewport(params.limit);
+        // params must not be null, since its pixelsPerUnit sets up the layout metrics.
+        Viewport metrics = new Viewport(params.pixelsPerUnit);
         MoleculeLayout layout = new MoleculeLayout(molecule, metrics, params, options);
         layout.computeLayout();
         // The box is passed as its left-top corner plus a width and height taken from the corners.
@@ -228,13 +228,13 @@ public final class LabelRenderer {
         else {
             // the size is always measured with the default options
             RenderOptions options = defaultOptions;
-            Viewport metrics = new Viewport(renderParams.limit);
+            Viewport metrics = new Viewport(renderParams.pixelsPerUnit);
             MoleculeLayout layout = new MoleculeLayout(molecule, metrics, renderParams, options);
             layout.computeLayout();
 
             // size is read as left, top, right, bottom. A span from 10.2 to 50.5 becomes
             // ceil(40.3) = 41.
-            float[] size = layout.getBounds(renderParams.weight);
+            float[] size = layout.getBounds(renderParams.boundsMargin);
             dims = new int[] { (int) FloatMath.ceil(size[2] - size[0]),
                     (int) FloatMath.ceil(size[3] - size[1]) };
         }

@@ -17,8 +17,8 @@ public final class MoleculeLayout {
 
     private boolean layoutDone = false;
 
-    private float bondLength;
-    private float padding;
+    private float lineSpacing;
+    private float lineWidth;
     private float spacing = 0F;
     private float fontSize;
     private float yFlip;
@@ -507,12 +507,11 @@ public final class MoleculeLayout {
         float h2y1 = 0F;
         float h2x2 = 0F;
         float h2y2 = 0F;
-        float overlap = padding;
         if (offset == 0) {
-            // In the centred form each line sits half of bondLength from the axis, so the lines
-            // are bondLength apart. For (0,0) to (10,0) with bondLength 4, b1 is (0,4) and the
+            // In the centred form each line sits half of lineSpacing from the axis, so the lines
+            // are lineSpacing apart. For (0,0) to (10,0) with lineSpacing 4, b1 is (0,4) and the
             // lines run along y = 2 and y = -2.
-            b1 = perpendicularOffset(aPoint[0], aPoint[1], bPoint[0], bPoint[1], bondLength);
+            b1 = perpendicularOffset(aPoint[0], aPoint[1], bPoint[0], bPoint[1], lineSpacing);
             h1x1 = aPoint[0] + (0.5F * b1[0]);
             h1y1 = aPoint[1] + (0.5F * b1[1]);
             h1x2 = bPoint[0] + (0.5F * b1[0]);
@@ -522,7 +521,7 @@ public final class MoleculeLayout {
             h2x2 = bPoint[0] - (0.5F * b1[0]);
             h2y2 = bPoint[1] - (0.5F * b1[1]);
         } else {
-            b1 = perpendicularOffset(aPoint[0], aPoint[1], bPoint[0], bPoint[1], bondLength);
+            b1 = perpendicularOffset(aPoint[0], aPoint[1], bPoint[0], bPoint[1], lineSpacing);
             if (offset > 0) {
                 h1x1 = aPoint[0];
                 h1y1 = aPoint[1];
@@ -543,7 +542,7 @@ public final class MoleculeLayout {
                 h2y2 = bPoint[1] - b1[1];
             }
             // At an end with more than one neighbour and no label, the second line is pulled in by
-            // bondLength along the bond; b1 turned back a quarter turn points along it. In the
+            // lineSpacing along the bond; b1 turned back a quarter turn points along it. In the
             // example above, the offset line then runs from x 4 to x 6.
             if (ba.length > 1) {
                 int atomIndex = atomA - 1;
@@ -618,8 +617,8 @@ public final class MoleculeLayout {
         if (style.background >= 0 && model.atomMapNum(atomA) > 0 && model.atomMapNum(atomB) > 0) {
             color = style.background;
         }
-        Bond bond1 = new Bond(bond, atomA, atomB, type, h1x1, h1y1, h1x2, h1y2, overlap, 0F, color);
-        Bond bond2 = new Bond(bond, atomA, atomB, type, h2x1, h2y1, h2x2, h2y2, overlap, 0F, color);
+        Bond bond1 = new Bond(bond, atomA, atomB, type, h1x1, h1y1, h1x2, h1y2, lineWidth, 0F, color);
+        Bond bond2 = new Bond(bond, atomA, atomB, type, h2x1, h2y1, h2x2, h2y2, lineWidth, 0F, color);
         bonds.add(bond1);
         bonds.add(bond2);
         shapes.add(createBondShape(bond1));
@@ -979,8 +978,8 @@ public final class MoleculeLayout {
     }
 
     /**
-     * Estimates the drawn size of a molecule before layout, at renderParams.limit units per model
-     * unit. Each visible label widens the model bounds by a box 0.35*font wide per character on
+     * Estimates the drawn size of a molecule before layout, at renderParams.pixelsPerUnit pixels
+     * per model unit. Each visible label widens the model bounds by a box 0.35*font wide per character on
      * each side of its centre, with one extra character when it has hydrogens. The box is 0.5*font
      * high each side, doubled with hydrogens; font is renderParams.scale*1.5. Each side of the
      * result is at least one model unit.
@@ -1006,8 +1005,8 @@ public final class MoleculeLayout {
             }
         }
         float molWidth = Math.max(1.0f, maxX - minX);
-        float logicalWidth = renderParams.limit * molWidth;
-        float logicalHeight = Math.max(1.0f, maxY - minY) * renderParams.limit;
+        float logicalWidth = renderParams.pixelsPerUnit * molWidth;
+        float logicalHeight = Math.max(1.0f, maxY - minY) * renderParams.pixelsPerUnit;
         float canvasWidth = logicalWidth;
         float canvasHeight = logicalHeight;
         // A non-positive maxWidth or maxHeight means no limit. Shrinking keeps the aspect ratio:
@@ -1122,7 +1121,7 @@ public final class MoleculeLayout {
             }
             if (part == null) {
                 // neighbours on opposite sides: put the second line on the less crowded side
-                float[] off = perpendicularOffset(x1, y1, x2, y2, bondLength);
+                float[] off = perpendicularOffset(x1, y1, x2, y2, lineSpacing);
                 float r1 = repulsionAt(0.5f * (x1 + x2) + off[0], 0.5f * (y1 + y2) + off[1]);
                 float r2 = repulsionAt(0.5f * (x1 + x2) - off[0], 0.5f * (y1 + y2) - off[1]);
                 if (r1 < r2) {
@@ -1347,8 +1346,8 @@ public final class MoleculeLayout {
      * atoms, bonds and shapes.
      */
     public final void computeLayout() {
-        this.bondLength = style.ratio * zoomedScale;
-        this.padding = style.margin * zoomedScale;
+        this.lineSpacing = style.lineSpacing * zoomedScale;
+        this.lineWidth = style.lineWidth * zoomedScale;
         this.fontSize = style.scale * zoomedScale * 1.5f;
         Viewport metrics2 = this.metrics;
         this.yFlip = 1.0f;
@@ -1610,7 +1609,6 @@ public final class MoleculeLayout {
                 float[] pointA = avoidShapes(this.model.bondFrom(bond), x1, y1, x2, y2, gap);
                 float[] pointB = avoidShapes(this.model.bondTo(bond), x2, y2, x1, y1, gap);
                 pushApart(pointA, pointB, x1, y1, x2, y2, gap);
-                float overlap = this.padding;
                 float bBold = 0.0f;
                 int type1 = 1;
                 if (order == 1 && type == 1) {
@@ -1632,14 +1630,14 @@ public final class MoleculeLayout {
                     type1 = order == 2 ? 7 : order == 3 ? 8 : 9;
                     bBold = (order == 2 ? 0.2f : 0.25f) * this.zoomedScale;
                 }
-                // Order-0 bonds are pulled in by half of bondLength at every end whose atom has
+                // Order-0 bonds are pulled in by half of lineSpacing at every end whose atom has
                 // more than one neighbour.
                 if (order == 0) {
                     float dX = pointB[0] - pointA[0];
                     float dY = pointB[1] - pointA[1];
                     float fDist = 1.0f / GeometryUtil.norm(dX, dY);
-                    float gapX = dX * 0.5f * fDist * this.bondLength;
-                    float gapY = dY * 0.5f * fDist * this.bondLength;
+                    float gapX = dX * 0.5f * fDist * this.lineSpacing;
+                    float gapY = dY * 0.5f * fDist * this.lineSpacing;
                     if (this.model.atomAdjCount(this.model.bondFrom(bond)) > 1) {
                         pointA[0] += gapX;
                         pointA[1] += gapY;
@@ -1661,20 +1659,20 @@ public final class MoleculeLayout {
                     end = pointB;
                 }
                 if (order > 1 && (type == 0 || type == 3)) {
-                    float[] offset = perpendicularOffset(start[0], start[1], end[0], end[1], this.bondLength);
+                    float[] offset = perpendicularOffset(start[0], start[1], end[0], end[1], this.lineSpacing);
                     int line = 0;
-                    // Multiple lines are spaced bondLength apart about the axis; for a triple bond
+                    // Multiple lines are spaced lineSpacing apart about the axis; for a triple bond
                     // aStep runs -1, 0, 1.
                     float aStep = (order - 1) * -0.5f;
                     while (line < order) {
-                        Bond newBond = new Bond(bond, from, to, type1, start[0] + offset[0] * aStep, start[1] + offset[1] * aStep, end[0] + offset[0] * aStep, end[1] + offset[1] * aStep, overlap, 0.0f, color);
+                        Bond newBond = new Bond(bond, from, to, type1, start[0] + offset[0] * aStep, start[1] + offset[1] * aStep, end[0] + offset[0] * aStep, end[1] + offset[1] * aStep, this.lineWidth, 0.0f, color);
                         this.bonds.add(newBond);
                         this.shapes.add(createBondShape(newBond));
                         line++;
                         aStep = 1.0f + aStep;
                     }
                 } else {
-                    Bond newBond2 = new Bond(bond, from, to, type1, start[0], start[1], end[0], end[1], overlap, bBold, color);
+                    Bond newBond2 = new Bond(bond, from, to, type1, start[0], start[1], end[0], end[1], this.lineWidth, bBold, color);
                     this.bonds.add(newBond2);
                     this.shapes.add(createBondShape(newBond2));
                 }

@@ -12,19 +12,19 @@ public final class RenderParams {
 
     public float   scale;
 
-    public float   margin;
+    public float   lineWidth;
 
-    public float   ratio;
+    public float   lineSpacing;
 
     /**
      * Passed to Viewport each time a layout is built.
      */
-    public float   limit;
+    public float   pixelsPerUnit;
 
     /**
      * Passed to the layout's getBounds when the renderer measures a size.
      */
-    public float   weight;
+    public float   boundsMargin;
 
     // the default color used for the elements
     public int     foreground;
@@ -75,11 +75,11 @@ public final class RenderParams {
         this.label = null;
 
         this.scale = 0.65f;
-        this.margin = 0.075f;
-        this.ratio = 0.2f;
-        this.limit = 20.0f;
+        this.lineWidth = 0.075f;
+        this.lineSpacing = 0.2f;
+        this.pixelsPerUnit = 20.0f;
 
-        this.weight = 0.2f;
+        this.boundsMargin = 0.2f;
 
         this.foreground = foreground;
         this.background = -1;
@@ -110,10 +110,10 @@ public final class RenderParams {
         RenderParams r = new RenderParams();
         r.label = this.label;
         r.scale = this.scale;
-        r.margin = this.margin;
-        r.ratio = this.ratio;
-        r.limit = this.limit;
-        r.weight = this.weight;
+        r.lineWidth = this.lineWidth;
+        r.lineSpacing = this.lineSpacing;
+        r.pixelsPerUnit = this.pixelsPerUnit;
+        r.boundsMargin = this.boundsMargin;
         r.foreground = this.foreground;
         r.background = this.background;
 

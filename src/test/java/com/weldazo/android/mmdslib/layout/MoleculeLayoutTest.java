@@ -18,7 +18,7 @@ public class MoleculeLayoutTest {
 	public void shortBondBetweenTwoLabelsIsPushedOutToTheMinimumGap() {
 		Molecule m = Molecule.parse("SketchEl!(2,1)\nN=0,0;0,0;i0\nO=1,0;0,0;i0\n1-2=1,0\n!End\n");
 		RenderParams params = RenderParams.createDefault();
-		MoleculeLayout layout = new MoleculeLayout(m, new Viewport(params.limit), params, new RenderOptions());
+		MoleculeLayout layout = new MoleculeLayout(m, new Viewport(params.pixelsPerUnit), params, new RenderOptions());
 		layout.computeLayout();
 		Bond b = layout.getBond(0);
 		// atoms 20 apart; a plain single bond keeps a quarter of that, running from N towards O

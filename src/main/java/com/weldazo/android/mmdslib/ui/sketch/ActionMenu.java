@@ -145,7 +145,7 @@ public final class ActionMenu extends ButtonGridView
 
 				RenderParams prm = RenderParams.createDefault();
 				// Scaled to the display, so thumbnails keep the same look at any density.
-				prm.limit = PaintUtils.scale * 12;
+				prm.pixelsPerUnit = PaintUtils.scale * 12;
 
 				RenderOptions opt = new RenderOptions();
 

@@ -707,7 +707,7 @@ public final class BoardView extends ViewGroup {
 			this.getWidth();
 			this.getHeight();
 			RenderParams params = RenderParams.createInverted();
-			params.limit = this.scale;
+			params.pixelsPerUnit = this.scale;
 			RenderOptions options = new RenderOptions();
 			options.currentAtom = this.selection;
 			options.currentBond = this.step;

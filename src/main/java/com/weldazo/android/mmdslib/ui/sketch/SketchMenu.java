@@ -389,7 +389,7 @@ public final class SketchMenu extends ButtonGridView
 
         // Create a small bitmap for each polygonal ring.
         RenderParams options = RenderParams.createDefault();
-        options.limit = 12.0F * PaintUtils.scale;
+        options.pixelsPerUnit = 12.0F * PaintUtils.scale;
         RenderOptions labelOptions = new RenderOptions();
 
         for (int ii = 0; ii < ringTemplates.size(); ii++) {

@@ -33,7 +33,7 @@ public final class TemplateActions extends ButtonGridView {
 		final Canvas canvas = new Canvas(thumbnail);
 		int molCol = table.findStructureColumn(1);
 		final RenderParams params = RenderParams.createDefault();
-		params.limit = 10f * PaintUtils.scale;
+		params.pixelsPerUnit = 10f * PaintUtils.scale;
 		final RenderOptions opts = new RenderOptions();
 		// up to four structures in a 2x2 grid
 		for (int row = 0, count = Math.min(4, table.getRowCount()); row < count; row++) {
@@ -100,7 +100,7 @@ public final class TemplateActions extends ButtonGridView {
 		final int mnemoCol = originator.indexOfColumn("Mnemonic");
 
     	final RenderParams params = RenderParams.createDefault();
-    	params.limit = 12f * PaintUtils.scale;
+    	params.pixelsPerUnit = 12f * PaintUtils.scale;
     	final RenderOptions opts = new RenderOptions();
 
 		for (int row = 0; row < originator.getRowCount(); row++) {
