@@ -15,11 +15,8 @@ public final class MoleculeLayout {
     private RenderParams style;
     private RenderOptions options;
 
-    private boolean layoutDone = false;
-
     private float lineSpacing;
     private float lineWidth;
-    private float spacing = 0F;
     private float fontSize;
     private float yFlip;
 
@@ -208,7 +205,6 @@ public final class MoleculeLayout {
     private static ShapeOutline createBondShape(Bond bond) {
         ShapeOutline shape = new ShapeOutline();
         shape.atomIndex = 0;
-        int i = bond.index;
         if (bond.type == 1 || bond.type == 5 || bond.type == 6) {
             shape.xs = new float[2];
             shape.ys = new float[2];
@@ -263,8 +259,7 @@ public final class MoleculeLayout {
      * label placement.
      */
     private void shiftAtom(int atomIndex, float dx, float dy) {
-        int atomIndex2 = atomIndex - 1;
-        NodeInfo nodeinfo = getAtom(atomIndex2);
+        NodeInfo nodeinfo = getAtom(atomIndex - 1);
         nodeinfo.x += dx;
         nodeinfo.y += dy;
         for (int k = shapes.size() - 1; k >= 0; k--) {
@@ -288,8 +283,7 @@ public final class MoleculeLayout {
      */
     private void addLabel(int i, String s, float fontSize2, int color, float angle) {
         float[] size = metrics.measureText(s, fontSize2);
-        int atomIndex = i - 1;
-        NodeInfo atom = getAtom(atomIndex);
+        NodeInfo atom = getAtom(i - 1);
         float x = atom.x;
         float y = atom.y;
         // 0.55 of the measured size gives a half-extent 10% larger than the text.
@@ -545,15 +539,13 @@ public final class MoleculeLayout {
             // lineSpacing along the bond; b1 turned back a quarter turn points along it. In the
             // example above, the offset line then runs from x 4 to x 6.
             if (ba.length > 1) {
-                int atomIndex = atomA - 1;
-                if (getAtom(atomIndex).label == null) {
+                if (getAtom(atomA - 1).label == null) {
                     h2x1 += b1[1];
                     h2y1 -= b1[0];
                 }
             }
             if (bb.length > 1) {
-                int atomIndex2 = atomB - 1;
-                if (getAtom(atomIndex2).label == null) {
+                if (getAtom(atomB - 1).label == null) {
                     h2x2 -= b1[1];
                     h2y2 += b1[0];
                 }
@@ -564,14 +556,12 @@ public final class MoleculeLayout {
         // it, but the line ends already computed do not.
         if (offset != 0) {
             if (model.atomElement(atomA).length() <= 2 && model.atomAdjCount(atomA) == 1) {
-                int atomIndex3 = atomA - 1;
-                if (getAtom(atomIndex3).label != null) {
+                if (getAtom(atomA - 1).label != null) {
                     shiftAtom(atomA, 0.5F * b1[0] * offset, 0.5F * b1[1] * offset);
                 }
             }
             if (model.atomElement(atomB).length() <= 2 && model.atomAdjCount(atomB) == 1) {
-                int atomIndex4 = atomB - 1;
-                if (getAtom(atomIndex4).label != null) {
+                if (getAtom(atomB - 1).label != null) {
                     shiftAtom(atomB, 0.5F * b1[0] * offset, 0.5F * b1[1] * offset);
                 }
             }
@@ -580,8 +570,7 @@ public final class MoleculeLayout {
         // carried to its crossing with the single bond to the last neighbour on its side. That
         // single bond is trimmed to the same point.
         if (offset == 0 && !bad) {
-            int atomIndex5 = atomA - 1;
-            if (getAtom(atomIndex5).label == null && !model.bondInRing(bond)) {
+            if (getAtom(atomA - 1).label == null && !model.bondInRing(bond)) {
                 float[] ch1a = clipToBond(startPosAtom, atomA, h1x1, h1y1, h1x2, h1y2);
                 if (ch1a != null) {
                     h1x1 = ch1a[0];
@@ -593,8 +582,7 @@ public final class MoleculeLayout {
                     h2y1 = ch2a[1];
                 }
             }
-            int atomIndex6 = atomB - 1;
-            if (getAtom(atomIndex6).label == null && !model.bondInRing(bond)) {
+            if (getAtom(atomB - 1).label == null && !model.bondInRing(bond)) {
                 float[] ch1b = clipToBond(endPosAtom, atomB, h1x2, h1y2, h1x1, h1y1);
                 if (ch1b != null) {
                     h1x2 = ch1b[0];
@@ -1349,7 +1337,6 @@ public final class MoleculeLayout {
         this.lineSpacing = style.lineSpacing * zoomedScale;
         this.lineWidth = style.lineWidth * zoomedScale;
         this.fontSize = style.scale * zoomedScale * 1.5f;
-        Viewport metrics2 = this.metrics;
         this.yFlip = 1.0f;
         for (int i = 1; i <= this.model.numAtoms(); i++) {
             // Element text longer than two characters with no hydrogens is an abbreviated label.
@@ -1369,11 +1356,10 @@ public final class MoleculeLayout {
                 if (this.style.background >= 0 && this.model.atomMapNum(i) > 0) {
                     atom.color = this.style.background;
                 }
-                atom.x = metrics2.toScreenX(this.model.atomX(i));
-                atom.y = metrics2.toScreenY(this.model.atomY(i));
+                atom.x = this.metrics.toScreenX(this.model.atomX(i));
+                atom.y = this.metrics.toScreenY(this.model.atomY(i));
                 atom.sizeY = 0.0f;
                 atom.sizeX = 0.0f;
-                RenderOptions options2 = this.options;
                 String label;
                 if (!this.model.atomLabelVisible(i)) {
                     // an atom with two bonds, none of them triple, lying in a straight line still gets a label
@@ -1400,10 +1386,6 @@ public final class MoleculeLayout {
                     label = this.model.atomElement(i);
                 }
                 atom.label = label;
-                RenderOptions options3 = this.options;
-                RenderOptions options4 = this.options;
-                RenderOptions options5 = this.options;
-                RenderOptions options6 = this.options;
                 if (atom.label != null) {
                     float[] size = this.metrics.measureText(atom.label, atom.fontSize);
                     // Half the measured size plus 10% gives the label a little clearance.
