@@ -652,7 +652,7 @@ public final class MoleculeLayout {
      * taken, and the method returns false if every spot collides. Without anchors it searches
      * around the atom and always returns true.
      */
-    private boolean placeAtomLabel(int atomIndex, int hydrogens, boolean useAnchors) {
+    private boolean placeHydrogens(int atomIndex, int hydrogens, boolean useAnchors) {
         NodeInfo info1 = getAtom(atomIndex);
         String hStr;
         if (hydrogens >= 2) {
@@ -1423,10 +1423,9 @@ public final class MoleculeLayout {
                     }
                 }
                 String atomText = this.model.atomElement(idx);
-                // 124 is '|', which separates pieces, and 123 is '{', which opens a smaller,
-                // lowered run closed by '}'.
-                int pipeIndex = atomText.indexOf(124);
-                int braceIndex = atomText.indexOf(123);
+                // '|' separates pieces, and '{' opens a smaller, lowered run closed by '}'.
+                int pipeIndex = atomText.indexOf('|');
+                int braceIndex = atomText.indexOf('{');
                 int bAlign;
                 // bAlign 0 centres the text, when no neighbour was counted and there is no markup.
                 // -1 ends the text at the atom, reading away to the left, and 1 starts it at the
@@ -1441,7 +1440,7 @@ public final class MoleculeLayout {
                 } else {
                     bAlign = 1;
                 }
-                boolean[] extraBold = null;
+                boolean[] extraSmall = null;
                 boolean[] extraLink = null;
                 int anchorIndex = 0;
                 String[] extraText;
@@ -1500,7 +1499,7 @@ public final class MoleculeLayout {
                         }
                     }
                     extraText = GeometryUtil.toStringArray(arrayList);
-                    extraBold = GeometryUtil.toBooleanArray(arrayList2);
+                    extraSmall = GeometryUtil.toBooleanArray(arrayList2);
                     extraLink = GeometryUtil.toBooleanArray(arrayList3);
                 } else if (bAlign == 0) {
                     extraText = new String[]{atomText};
@@ -1516,7 +1515,7 @@ public final class MoleculeLayout {
                 float[] atomW = new float[extraText.length];
                 for (int aNum = 0; aNum < extraText.length; aNum++) {
                     atomW[aNum] = this.metrics.measureText(extraText[aNum], this.fontSize)[0];
-                    if (extraBold != null && extraBold[aNum]) {
+                    if (extraSmall != null && extraSmall[aNum]) {
                         atomW[aNum] *= 0.6f;
                     }
                 }
@@ -1543,7 +1542,7 @@ public final class MoleculeLayout {
                     nuAtom.y = posY;
                     nuAtom.sizeX = 0.5f * atomW[cIndex] * 1.1f;
                     nuAtom.sizeY = 0.5f * this.fontSize * 1.1f;
-                    if (extraBold != null && extraBold[cIndex]) {
+                    if (extraSmall != null && extraSmall[cIndex]) {
                         nuAtom.fontSize *= 0.6f;
                         // Small runs use 0.6 of the font size and sit lower by 0.7 of that smaller
                         // size.
@@ -1690,14 +1689,14 @@ public final class MoleculeLayout {
         // Every atom gets its fixed anchor spots before any free search runs, so a free search
         // cannot take a spot that another atom's anchors needed. The loop index is the list index,
         // counting from 0.
-        for (int cBond = 0; cBond < this.model.numAtoms(); cBond++) {
-            if (num[cBond] > 0 && placeAtomLabel(cBond, num[cBond], true)) {
-                num[cBond] = 0;
+        for (int aIndex = 0; aIndex < this.model.numAtoms(); aIndex++) {
+            if (num[aIndex] > 0 && placeHydrogens(aIndex, num[aIndex], true)) {
+                num[aIndex] = 0;
             }
         }
         for (int aIndex = 0; aIndex < this.model.numAtoms(); aIndex++) {
             if (num[aIndex] > 0) {
-                placeAtomLabel(aIndex, num[aIndex], false);
+                placeHydrogens(aIndex, num[aIndex], false);
             }
         }
         for (int idx2 = 1; idx2 <= this.model.numAtoms(); idx2++) {
