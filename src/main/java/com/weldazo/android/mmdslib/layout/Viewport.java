@@ -81,24 +81,24 @@ public class Viewport {
      * 
      * @param text
      *            string to measure
-     * @param textWidth
+     * @param size
      *            text size
      * @return text metrics in pixels
      */
-    public float[] measureText(String text, float textWidth) {
+    public float[] measureText(String text, float size) {
         // The paint is built on first use and rebuilt only when the requested size differs from
         // the last one used.
-        if (textPaint == null || textSize != textWidth) {
-            this.textSize = textWidth;
+        if (textPaint == null || textSize != size) {
+            this.textSize = size;
             this.textPaint = PaintUtils.textPaint(textSize, 0);
         }
 
         float width = textPaint.measureText(text);
-        // This local hides the view scale and holds the ascent. The descent is taken as 0.3 of it.
-        float scale = PaintUtils.reducedAscent(textPaint);
-        float descent = 0.3f * scale;
+        // The descent is taken as 0.3 of the ascent.
+        float ascent = PaintUtils.reducedAscent(textPaint);
+        float descent = 0.3f * ascent;
 
-        return new float[] { width, scale, descent };
+        return new float[] { width, ascent, descent };
     }
 
     /**
