@@ -600,10 +600,10 @@ public final class MoleculeLayout {
             type = 4;
         }
         int color = style.foreground;
-        // A non-negative background also colours bonds between two mapped atoms, as in
+        // A non-negative mappedColor also colours bonds between two mapped atoms, as in
         // computeLayout.
-        if (style.background >= 0 && model.atomMapNum(atomA) > 0 && model.atomMapNum(atomB) > 0) {
-            color = style.background;
+        if (style.mappedColor >= 0 && model.atomMapNum(atomA) > 0 && model.atomMapNum(atomB) > 0) {
+            color = style.mappedColor;
         }
         Bond bond1 = new Bond(bond, atomA, atomB, type, h1x1, h1y1, h1x2, h1y2, lineWidth, 0F, color);
         Bond bond2 = new Bond(bond, atomA, atomB, type, h2x1, h2y1, h2x2, h2y2, lineWidth, 0F, color);
@@ -1348,13 +1348,13 @@ public final class MoleculeLayout {
                 NodeInfo atom = new NodeInfo();
                 atom.index = i;
                 atom.fontSize = this.fontSize;
-                // Mapped atoms (atomMapNum > 0) are marked visible and, when background is
+                // Mapped atoms (atomMapNum > 0) are marked visible and, when mappedColor is
                 // non-negative, take that colour.
                 atom.visible = this.model.atomMapNum(i) > 0;
                 // colors needs an entry for every atomic number present in the model.
                 atom.color = this.style.colors[this.model.atomicNumber(i)];
-                if (this.style.background >= 0 && this.model.atomMapNum(i) > 0) {
-                    atom.color = this.style.background;
+                if (this.style.mappedColor >= 0 && this.model.atomMapNum(i) > 0) {
+                    atom.color = this.style.mappedColor;
                 }
                 atom.x = this.metrics.toScreenX(this.model.atomX(i));
                 atom.y = this.metrics.toScreenY(this.model.atomY(i));
@@ -1569,8 +1569,8 @@ public final class MoleculeLayout {
             int type = this.model.bondType(bond);
             int order = this.model.bondOrder(bond);
             int color = this.style.foreground;
-            if (this.style.background >= 0 && this.model.atomMapNum(from) > 0 && this.model.atomMapNum(to) > 0) {
-                color = this.style.background;
+            if (this.style.mappedColor >= 0 && this.model.atomMapNum(from) > 0 && this.model.atomMapNum(to) > 0) {
+                color = this.style.mappedColor;
             }
             pendingDouble[bond - 1] = order == 2 && (type == 0 || type == 3);
             NodeInfo nodeInfo = getAtom(from - 1);

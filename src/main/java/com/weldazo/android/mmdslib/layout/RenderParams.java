@@ -29,8 +29,8 @@ public final class RenderParams {
     // the default color used for the elements
     public int     foreground;
 
-    // the color used for the background
-    public int     background;
+    // the color of mapped atoms and of bonds between them, or -1 for their usual color
+    public int     mappedColor;
 
     // the colors used for the elements, one per periodic table symbol
     public int[]   colors;
@@ -49,8 +49,7 @@ public final class RenderParams {
      * @param foreground
      *            is the initial color of the atoms and bonds
      * @param background
-     *            is ignored; the background always starts as -1 (opaque
-     *            white)
+     *            is ignored; mappedColor always starts as -1 (off)
      */
     public RenderParams(int foreground, int background) {
         initialize(foreground, background);
@@ -69,7 +68,7 @@ public final class RenderParams {
      * 
      * @param foreground is the initial color of the atoms and bonds
      * 
-     * @param background is ignored; the background is set to -1
+     * @param background is ignored; mappedColor is set to -1
      */
     private void initialize(int foreground, int background) {
         this.label = null;
@@ -82,7 +81,7 @@ public final class RenderParams {
         this.boundsMargin = 0.2f;
 
         this.foreground = foreground;
-        this.background = -1;
+        this.mappedColor = -1;
 
         // Holds one color per periodic-table symbol, all starting at foreground. Changing
         // foreground later does not update this array.
@@ -115,7 +114,7 @@ public final class RenderParams {
         r.pixelsPerUnit = this.pixelsPerUnit;
         r.boundsMargin = this.boundsMargin;
         r.foreground = this.foreground;
-        r.background = this.background;
+        r.mappedColor = this.mappedColor;
 
         // The colors array is duplicated so the copy and the source never share it. colors must
         // not be null here.
