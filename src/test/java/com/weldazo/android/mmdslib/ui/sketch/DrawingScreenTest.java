@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 8: the drawing screen, opened from the home grid and used with fingers, keys and its menus. */
+/** The drawing screen, opened from the home grid and used with fingers, keys and its menus. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingScreenTest {

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11: template sheets, fused candidates (TemplateMenu, FuseTask, CandidateGenerator) and small rings. */
+/** Template sheets, fused candidates (TemplateMenu, FuseTask, CandidateGenerator) and small rings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TemplatesTest {
