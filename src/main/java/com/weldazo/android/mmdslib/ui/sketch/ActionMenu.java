@@ -41,7 +41,7 @@ public final class ActionMenu extends ButtonGridView
 		
 		// Fields must be assigned before this call, because the buttons added depend on mode and
 		// stage.
-		stopAnimation();
+		buildButtons();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public final class ActionMenu extends ButtonGridView
 		mode = m;
 		stage = s;
 		
-		stopAnimation();
+		buildButtons();
 	}
 
 	/**
@@ -75,14 +75,14 @@ public final class ActionMenu extends ButtonGridView
 		// template buttons.
 		stage = 3;
 		
-		stopAnimation();
+		buildButtons();
 	}
 	
 	/**
 	 * Adds the buttons for the current mode and stage, and highlights the one to press.
 	 */
 	
-	private void stopAnimation() {
+	private void buildButtons() {
 		// main menu
 
 		if (stage == 0) {

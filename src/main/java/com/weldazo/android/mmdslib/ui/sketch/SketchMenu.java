@@ -45,7 +45,7 @@ public final class SketchMenu extends ButtonGridView
         if (selection.source.numAtoms() > 0) {
             addSubmenuItem(R.drawable.actions_main_atom, "Open the Atom submenu.", -7, true, false);
         } else {
-            stopAnimation();
+            addCommonElementItems();
         }
         if (selection.getAtomCount() > 0) {
             addSubmenuItem(R.drawable.actions_main_bond, "Open the Bond submenu.", -8, true, false);
@@ -111,7 +111,7 @@ public final class SketchMenu extends ButtonGridView
         this.activity = activity;
         if (submenuType == 1) {
             // The Atom submenu holds the common element buttons plus links to the block lists.
-            stopAnimation();
+            addCommonElementItems();
         } else if (submenuType == 2) {
             addCommandItem(R.drawable.actions_bond_connect, "Connect selected atoms, by proximity.", 15);
             addCommandItem(R.drawable.actions_bond_disconnect, "Disconnect selected atoms.", 16);
@@ -357,7 +357,7 @@ public final class SketchMenu extends ButtonGridView
 
     // Creates the central buttons for the initial diagram editor.
 
-    private void stopAnimation()
+    private void addCommonElementItems()
     {
         addElementItem("C", "Change subject atoms to C", 13, "C", false);
         addElementItem("N", "Change subject atoms to N.", 13, "N", false);
