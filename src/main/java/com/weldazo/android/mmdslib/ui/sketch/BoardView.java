@@ -35,7 +35,7 @@ public final class BoardView extends ViewGroup {
 	private float offsetX;
 	private float offsetY;
 	private int selection;
-	private int step;
+	private int currentBond;
 	private boolean[] checked;
 	private boolean editable;
 	private MoleculeLayout layer;
@@ -63,7 +63,7 @@ public final class BoardView extends ViewGroup {
 		this.offsetX = 0.0F;
 		this.offsetY = 0.0F;
 		this.selection = 0;
-		this.step = 0;
+		this.currentBond = 0;
 		this.checked = null;
 		this.editable = false;
 		this.layer = null;
@@ -189,14 +189,14 @@ public final class BoardView extends ViewGroup {
 	}
 
 	public final void setSelection(int selection) {
-		// Selection and step exclude each other, so choosing an atom clears the step. The view
+		// Current atom and current bond exclude each other, so choosing an atom clears the bond. The view
 		// redraws only if either changes.
-		if(this.selection != selection || this.step != 0) {
+		if(this.selection != selection || this.currentBond != 0) {
 			this.invalidate();
 		}
 
 		this.selection = selection;
-		this.step = 0;
+		this.currentBond = 0;
 	}
 
 	public final void restoreState(AtomSelection state) {
@@ -229,7 +229,7 @@ public final class BoardView extends ViewGroup {
 		}
 
 		if(state.atomPair >= 0) {
-			this.step = state.atomPair;
+			this.currentBond = state.atomPair;
 		}
 
 		if(state.flags != null) {
@@ -247,8 +247,8 @@ public final class BoardView extends ViewGroup {
 			this.selection = 0;
 		}
 
-		if(this.step > this.board.getBondCount()) {
-			this.step = 0;
+		if(this.currentBond > this.board.getBondCount()) {
+			this.currentBond = 0;
 		}
 
 		this.clearLayers();
@@ -257,10 +257,10 @@ public final class BoardView extends ViewGroup {
 	}
 
 	public final void setBoard(Molecule board, boolean recordUndo) {
-		// Replaces the board without touching undo history, and resets selection, step and checks.
+		// Replaces the board without touching undo history, and resets selection, current bond and checks.
 		this.board = board;
 		this.selection = 0;
-		this.step = 0;
+		this.currentBond = 0;
 		this.checked = null;
 		this.editable = true;
 		this.clearLayers();
@@ -436,13 +436,13 @@ public final class BoardView extends ViewGroup {
 		}
 	}
 
-	public final void setStep(int step) {
-		// Choosing a bond step clears the atom selection.
-		if(this.step != step || this.selection != 0) {
+	public final void setCurrentBond(int currentBond) {
+		// Choosing a current bond clears the atom selection.
+		if(this.currentBond != currentBond || this.selection != 0) {
 			this.invalidate();
 		}
 
-		this.step = step;
+		this.currentBond = currentBond;
 		this.selection = 0;
 	}
 
@@ -558,8 +558,8 @@ public final class BoardView extends ViewGroup {
 		return this.selection;
 	}
 
-	public final int getStep() {
-		return this.step;
+	public final int getCurrentBond() {
+		return this.currentBond;
 	}
 
 	public final int countChecked() {
@@ -688,7 +688,7 @@ public final class BoardView extends ViewGroup {
 			state = new AtomSelection(board.getAtomCount());
 			state.source = board.copy();
 			state.singleAtom = selection;
-			state.atomPair = step;
+			state.atomPair = currentBond;
 			state.flags = checked == null ? null : GeometryUtil.copy(checked);
 			state.active = editable;
 		}
@@ -709,8 +709,8 @@ public final class BoardView extends ViewGroup {
 			RenderParams params = RenderParams.createInverted();
 			params.pixelsPerUnit = this.scale;
 			RenderOptions options = new RenderOptions();
-			options.currentAtom = this.selection;
-			options.currentBond = this.step;
+			options.minIndex = this.selection;
+			options.maxIndex = this.currentBond;
 			options.selected = this.checked;
 			// Highlight data reaches the renderer only while an atom is selected.
 			if(this.selection != 0 && GeometryUtil.safeSize(this.highlightXs) > 0) {

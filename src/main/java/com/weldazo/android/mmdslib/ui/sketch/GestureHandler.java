@@ -328,10 +328,10 @@ public class GestureHandler extends Tool {
             // longer hold needed on the already selected atom or bond
             int timerTime = longPressDelay;
 
-            // Bond hits are negative, so they are compared against the negated step. On the item
+            // Bond hits are negative, so they are compared against the negated bond. On the item
             // that is already selected, a drag gets 1000 ms to start before the long-press menu
             // fires.
-            if (hit != 0 && (hit == view.getSelection() || hit == -view.getStep())) {
+            if (hit != 0 && (hit == view.getSelection() || hit == -view.getCurrentBond())) {
                 timerTime = 1000;
             }
 
@@ -421,7 +421,7 @@ public class GestureHandler extends Tool {
             float currentDistSq = 0;
 
             int selected = view.getSelection();
-            int step = view.getStep();
+            int bond = view.getCurrentBond();
 
             if (selected > 0) {
                 float x = board.atomX(selected);
@@ -430,11 +430,11 @@ public class GestureHandler extends Tool {
                 dy = lastY0 - view.toScreenY(y);
                 selectionDistSq = dx * dx + dy * dy;
             }
-            if (step > 0) {
-                int x0 = board.bondFirst(step);
-                int y0 = board.bondSecond(step);
-                float x = 0.5f * (board.atomX(x0) + board.atomX(y0));
-                float y = 0.5f * (board.atomY(x0) + board.atomY(y0));
+            if (bond > 0) {
+                int first = board.bondFirst(bond);
+                int second = board.bondSecond(bond);
+                float x = 0.5f * (board.atomX(first) + board.atomX(second));
+                float y = 0.5f * (board.atomY(first) + board.atomY(second));
                 dx = lastX0 - view.toScreenX(x);
                 dy = lastY0 - view.toScreenY(y);
                 currentDistSq = dx * dx + dy * dy;
@@ -452,8 +452,8 @@ public class GestureHandler extends Tool {
                 showNeighbors(1);
             }
             // drag from (or near) the selected bond
-            else if (step > 0 && distSq > 25
-                    && (-pressedIndex == step || currentDistSq < 50 * 50)) {
+            else if (bond > 0 && distSq > 25
+                    && (-pressedIndex == bond || currentDistSq < 50 * 50)) {
                 mode = 2;
                 cancelTimer();
                 showNeighbors(1);
@@ -479,7 +479,7 @@ public class GestureHandler extends Tool {
                 float py = lastY0;
                 BoardView canvas = activity.getBoard();
                 int baseIndex = canvas.getSelection();
-                int step = canvas.getStep();
+                int bond = canvas.getCurrentBond();
                 Molecule board0 = canvas.getBoard();
                 float[] xs = canvas.getHighlightXs();
                 float[] ys = canvas.getHighlightYs();
@@ -489,9 +489,9 @@ public class GestureHandler extends Tool {
                 if (baseIndex > 0) {
                     baseX = canvas.toScreenX(board0.atomX(baseIndex));
                     baseY = canvas.toScreenY(board0.atomY(baseIndex));
-                } else if (step > 0) {
-                    int a = board0.bondFirst(step);
-                    int b = board0.bondSecond(step);
+                } else if (bond > 0) {
+                    int a = board0.bondFirst(bond);
+                    int b = board0.bondSecond(bond);
                     baseX = canvas.toScreenX(0.5f * (board0.atomX(a) + board0.atomX(b)));
                     baseY = canvas.toScreenY(0.5f * (board0.atomY(a) + board0.atomY(b)));
                 } else {
@@ -534,7 +534,7 @@ public class GestureHandler extends Tool {
                         } else if (indices != null) {
                             index = indices[i];
                         } else {
-                            index = i == 0 ? board0.bondFirst(step) : board0.bondSecond(step);
+                            index = i == 0 ? board0.bondFirst(bond) : board0.bondSecond(bond);
                         }
 
                         float dx2 = canvas.toScreenX(i < 0 ? xs[Math.abs(i) - 1] : board0
@@ -561,7 +561,7 @@ public class GestureHandler extends Tool {
                             int[] bonded = board0.neighbourIndices(baseIndex);
                             for (int i = 0; i < bonded.length; i++) {
                                 if (bonded[i] == added) {
-                                    canvas.setStep(board0.bondIndex(baseIndex, added));
+                                    canvas.setCurrentBond(board0.bondIndex(baseIndex, added));
                                     showNeighbors(1);
                                 }
                             }
@@ -655,9 +655,9 @@ public class GestureHandler extends Tool {
             }
             // pressed a bond
             else if (pressedIndex < 0) {
-                if (view.getStep() != -pressedIndex) {
+                if (view.getCurrentBond() != -pressedIndex) {
                     if (hit == pressedIndex || distSq < 20 * 20) {
-                        view.setStep(-pressedIndex);
+                        view.setCurrentBond(-pressedIndex);
                     }
                 }
             }
@@ -671,8 +671,8 @@ public class GestureHandler extends Tool {
                         view.clearChecked();
                     } else if (view.getSelection() > 0) {
                         view.setSelection(0);
-                    } else if (view.getStep() > 0) {
-                        view.setStep(0);
+                    } else if (view.getCurrentBond() > 0) {
+                        view.setCurrentBond(0);
                     }
                 }
             }

@@ -21,7 +21,7 @@ final class LongPressRunnable implements Runnable {
         if (index > 0) {
             canvas.setSelection(index);
         } else if (index < 0) {
-            canvas.setStep(-index);
+            canvas.setCurrentBond(-index);
         }
 
         task.handler.showFusePanel();

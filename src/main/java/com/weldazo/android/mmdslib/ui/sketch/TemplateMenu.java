@@ -111,7 +111,7 @@ public final class TemplateMenu extends ButtonGridView {
             // 1-based, and a result of 0 means no atom was matched.
             BoardView board0 = activity.getBoard();
             int selectedIndex = board0.getSelection();
-            int currentStep = board0.getStep();
+            int currentBond = board0.getCurrentBond();
 
             // single anchor atom for the template structure
             if (head > 0) {
@@ -126,13 +126,13 @@ public final class TemplateMenu extends ButtonGridView {
             }
 
             // binding specified
-            if (currentStep > 0) {
+            if (currentBond > 0) {
                 int first = GeometryUtil.nearestAtom(
-                        template, board.atomX(board.bondFirst(currentStep)), board.atomY(board
-                                .bondFirst(currentStep)));
+                        template, board.atomX(board.bondFirst(currentBond)), board.atomY(board
+                                .bondFirst(currentBond)));
                 int second = GeometryUtil.nearestAtom(
-                        template, board.atomX(board.bondSecond(currentStep)), board.atomY(board
-                                .bondSecond(currentStep)));
+                        template, board.atomX(board.bondSecond(currentBond)), board.atomY(board
+                                .bondSecond(currentBond)));
 
                 // The bond is set only when both board bond ends map onto template atoms.
                 if (first > 0 && second > 0) {

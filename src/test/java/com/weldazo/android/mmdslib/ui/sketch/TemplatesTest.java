@@ -297,7 +297,7 @@ public class TemplatesTest {
 	private static void tapBond(DrawActivity d, int a1, int a2) {
 		float[] p = AppDriver.screenOfAtom(d, a1), q = AppDriver.screenOfAtom(d, a2);
 		AppDriver.tapBoard(d, new float[] { (p[0] + q[0]) / 2, (p[1] + q[1]) / 2 });
-		assertEquals(board(d).bondIndex(a1, a2), d.getBoard().getStep());
+		assertEquals(board(d).bondIndex(a1, a2), d.getBoard().getCurrentBond());
 	}
 
 	private static int entry(String title) {
