@@ -708,7 +708,7 @@ public class GestureHandler extends Tool {
     /**
      * Shows the sketch menu at the press point after a long press.
      */
-    protected void showFusePanel() {
+    protected void showContextMenu() {
         SketchMenu template = new SketchMenu(activity);
 
         if (template.getButtonCount() == 0) {

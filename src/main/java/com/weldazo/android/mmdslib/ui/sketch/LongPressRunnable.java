@@ -1,7 +1,7 @@
 package com.weldazo.android.mmdslib.ui.sketch;
 
 /**
- * Selects the pressed atom or bond (if any) and shows the fuse panel.
+ * Selects the pressed atom or bond (if any) and shows the long-press menu.
  */
 final class LongPressRunnable implements Runnable {
 
@@ -24,7 +24,7 @@ final class LongPressRunnable implements Runnable {
             canvas.setCurrentBond(-index);
         }
 
-        task.handler.showFusePanel();
+        task.handler.showContextMenu();
         // long-press menu mode
         task.handler.mode = 3;
     }

@@ -244,7 +244,7 @@ public class Sketcher extends GestureHandler {
 	}
 
 	@Override
-	protected final void showFusePanel() {
+	protected final void showContextMenu() {
 		BubbleContainer bubbles = activity.getBubbles();
 		// Only the context-menu steps (6 and 7) open the command bank here, sized from downX0 and
 		// downY0. Other steps get a hint that depends on whether a bubble is showing.
