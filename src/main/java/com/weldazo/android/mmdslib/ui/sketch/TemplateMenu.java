@@ -15,24 +15,24 @@ import com.weldazo.android.mmdslib.ui.ButtonGridView;
  */
 public final class TemplateMenu extends ButtonGridView {
 
-    private CandidateGenerator template;
+    private CandidateGenerator candidates;
     private DrawActivity activity;
 
     /**
      * Create a new menu to manage the current generated template.
      *
      * @param activity context from which menu items can be executed
-     * @param template generated candidate templates
+     * @param candidates generated candidate templates
      */
-    public TemplateMenu(DrawActivity activity, CandidateGenerator template) {
+    public TemplateMenu(DrawActivity activity, CandidateGenerator candidates) {
         // The bubble container is the same one that later shows and dismisses this menu.
         super(activity, activity.getBubbles());
         this.activity = activity;
 
-        this.template = template;
+        this.candidates = candidates;
 
         // direct template usage
-        Molecule reduced = template.getMarkedTemplate();
+        Molecule reduced = candidates.getReducedTemplate();
 
         if (reduced != null) {
             for (int i = 1; i <= reduced.atomCount(); i++) {
@@ -44,7 +44,7 @@ public final class TemplateMenu extends ButtonGridView {
         addButtonWithHelp(1, R.drawable.actions_generic_accept, "Accept the template geometry.");
 
         // previous and next templates
-        if (template.getCandidateCount() > 1) {
+        if (candidates.getCandidateCount() > 1) {
 
             // Indices 2 and 3 must match the branches in onButtonClick. These buttons exist only
             // when there is more than one candidate to step through.
@@ -53,7 +53,7 @@ public final class TemplateMenu extends ButtonGridView {
         }
 
         // refresh the trace
-        LayoutState layout = template.getSelected();
+        LayoutState layout = candidates.getSelected();
         // The board shows the selected candidate's 'after' geometry from the start, so the first
         // candidate is visible before any button is pressed.
         activity.getBoard().setTrace(layout.after,layout.firstIndices,layout.secondIndices);
@@ -64,19 +64,19 @@ public final class TemplateMenu extends ButtonGridView {
      * board selection; the results are shown in a new template menu.
      *
      * @param activity  activity which called the template search
-     * @param platform  panel disabled while the search runs (may be null)
+     * @param panel     panel disabled while the search runs (may be null)
      * @param molecule  template molecule to fuse
-     * @param structure label passed on to the candidate generator
+     * @param label     label passed on to the candidate generator
      */
     public static void startFuse(
             DrawActivity activity,
-            ButtonGridView platform,
+            ButtonGridView panel,
             Molecule molecule,
-            String structure) {
+            String label) {
         // selection snapshot
         AtomSelection selection = activity.getBoard().snapshot();
         // asynchronous generation callback
-        FuseTask task = new FuseTask(activity, platform, selection, molecule, structure);
+        FuseTask task = new FuseTask(activity, panel, selection, molecule, label);
         task.execute();
     }
 
@@ -90,7 +90,7 @@ public final class TemplateMenu extends ButtonGridView {
         if (index == 1) { // accept
 
             // template geometry
-            Molecule template = this.template.getSelected().before;
+            Molecule template = candidates.getSelected().before;
 
             // setup the new selection
             AtomSelection selection = new AtomSelection(template.atomCount());
@@ -105,7 +105,7 @@ public final class TemplateMenu extends ButtonGridView {
             Molecule board = activity.getMolecule();
 
             // manual selection 'overrides' user indicated placement
-            int head = this.template.getSelected().anchorAtom;
+            int head = candidates.getSelected().rank;
 
             // Board atom positions are mapped onto the template by nearest position. Indices are
             // 1-based, and a result of 0 means no atom was matched.
@@ -165,18 +165,18 @@ public final class TemplateMenu extends ButtonGridView {
         else if (index == 2) {
             // After every shift the trace must be redrawn, because the board shows whichever
             // candidate is selected.
-            template.shiftSelection(-1);
+            candidates.shiftSelection(-1);
 
             // refresh the displayed trace
-            LayoutState layout = template.getSelected();
+            LayoutState layout = candidates.getSelected();
             activity.getBoard().setTrace(layout.after,layout.firstIndices,layout.secondIndices);
         }
         // view next template
         else if (index == 3) {
-            template.shiftSelection(1);
+            candidates.shiftSelection(1);
 
             // refresh the displayed trace
-            LayoutState layout = template.getSelected();
+            LayoutState layout = candidates.getSelected();
             activity.getBoard().setTrace(layout.after,layout.firstIndices,layout.secondIndices);
         }
 

@@ -123,7 +123,7 @@ public class TemplatesTest {
 	public void noCandidateGivesACarbonMoreThanFourBonds() {
 		DrawActivity d = open(1);
 		AppDriver.tapBoard(d, AppDriver.screenOfAtom(d, 1));
-		CandidateGenerator g = (CandidateGenerator) AppDriver.field(fuse(d, "Terminal Groups", "Phenyl"), TemplateMenu.class, "template");
+		CandidateGenerator g = (CandidateGenerator) AppDriver.field(fuse(d, "Terminal Groups", "Phenyl"), TemplateMenu.class, "candidates");
 		for (int k = 0; k < g.getCandidateCount(); k++) {
 			Molecule m = g.getSelected().before;
 			for (int a = 1; a <= m.numAtoms(); a++) {
