@@ -788,15 +788,14 @@ public final class BoardView extends ViewGroup {
 	public final boolean onTouchEvent(MotionEvent event) {
 		boolean handled = true;
 		int action = event.getAction();
-		// The raw codes are ACTION_DOWN 0, ACTION_MOVE 2, ACTION_UP 1 and ACTION_CANCEL 3. Other
-		// actions, such as secondary pointers, return false.
-		if(action == 0) {
+		// ACTION_CANCEL goes to onHover. Other actions, such as secondary pointers, return false.
+		if(action == MotionEvent.ACTION_DOWN) {
 			this.activity.getSketcher().onPress(event);
-		} else if(action == 2) {
+		} else if(action == MotionEvent.ACTION_MOVE) {
 			this.activity.getSketcher().onDrag(event);
-		} else if(action == 1) {
+		} else if(action == MotionEvent.ACTION_UP) {
 			this.activity.getSketcher().onRelease(event);
-		} else if(action == 3) {
+		} else if(action == MotionEvent.ACTION_CANCEL) {
 			this.activity.getSketcher().onHover(event);
 		} else {
 			handled = false;
