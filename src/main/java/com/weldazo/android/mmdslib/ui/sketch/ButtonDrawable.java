@@ -3,6 +3,7 @@ package com.weldazo.android.mmdslib.ui.sketch;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -74,8 +75,7 @@ final class ButtonDrawable extends Drawable {
 
 	@Override
 	public final int getOpacity() {
-		// -3 is PixelFormat.TRANSLUCENT, because the rounded corners leave the tile edges
-		// see-through.
-		return -3;
+		// Translucent, because the rounded corners leave the tile edges see-through.
+		return PixelFormat.TRANSLUCENT;
 	}
 }
