@@ -148,15 +148,15 @@ public class Sketcher extends GestureHandler {
 	 */
 	private boolean checkSelection() {
 		AtomSelection subjects = activity.getBoard().snapshot();
-		int[] count = subjects.hasAtoms() ? subjects.getAtomIndices() : null;
+		int[] selected = subjects.hasAtoms() ? subjects.getAtomIndices() : null;
 		boolean pass = true;
 		if (subjects.singleAtom != expectedAtom || subjects.atomPair != expectedBond
-				|| (expectedSelection == null ? 0 : expectedSelection.length) != (count == null ? 0 : count.length)) {
+				|| (expectedSelection == null ? 0 : expectedSelection.length) != (selected == null ? 0 : selected.length)) {
 			pass = false;
 		} else if (expectedSelection != null) {
 			for (int i = 0; i < expectedSelection.length; i++) {
 				// The comparison follows order, so [2,4] does not match [4,2].
-				if (expectedSelection[i] != count[i]) {
+				if (expectedSelection[i] != selected[i]) {
 					pass = false;
 					break;
 				}
@@ -165,11 +165,11 @@ public class Sketcher extends GestureHandler {
 		if (!pass) {
 			String message;
 			// Hints check the selection first, then the current atom, then the current bond.
-			if (GeometryUtil.count(count) > 0 && GeometryUtil.count(expectedSelection) == 0) {
+			if (GeometryUtil.count(selected) > 0 && GeometryUtil.count(expectedSelection) == 0) {
 				message = "Clear selection by tapping away from the molecule.";
-			} else if (GeometryUtil.count(count) == 0 && GeometryUtil.count(expectedSelection) > 0) {
+			} else if (GeometryUtil.count(selected) == 0 && GeometryUtil.count(expectedSelection) > 0) {
 				message = "Select the indicated atoms first.";
-			} else if (GeometryUtil.count(count) > 0 && GeometryUtil.count(expectedSelection) > 0) {
+			} else if (GeometryUtil.count(selected) > 0 && GeometryUtil.count(expectedSelection) > 0) {
 				message = "Wrong atoms selected: tap away from molecule, try again.";
 			} else if (subjects.singleAtom > 0 && expectedAtom == 0) {
 				message = "Clear current atom by tapping away from the molecule.";
@@ -292,8 +292,8 @@ public class Sketcher extends GestureHandler {
 			if (actionCode == 1) {
 				// Code 1 builds a six-membered ring template and previews its selected rotation as
 				// a trace.
-				Molecule board = SketchMenu.buildRingTemplate(6, false, 0f);
-				CandidateGenerator candidates = new CandidateGenerator(new Molecule(), board, null);
+				Molecule template = SketchMenu.buildRingTemplate(6, false, 0f);
+				CandidateGenerator candidates = new CandidateGenerator(new Molecule(), template, null);
 				candidates.generateRotations();
 				ActionMenu menu = new ActionMenu(activity, actionCode, candidates);
 				activity.getBubbles().showBubble(menu);
@@ -301,8 +301,8 @@ public class Sketcher extends GestureHandler {
 				activity.getBoard().setTrace(current.after, current.firstIndices, current.secondIndices);
 			} else if (actionCode == 2) {
 				// Code 2 previews the Fuse1 structure; onTemplateNext then shows Fuse2.
-				Molecule board = tutorial.getStructure(stepIndex, fuse1Column);
-				activity.getBoard().setTrace(board, null, null);
+				Molecule fuse = tutorial.getStructure(stepIndex, fuse1Column);
+				activity.getBoard().setTrace(fuse, null, null);
 				activity.getBubbles().showBubble(new ActionMenu(activity, actionCode, 3));
 			}
 		}
@@ -322,8 +322,8 @@ public class Sketcher extends GestureHandler {
 	public final void onTemplateNext() {
 		if (checkSelection()) {
 			if (actionCode == 2) {
-				Molecule board = tutorial.getStructure(stepIndex, fuse2Column);
-				activity.getBoard().setTrace(board, null, null);
+				Molecule fuse = tutorial.getStructure(stepIndex, fuse2Column);
+				activity.getBoard().setTrace(fuse, null, null);
 				activity.getBubbles().showBubble(new ActionMenu(activity, actionCode, 4));
 			}
 		}
