@@ -1,6 +1,7 @@
 package com.weldazo.android.mmdslib.ui.sketch;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
@@ -92,7 +93,7 @@ final class ElementPanel extends LinearLayout {
 		for(int i = 1; i < buttonCount; i++) {
 			// The tile drawables fill the whole button, so the stock background and padding go.
 			buttons[i] = new ImageButton(context);
-			buttons[i].setBackgroundColor(0);
+			buttons[i].setBackgroundColor(Color.TRANSPARENT);
 			buttons[i].setPadding(0, 0, 0, 0);
 			buttons[i].setContentDescription(PeriodicTable.symbols[i]);
 			buttons[i].setOnClickListener(new HintClickListener(this, i));
