@@ -29,14 +29,14 @@ public final class ActionMenu extends ButtonGridView
 
 	/**
 	 * Constructs a new Menu object. 
-	 * @param i a (parent) DrawActivity
-	 * @param m mode to show
+	 * @param activity a (parent) DrawActivity
+	 * @param mode mode to show
 	 */
 	
-	public ActionMenu(DrawActivity i, int m) {
-		super(i, i.getBubbles());
-		activity = i;
-		mode = m;
+	public ActionMenu(DrawActivity activity, int mode) {
+		super(activity, activity.getBubbles());
+		this.activity = activity;
+		this.mode = mode;
 		stage = 0;
 		
 		// Fields must be assigned before this call, because the buttons added depend on mode and
@@ -46,31 +46,31 @@ public final class ActionMenu extends ButtonGridView
 
 	/**
 	 * Constructs a mode-specific menu. 
-	 * @param i a (parent) DrawActivity
-	 * @param m mode to show
-	 * @param s stage to show
+	 * @param activity a (parent) DrawActivity
+	 * @param mode mode to show
+	 * @param stage stage to show
 	 */
 	
-	public ActionMenu(DrawActivity i, int m, int s) {
-		super(i, i.getBubbles());
-		activity = i;
-		mode = m;
-		stage = s;
+	public ActionMenu(DrawActivity activity, int mode, int stage) {
+		super(activity, activity.getBubbles());
+		this.activity = activity;
+		this.mode = mode;
+		this.stage = stage;
 		
 		buildButtons();
 	}
 
 	/**
 	 * Constructs a mode-specific menu. 
-	 * @param i a (parent) DrawActivity
-	 * @param m mode to show
-	 * @param g a set of alternatives
+	 * @param activity a (parent) DrawActivity
+	 * @param mode mode to show
+	 * @param candidates a set of alternatives
 	 */
 	
-	public ActionMenu(DrawActivity i, int m, CandidateGenerator g) {
-		super(i, i.getBubbles());
-		activity = i;
-		mode = m;
+	public ActionMenu(DrawActivity activity, int mode, CandidateGenerator candidates) {
+		super(activity, activity.getBubbles());
+		this.activity = activity;
+		this.mode = mode;
 		// The generator is not stored; this menu always opens at stage 3, the accept/previous/next
 		// template buttons.
 		stage = 3;
@@ -263,16 +263,16 @@ public final class ActionMenu extends ButtonGridView
 	
 	/**
 	 * Callback performs button selection.
-	 * @param m a button item selected
+	 * @param id a button item selected
 	 */
 	
 	@Override
-	public final void onButtonClick(int m) {
+	public final void onButtonClick(int id) {
 		BubbleContainer home = activity.getBubbles();
 		Sketcher sketcher = (Sketcher) activity.getSketcher();
 		
 		// Only the pending button moves the guided sequence on; any other press just shows a hint.
-		if (m != getPendingId()) {
+		if (id != getPendingId()) {
 			home.showTooltip("Press the green-highlighted button.", true);
 			return;
 
