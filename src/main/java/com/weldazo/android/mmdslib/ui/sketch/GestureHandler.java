@@ -591,13 +591,13 @@ public class GestureHandler extends Tool {
 
         // forward to the pending menu
         else if (mode == 3) {
-            ButtonGridView template = activity.getBubbles().getPendingBubble();
-            if (template != null) {
+            ButtonGridView pending = activity.getBubbles().getPendingBubble();
+            if (pending != null) {
                 // The event is copied before being shifted into the bubble's own coordinates, so
                 // the original is not changed.
                 MotionEvent translate = MotionEvent.obtain(event);
-                translate.offsetLocation(-template.getLeft(), -template.getTop());
-                template.onTouchEvent(translate);
+                translate.offsetLocation(-pending.getLeft(), -pending.getTop());
+                pending.onTouchEvent(translate);
                 translate.recycle();
             }
 
@@ -687,11 +687,11 @@ public class GestureHandler extends Tool {
         }
         // forward to the pending menu
         else if (mode == 3) {
-            ButtonGridView template = activity.getBubbles().getPendingBubble();
-            if (template != null) {
+            ButtonGridView pending = activity.getBubbles().getPendingBubble();
+            if (pending != null) {
                 MotionEvent translate = MotionEvent.obtain(event);
-                translate.offsetLocation(-template.getLeft(), -template.getTop());
-                template.onTouchEvent(translate);
+                translate.offsetLocation(-pending.getLeft(), -pending.getTop());
+                pending.onTouchEvent(translate);
                 translate.recycle();
             }
         }
@@ -709,16 +709,16 @@ public class GestureHandler extends Tool {
      * Shows the sketch menu at the press point after a long press.
      */
     protected void showContextMenu() {
-        SketchMenu template = new SketchMenu(activity);
+        SketchMenu menu = new SketchMenu(activity);
 
-        if (template.getButtonCount() == 0) {
+        if (menu.getButtonCount() == 0) {
             return;
         }
         // The finger is still down, so its later drag and release events reach this menu through
         // the mode-3 forwarding.
-        template.setHoldPressed(true);
-        template.setFixedSize(downX0, downY0);
-        activity.getBubbles().showPendingBubble(template);
+        menu.setHoldPressed(true);
+        menu.setFixedSize(downX0, downY0);
+        activity.getBubbles().showPendingBubble(menu);
     }
 
     @Override
@@ -726,11 +726,11 @@ public class GestureHandler extends Tool {
         cancelTimer();
 
         if (mode == 3) {
-            ButtonGridView template = activity.getBubbles().getPendingBubble();
-            if (template != null) {
+            ButtonGridView pending = activity.getBubbles().getPendingBubble();
+            if (pending != null) {
                 MotionEvent translate = MotionEvent.obtain(event);
-                translate.offsetLocation(-template.getLeft(), -template.getTop());
-                template.onTouchEvent(translate);
+                translate.offsetLocation(-pending.getLeft(), -pending.getTop());
+                pending.onTouchEvent(translate);
                 translate.recycle();
             }
         }
