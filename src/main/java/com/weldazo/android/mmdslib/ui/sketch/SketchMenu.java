@@ -226,7 +226,7 @@ public final class SketchMenu extends ButtonGridView
 
     // Adds an action button, but only if the action is valid.
 
-    private int addCheckedItem(int iconId, String tooltip, int commandId, Object argument, boolean bubble)
+    private int addCheckedItem(int iconId, String tooltip, int commandId, Object argument, boolean keepOpen)
     {
         // Returns 0 when the command rejects the current selection and no button is added.
         int itemIndex = 0;
@@ -243,7 +243,7 @@ public final class SketchMenu extends ButtonGridView
             entry.itemId = itemIndex;
             entry.command = commandId;
             entry.argument = argument;
-            entry.keepOpen = bubble;
+            entry.keepOpen = keepOpen;
             items.add(entry);
         }
         return itemIndex;
@@ -251,7 +251,7 @@ public final class SketchMenu extends ButtonGridView
 
     // Adds a button without checking whether its action is valid.
 
-    private int addSubmenuItem(int iconId, String tooltip, int commandId, boolean drawWithoutShadow, boolean bubble)
+    private int addSubmenuItem(int iconId, String tooltip, int commandId, boolean drawWithoutShadow, boolean keepOpen)
     {
         // Always adds a button, so the returned id is never 0.
         int itemIndex = getButtonCount() + 1;
@@ -260,7 +260,7 @@ public final class SketchMenu extends ButtonGridView
         entry.itemId = itemIndex;
         entry.command = commandId;
         entry.argument = null;
-        entry.keepOpen = bubble;
+        entry.keepOpen = keepOpen;
         items.add(entry);
         return itemIndex;
     }
@@ -269,7 +269,7 @@ public final class SketchMenu extends ButtonGridView
      * Adds a text button labelled with the symbol. It always uses command 13 with the symbol as
      * argument and closes the bubble.
      */
-    private int addElementItem(String symbol, String tooltip, int commandId, Object argument, boolean bubble)
+    private int addElementItem(String symbol, String tooltip, int commandId, Object argument, boolean keepOpen)
     {
         int itemIndex = 0;
         final BoardView board = activity.getBoard();
@@ -341,8 +341,8 @@ public final class SketchMenu extends ButtonGridView
             int b = j < count - 1 ? j + 2 : 1;
             // Odd j gets order 2. A hexagon gets double bonds 2-3, 4-5 and 6-1; a flagged
             // five-ring gets two, 2-3 and 4-5.
-            int parity = doubleBonds && (j & 1) == 1 ? 2 : 1;
-            model.addBond(a, b, parity);
+            int order = doubleBonds && (j & 1) == 1 ? 2 : 1;
+            model.addBond(a, b, order);
         }
         return model;
     }
