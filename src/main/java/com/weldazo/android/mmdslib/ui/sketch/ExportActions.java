@@ -64,17 +64,17 @@ public final class ExportActions extends ButtonGridView {
 				
 				String[] symbols = new String[mol.numAtoms()];
 				int carbonCount = 0;
-				int hydrideCount = 0;
+				int hydrogenCount = 0;
 				// Implicit hydrogens are added to the explicit H atoms. C and H entries stay as
 				// empty strings, so they are skipped when the formula is built.
 				for (int i = 1; i <= mol.numAtoms(); i++) {
-					hydrideCount += mol.atomHydrogens(i);
+					hydrogenCount += mol.atomHydrogens(i);
 					String symbol = mol.atomElement(i);
 					symbols[i - 1] = "";
 					if (symbol.equals("C"))
 						carbonCount++;
 					else if (symbol.equals("H"))
-						hydrideCount++;
+						hydrogenCount++;
 					else
 						symbols[i - 1] = symbol;
 				}
@@ -104,8 +104,8 @@ public final class ExportActions extends ButtonGridView {
 				StringBuffer formula = new StringBuffer();
 				if (carbonCount > 0) formula.append("C");
 				if (carbonCount > 1) formula.append(String.valueOf(carbonCount));
-				if (hydrideCount > 0) formula.append("H");
-				if (hydrideCount > 1) formula.append(String.valueOf(hydrideCount));
+				if (hydrogenCount > 0) formula.append("H");
+				if (hydrogenCount > 1) formula.append(String.valueOf(hydrogenCount));
 				for (int i = 0; i < sortedSymbols.length; i++) {
 					if (sortedSymbols[i].length() > 0) {
 						int count = 1;
