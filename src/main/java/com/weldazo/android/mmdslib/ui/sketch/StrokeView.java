@@ -69,11 +69,11 @@ public final class StrokeView extends View {
 		final float dx = x - lastX;
 		final float dy = y - lastY;
 		// one dot about every three pixels
-		final int pixels = (int) FloatMath.ceil(GeometryUtil.norm(dx, dy) * 0.33333334f);
-		final float delta = 1f / pixels;
+		final int dots = (int) FloatMath.ceil(GeometryUtil.norm(dx, dy) * 0.33333334f);
+		final float delta = 1f / dots;
 		final Paint paint = PaintUtils.fillPaint(0xc0ff);
 		// The loop starts at 1 because the dot at the previous point has already been drawn.
-		for (int i = 1; i <= pixels; i++) {
+		for (int i = 1; i <= dots; i++) {
 			float px = lastX + i * dx * delta;
 			float py = lastY + i * dy * delta;
 			final RectF rect = new RectF(
