@@ -44,11 +44,11 @@ public class DrawActivity extends Activity {
 	/** On a double tap on empty space, display a dialog of atom properties for a new atom there. */
 	public final void openMenuAt(float x, float y) {
 		Molecule molecule = board.getBoard().copy();
-		int c = molecule.findAtom("C", x, y);
-		AtomSelection s = new AtomSelection(molecule, c, 0, null);
+		int atom = molecule.findAtom("C", x, y);
+		AtomSelection selection = new AtomSelection(molecule, atom, 0, null);
 
-		SelectionDialog sub = new SelectionDialog(this, s);
-		sub.show();
+		SelectionDialog dialog = new SelectionDialog(this, selection);
+		dialog.show();
 	}
 
 	/** Change the editable state. */
