@@ -44,8 +44,8 @@ public final class BoardView extends ViewGroup {
 	private Molecule secondaryData;
 	private MoleculeLayout secondaryLayer;
 	private String caption;
-	private int[] indices;
-	private int[] marks;
+	private int[] markedAtoms;
+	private int[] markedBonds;
 	private StrokeView overlayView;
 	private float[] highlightXs;
 	private float[] highlightYs;
@@ -72,8 +72,8 @@ public final class BoardView extends ViewGroup {
 		this.secondaryData = null;
 		this.secondaryLayer = null;
 		this.caption = null;
-		this.indices = null;
-		this.marks = null;
+		this.markedAtoms = null;
+		this.markedBonds = null;
 		this.overlayView = null;
 		this.highlightXs = null;
 		this.highlightYs = null;
@@ -383,8 +383,8 @@ public final class BoardView extends ViewGroup {
 		}
 	}
 
-	public final void setIndices(int[] indices) {
-		this.indices = indices;
+	public final void setMarkedAtoms(int[] markedAtoms) {
+		this.markedAtoms = markedAtoms;
 		this.invalidate();
 	}
 
@@ -446,8 +446,8 @@ public final class BoardView extends ViewGroup {
 		this.selection = 0;
 	}
 
-	public final void setMarks(int[] marks) {
-		this.marks = marks;
+	public final void setMarkedBonds(int[] markedBonds) {
+		this.markedBonds = markedBonds;
 		this.invalidate();
 	}
 
@@ -720,9 +720,9 @@ public final class BoardView extends ViewGroup {
 				options.anchor = this.hover;
 			}
 
-			options.markColor = Palette.boardStyle;
-			options.markedAtoms = this.indices;
-			options.markedBonds = this.marks;
+			options.style = Palette.boardStyle;
+			options.ranks = this.markedAtoms;
+			options.orders = this.markedBonds;
 			// Layers are built lazily and reused until clearLayers. Pans move them in place.
 			if(this.layer == null) {
 				Viewport viewport = new Viewport(scale);

@@ -109,8 +109,8 @@ public class Sketcher extends GestureHandler {
 				expectedAtoms = expectedSelection;
 			}
 		}
-		board.setIndices(expectedAtoms);
-		board.setMarks(expectedBonds);
+		board.setMarkedAtoms(expectedAtoms);
+		board.setMarkedBonds(expectedBonds);
 
 		// Display instructions as the board caption.
 		String instructions = tutorial.getCellText(stepIndex, instructionsColumn);
