@@ -377,8 +377,8 @@ public class GestureHandler extends Tool {
                     // zoom wins when both the span and the midpoint move. Once pan or zoom is
                     // chosen, it holds until release.
                     float threshold = 10.0f * PaintUtils.scale;
-                    float spanScaled = Math.abs(currentSpan - initialSpan);
-                    if (spanScaled > threshold) {
+                    float spanChange = Math.abs(currentSpan - initialSpan);
+                    if (spanChange > threshold) {
                         mode = 7;
                         zoom(x00, y00, x01, y01, x0, y0, x1, y1);
                     } else {
