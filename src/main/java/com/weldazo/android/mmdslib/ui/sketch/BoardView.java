@@ -589,7 +589,7 @@ public final class BoardView extends ViewGroup {
 
 	}
 
-	public final void clearOverlay() {
+	public final void clearTrace() {
 		this.overlayData = null;
 		this.clearLayers();
 		this.invalidate();

@@ -49,7 +49,7 @@ public class Sketcher extends GestureHandler {
 			current = new Molecule();
 		}
 		board.setBoard(current, false);
-		board.clearOverlay();
+		board.clearTrace();
 
 		// Find the intended action.
 		String actionLabel = tutorial.getCellText(stepIndex, actionColumn);

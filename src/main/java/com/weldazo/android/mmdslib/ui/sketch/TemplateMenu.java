@@ -183,14 +183,14 @@ public final class TemplateMenu extends ButtonGridView {
     }
 
     /**
-     * Clears the board overlay when the menu is dismissed.
+     * Clears the trace over the board when the buttons change.
      */
     @Override
-    public void onDismiss() {
-        super.onDismiss();
-        // The overlay is cleared whenever the menu is dismissed, so no drawing is left behind from
-        // an earlier menu.
-        activity.getBoard().clearOverlay();
+    public void onButtonsChanged() {
+        super.onButtonsChanged();
+        // The trace is cleared whenever the buttons change, so no drawing is left behind from an
+        // earlier menu.
+        activity.getBoard().clearTrace();
     }
 
 }
