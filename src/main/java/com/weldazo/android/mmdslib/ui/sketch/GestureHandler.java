@@ -680,7 +680,7 @@ public class GestureHandler extends Tool {
         // apply the hovered neighbour position
         else if (mode == 2) {
             if (GeometryUtil.count(view.getHighlightXs()) > 0) {
-                applySelection();
+                applyBondGesture();
             }
 
             view.clearHighlight();
@@ -743,7 +743,7 @@ public class GestureHandler extends Tool {
      * Adds a bond from the selected atom to the hovered highlight point,
      * creating a carbon atom there if none exists.
      */
-    protected void applySelection() {
+    protected void applyBondGesture() {
         BoardView view = this.activity.getBoard();
         int base = view.getSelection();
         Molecule board = view.getBoard();

@@ -265,7 +265,7 @@ public class Sketcher extends GestureHandler {
 	}
 
 	@Override
-	protected final void applySelection() {
+	protected final void applyBondGesture() {
 		// A correct bond gesture completes the step.
 		if (checkSelection()) {
 			// Only the bond-gesture step advances on a selection.
