@@ -704,8 +704,6 @@ public final class BoardView extends ViewGroup {
 				this.fitToContent();
 			}
 
-			this.getWidth();
-			this.getHeight();
 			RenderParams params = RenderParams.createInverted();
 			params.pixelsPerUnit = this.scale;
 			RenderOptions options = new RenderOptions();
@@ -762,7 +760,6 @@ public final class BoardView extends ViewGroup {
 
 			int barHeight = textLayout.getHeight() + 10;
 			canvas.drawRect(0.0F, 0.0F, (float)this.getWidth(), (float)barHeight, PaintUtils.fillPaint(-1065320320));
-			PaintUtils.fillPaint(Palette.textColor);
 			canvas.save();
 			canvas.translate(5.0F, 5.0F);
 			textLayout.draw(canvas);

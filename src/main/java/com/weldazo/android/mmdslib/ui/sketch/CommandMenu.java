@@ -33,7 +33,6 @@ public final class CommandMenu extends ButtonGridView {
 
 	private void buildButtons() {
 		if (level == 0) {
-			activity.getBoard().snapshot();
 
 			addButtonWithHelp(1, R.drawable.actions_main_atom, "Open the Atom submenu.");
 			// For kinds 6 and 7, the Atom button (1) is the expected first press.
