@@ -707,8 +707,8 @@ public final class BoardView extends ViewGroup {
 			RenderParams params = RenderParams.createInverted();
 			params.pixelsPerUnit = this.scale;
 			RenderOptions options = new RenderOptions();
-			options.minIndex = this.selection;
-			options.maxIndex = this.currentBond;
+			options.currentAtom = this.selection;
+			options.currentBond = this.currentBond;
 			options.selected = this.checked;
 			// Highlight data reaches the renderer only while an atom is selected.
 			if(this.selection != 0 && GeometryUtil.safeSize(this.highlightXs) > 0) {
@@ -718,9 +718,9 @@ public final class BoardView extends ViewGroup {
 				options.anchor = this.hover;
 			}
 
-			options.style = Palette.boardStyle;
-			options.ranks = this.markedAtoms;
-			options.orders = this.markedBonds;
+			options.markColor = Palette.boardStyle;
+			options.markedAtoms = this.markedAtoms;
+			options.markedBonds = this.markedBonds;
 			// Layers are built lazily and reused until clearLayers. Pans move them in place.
 			if(this.layer == null) {
 				Viewport viewport = new Viewport(scale);

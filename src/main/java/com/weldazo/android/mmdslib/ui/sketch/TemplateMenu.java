@@ -32,7 +32,7 @@ public final class TemplateMenu extends ButtonGridView {
         this.candidates = candidates;
 
         // direct template usage
-        Molecule reduced = candidates.getReducedTemplate();
+        Molecule reduced = candidates.getMarkedTemplate();
 
         if (reduced != null) {
             for (int i = 1; i <= reduced.atomCount(); i++) {
@@ -105,7 +105,7 @@ public final class TemplateMenu extends ButtonGridView {
             Molecule board = activity.getMolecule();
 
             // manual selection 'overrides' user indicated placement
-            int head = candidates.getSelected().rank;
+            int head = candidates.getSelected().anchorAtom;
 
             // Board atom positions are mapped onto the template by nearest position. Indices are
             // 1-based, and a result of 0 means no atom was matched.
@@ -183,13 +183,13 @@ public final class TemplateMenu extends ButtonGridView {
     }
 
     /**
-     * Clears the trace over the board when the buttons change.
+     * Clears the trace over the board when the menu is dismissed.
      */
     @Override
-    public void onButtonsChanged() {
-        super.onButtonsChanged();
-        // The trace is cleared whenever the buttons change, so no drawing is left behind from an
-        // earlier menu.
+    public void onDismiss() {
+        super.onDismiss();
+        // The trace is cleared whenever the menu is dismissed, so no drawing is left behind from
+        // an earlier menu.
         activity.getBoard().clearTrace();
     }
 
