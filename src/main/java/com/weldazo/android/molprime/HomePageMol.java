@@ -89,7 +89,7 @@ public class HomePageMol extends GridPanelView
 		// The cast relies on layoutItems adding only MoleculeView items.
 		MoleculeView view = (MoleculeView) p;
 
-		MoleculeMenu mm = new MoleculeMenu(this, view.startLoad());
+		MoleculeMenu mm = new MoleculeMenu(this, view.getRowIndex());
 		showDetail(mm, p);
 	}
 
@@ -234,7 +234,7 @@ public class HomePageMol extends GridPanelView
 		
 		MoleculeView e = (MoleculeView) p;
 		
-		newMolecule(e.startLoad());
+		newMolecule(e.getRowIndex());
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class HomePageMol extends GridPanelView
 			MoleculeView v = (MoleculeView) items.get(i);
 			
 			if (v.isHighlighted()) {
-				MoleculeMenu mm = new MoleculeMenu(this, v.startLoad());
+				MoleculeMenu mm = new MoleculeMenu(this, v.getRowIndex());
 				showDetail(mm, v);
 				break;
 			}

@@ -23,7 +23,7 @@ public final class MoleculeView extends PressableView {
 
     public MoleculeView(Context context, Table table, int moleculeIndex) {
         super(context);
-        // The row index is kept so startLoad can report which row this view stands for.
+        // The row index is kept so getRowIndex can report which row this view stands for.
         this.moleculeIndex = moleculeIndex;
         moleculeKey = table.indexOfColumn("Molecule");
         nameKey = table.indexOfColumn("Name");
@@ -47,7 +47,7 @@ public final class MoleculeView extends PressableView {
     /**
      * Returns the table row index given at construction.
      */
-    public final int startLoad() {
+    public final int getRowIndex() {
         return moleculeIndex;
     }
 
