@@ -19,16 +19,16 @@ import com.weldazo.android.mmdslib.ui.PressableView;
 public final class MoleculeView extends PressableView {
 
     private Molecule molecule;
-    private int moleculeIndex, moleculeKey, nameKey;
+    private int moleculeIndex, moleculeColumn, nameColumn;
 
     public MoleculeView(Context context, Table table, int moleculeIndex) {
         super(context);
         // The row index is kept so getRowIndex can report which row this view stands for.
         this.moleculeIndex = moleculeIndex;
-        moleculeKey = table.indexOfColumn("Molecule");
-        nameKey = table.indexOfColumn("Name");
-        molecule = table.getStructure(moleculeIndex, moleculeKey);
-        text = table.getCellText(moleculeIndex, nameKey);
+        moleculeColumn = table.indexOfColumn("Molecule");
+        nameColumn = table.indexOfColumn("Name");
+        molecule = table.getStructure(moleculeIndex, moleculeColumn);
+        text = table.getCellText(moleculeIndex, nameColumn);
     }
 
     @Override
