@@ -16,7 +16,7 @@ public class MolPrimeActivity extends Activity
 {	
 	/** Last seen save count of the data store, for updating. */
 	
-	private	int		moleculeCount = 0;
+	private	int		lastSaveCount = 0;
 
 
 	
@@ -71,8 +71,8 @@ public class MolPrimeActivity extends Activity
 
 		// The grid is rebuilt only when the store has saved since the last resume; the first
 		// layout happens in the HomePageMol constructor.
-		if (Store.instance.getSaveCount() > moleculeCount) {
-			moleculeCount = Store.instance.getSaveCount();
+		if (Store.instance.getSaveCount() > lastSaveCount) {
+			lastSaveCount = Store.instance.getSaveCount();
 
 			HomePageMol g = (HomePageMol) findViewById(R.id.molPrimeHomePage);
 			g.layoutItems();
