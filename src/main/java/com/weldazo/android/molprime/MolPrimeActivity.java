@@ -51,7 +51,7 @@ public class MolPrimeActivity extends Activity
 		if (k == KeyEvent.KEYCODE_BACK) {
 			finish();
 		} else if (k == KeyEvent.KEYCODE_MENU) {
-			HomePageMol p = (HomePageMol) findViewById(R.id.molPrimeHomePage);
+			HomePageMol p = findViewById(R.id.molPrimeHomePage);
 			p.selectFirstAvailable();
 		} else {
 			// Other keys, such as volume, get their default handling.
@@ -74,7 +74,7 @@ public class MolPrimeActivity extends Activity
 		if (Store.instance.getSaveCount() > lastSaveCount) {
 			lastSaveCount = Store.instance.getSaveCount();
 
-			HomePageMol g = (HomePageMol) findViewById(R.id.molPrimeHomePage);
+			HomePageMol g = findViewById(R.id.molPrimeHomePage);
 			g.layoutItems();
 		}
 	}

@@ -38,7 +38,7 @@ public final class AppDriver {
 	}
 
 	public static HomePageMol homePage(Activity a) {
-		return (HomePageMol) a.findViewById(R.id.molPrimeHomePage);
+		return a.findViewById(R.id.molPrimeHomePage);
 	}
 
 	/** The grid's items, in row order. */
