@@ -298,7 +298,7 @@ public class HomePageMol extends GridPanelView
 		}
 
 		// A fixed file name, so each call overwrites the previous temporary file.
-		File f = new File(MolPrimeDataStore.instance2.getDataPath() + "/tmp_openwith.el");
+		File f = new File(MolPrimeDataStore.typedInstance.getDataPath() + "/tmp_openwith.el");
 
 		try {
 			FileWriter w = new FileWriter(f);

@@ -37,7 +37,7 @@ public class MolPrimeActivity extends Activity
 		// Both singletons must be set before setContentView, since inflating the layout builds
 		// HomePageMol, which reads Store.instance.
 		Store.instance = s;
-		MolPrimeDataStore.instance2 = s;
+		MolPrimeDataStore.typedInstance = s;
 
 		setContentView(R.layout.main);
 	}

@@ -18,7 +18,7 @@ public final class MolPrimeDataStore extends Store
 {
 	/** Typed singleton instance. */
 	
-	public		static	MolPrimeDataStore	instance2 = null;
+	public		static	MolPrimeDataStore	typedInstance = null;
 
 
 	
