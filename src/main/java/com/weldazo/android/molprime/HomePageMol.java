@@ -114,7 +114,7 @@ public class HomePageMol extends GridPanelView
 	 * @param p row index of the molecule, or -1 for new 
 	 */
 	
-	public final void newMolecule(int p) {
+	public final void editMolecule(int p) {
 		// The prompt appears only for new molecules, and only until the preference is set. Of its
 		// three buttons, only Skip sets it here.
 		if (p < 0 && !AppState.preferences.getBoolean("finishedTutorial", false)) {
@@ -234,7 +234,7 @@ public class HomePageMol extends GridPanelView
 		
 		MoleculeView e = (MoleculeView) p;
 		
-		newMolecule(e.getRowIndex());
+		editMolecule(e.getRowIndex());
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class HomePageMol extends GridPanelView
 	protected final void onAddClicked() {
 		// The add button starts a new molecule (-1), which can bring up the tutorial
 		// prompt.
-		newMolecule(-1);
+		editMolecule(-1);
 	}
 
 	/**

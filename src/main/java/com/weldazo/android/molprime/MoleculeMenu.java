@@ -31,7 +31,7 @@ public final class MoleculeMenu extends ButtonGridView {
     public final void onButtonClick(int button) {
         switch (button) {
         case 1:
-            homePage.newMolecule(moleculeIndex);
+            homePage.editMolecule(moleculeIndex);
             break;
         case 2:
             homePage.renameMolecule(moleculeIndex);
