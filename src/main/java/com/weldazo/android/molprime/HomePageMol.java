@@ -262,7 +262,7 @@ public class HomePageMol extends GridPanelView
 		
 		Molecule m = e.getStructure(i, moleculeColumn);
 		
-		// Only copying reports a blank molecule; export, preview and open-with return without a
+		// Only copying reports a blank molecule; export, web sharing and open-with return without a
 		// message.
 		if (GeometryUtil.isBlank(m)) {
 			ToastHelper.show(getContext(), "Molecule is blank.");
@@ -413,10 +413,10 @@ public class HomePageMol extends GridPanelView
 	}
 
 	/**
-	 * Allows passive preview of molecule without drawing.
+	 * Opens the dialog that shares the molecule on the web.
 	 */
 	
-	public final void previewMolecule(int i) {
+	public final void shareOnWeb(int i) {
 		Table e = Store.instance.getCurrent();
 
 		if (i < 0 || i >= e.getRowCount()) {

@@ -46,7 +46,7 @@ public final class MoleculeMenu extends ButtonGridView {
             homePage.copyMolecule(moleculeIndex);
             break;
         case 11:
-            homePage.previewMolecule(moleculeIndex);
+            homePage.shareOnWeb(moleculeIndex);
             break;
         case 10:
             homePage.openWithExternal(moleculeIndex);
