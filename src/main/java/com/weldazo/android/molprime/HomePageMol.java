@@ -393,7 +393,7 @@ public class HomePageMol extends GridPanelView
 	 * Hides the open menu, or opens the menu for the first selected molecule.
 	 */
 	
-	public final void selectFirstAvailable() {
+	public final void toggleSelectedMenu() {
 		// The menu key toggles: an open detail popup is closed and nothing else happens.
 		if (detailPopup != null) {
 			hideDetail();

@@ -52,7 +52,7 @@ public class MolPrimeActivity extends Activity
 			finish();
 		} else if (k == KeyEvent.KEYCODE_MENU) {
 			HomePageMol p = findViewById(R.id.molPrimeHomePage);
-			p.selectFirstAvailable();
+			p.toggleSelectedMenu();
 		} else {
 			// Other keys, such as volume, get their default handling.
 			return super.onKeyDown(k, e);
