@@ -173,28 +173,28 @@ public final class MolfileWriter {
       // Any other nonzero type becomes 0 and keeps bondOrder in the third. Type 0 writes both
       // values as read.
       for (int i = 1; i <= molecule.numBonds(); i++) {
-        int stereo = molecule.bondOrder(i);
-        int order = molecule.bondType(i);
-        if (order != 0) {
-          if (order == 1) {
+        int order = molecule.bondOrder(i);
+        int stereo = molecule.bondType(i);
+        if (stereo != 0) {
+          if (stereo == 1) {
+            stereo = 1;
             order = 1;
-            stereo = 1;
           }
-          else if (order == 2) {
-            order = 6;
-            stereo = 1;
+          else if (stereo == 2) {
+            stereo = 6;
+            order = 1;
           }
-          else if (order == 3) {
-            order = 4;
-            stereo = 1;
+          else if (stereo == 3) {
+            stereo = 4;
+            order = 1;
           }
           else {
-            order = 0;
+            stereo = 0;
           }
         }
         writer.write(GeometryUtil.padInt(molecule.bondFrom(i), 3) +
-            GeometryUtil.padInt(molecule.bondTo(i), 3) + GeometryUtil.padInt(stereo, 3) +
-            GeometryUtil.padInt(order, 3) + "  0  0  0\n");
+            GeometryUtil.padInt(molecule.bondTo(i), 3) + GeometryUtil.padInt(order, 3) +
+            GeometryUtil.padInt(stereo, 3) + "  0  0  0\n");
         if (checkCharges) {
           // ZBO records bonds whose bondOrder differs from the pre-kekulize molecule.
           if (rd.bondOrder(i) != molecule.bondOrder(i)) {
