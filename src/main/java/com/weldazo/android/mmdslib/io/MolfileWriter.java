@@ -77,10 +77,9 @@ public final class MolfileWriter {
       IntList zboAtoms = new IntList();
       IntList zboValues = new IntList();
 
-      Molecule rd;
-      // rd holds the molecule before kekulizing and normalizing. The ZCH, HYD and ZBO entries
+      // original holds the molecule before kekulizing and normalizing. The ZCH, HYD and ZBO entries
       // compare against it.
-      rd = molecule;
+      Molecule original = molecule;
       if (kekulize && Optimizer.hasUnassigned(molecule)) {
         Optimizer optimizer = new Optimizer(molecule);
         optimizer.optimize();
@@ -151,13 +150,13 @@ public final class MolfileWriter {
         // ZCH keeps the pre-kekulize charge where it changed. HYD lists atoms whose explicit H
         // count is not -1.
         if (checkCharges) {
-          if (rd.atomCharge(i) != molecule.atomCharge(i)) {
+          if (original.atomCharge(i) != molecule.atomCharge(i)) {
             zchAtoms.add(i);
-            zchValues.add(rd.atomCharge(i));
+            zchValues.add(original.atomCharge(i));
           }
-          if (rd.atomHExplicit(i) != -1) {
+          if (original.atomHExplicit(i) != -1) {
             hydAtoms.add(i);
-            hydValues.add(rd.atomHExplicit(i));
+            hydValues.add(original.atomHExplicit(i));
           }
         }
         if (molecule.atomUnpaired(i) != 0) {
@@ -197,9 +196,9 @@ public final class MolfileWriter {
             GeometryUtil.padInt(stereo, 3) + "  0  0  0\n");
         if (checkCharges) {
           // ZBO records bonds whose bondOrder differs from the pre-kekulize molecule.
-          if (rd.bondOrder(i) != molecule.bondOrder(i)) {
+          if (original.bondOrder(i) != molecule.bondOrder(i)) {
             zboAtoms.add(i);
-            zboValues.add(rd.bondOrder(i));
+            zboValues.add(original.bondOrder(i));
           }
         }
       }
