@@ -124,7 +124,7 @@ public final class MolfileWriter {
 
         int charge = molecule.atomCharge(i);
         int spin = molecule.atomUnpaired(i);
-        int hcount = molecule.atomMapNum(i);
+        int mapNum = molecule.atomMapNum(i);
         int ccode = 0;
         // The charge code is 4 - charge: +1→3, +3→1, -1→5, -3→7. Neutral with atomUnpaired 2 gives
         // 4. Charges beyond ±3 give 0 here.
@@ -138,7 +138,7 @@ public final class MolfileWriter {
           ccode = (4 - charge);
         }
         outline += GeometryUtil.padInt(ccode, 3) + "  0  0  0  0  0  0  0" +
-            GeometryUtil.padInt(hcount, 3) + "  0  0";
+            GeometryUtil.padInt(mapNum, 3) + "  0  0";
 
         writer.write(outline + "\n");
 
