@@ -30,8 +30,7 @@ final class PostTask extends AsyncTask{
    */
   private Void doRequest() {
     try {
-      Object x = owner.post(path, request);
-      results[0] = x;
+      results[0] = owner.post(path, request);
     }
     catch (Exception ex) {
       results[1] = ex;
