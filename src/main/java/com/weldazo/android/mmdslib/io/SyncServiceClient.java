@@ -78,8 +78,8 @@ public final class SyncServiceClient {
         // carries the error text or "Unknown error".
         if (robj == null) {
           JSONObject eobj = jobj.optJSONObject("error");
-          JSONObject goobj = jobj.optJSONObject("errorDetail");
-          GeometryUtil.logError("Connection error: " + (eobj == null ? "?" : eobj.toString()) + " detail: " + (goobj == null ? "?" : goobj.toString()));
+          JSONObject detailObj = jobj.optJSONObject("errorDetail");
+          GeometryUtil.logError("Connection error: " + (eobj == null ? "?" : eobj.toString()) + " detail: " + (detailObj == null ? "?" : detailObj.toString()));
           throw new IOException(eobj == null ? "Unknown error" : eobj.toString());
 
         }
