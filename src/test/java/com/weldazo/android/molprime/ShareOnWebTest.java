@@ -30,7 +30,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Issue 7: "Share on the web" from a grid item's menu, against the local stand-in service. */
+/** "Share on the web" from a grid item's menu, against the local stand-in service. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareOnWebTest {
 	private static final String PROPERTY = "molprime.sync.url";
