@@ -63,7 +63,7 @@ public class HomeScreenTest {
 		AppDriver.wait(300);
 		for (int i = 0; i < items.size(); i++) {
 			MoleculeView v = items.get(i);
-			assertEquals(sheet.getCellText(i, sheet.indexOfColumn("Name")), AppDriver.field(v, com.weldazo.android.mmdslib.ui.PressableView.class, "text"));
+			assertEquals(sheet.getCellText(i, sheet.indexOfColumn("Name")), AppDriver.field(v, PressableView.class, "text"));
 			Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 			v.draw(new Canvas(shot));
 			assertTrue("thumbnail " + i + " is drawn", colours(shot) > 2);
