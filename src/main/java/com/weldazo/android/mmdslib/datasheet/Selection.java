@@ -6,20 +6,20 @@ public abstract class Selection {
   /**
    * -1 in an index means no selection. clear resets all three and the molecule.
    */
-  public static int rowIndex = -1, colIndex = -1, itemIndex = -1;
+  public static int directoryIndex = -1, rowIndex = -1, colIndex = -1;
   public static AtomSelection molecule;
 
   public static void clear() {
+    directoryIndex = -1;
     rowIndex = -1;
     colIndex = -1;
-    itemIndex = -1;
     molecule = null;
   }
   
-  public static void set(int rowIndex, int colIndex, int itemIndex, AtomSelection molecule) {
+  public static void set(int directoryIndex, int rowIndex, int colIndex, AtomSelection molecule) {
+    Selection.directoryIndex = directoryIndex;
     Selection.rowIndex = rowIndex;
     Selection.colIndex = colIndex;
-    Selection.itemIndex = itemIndex;
     Selection.molecule = molecule;
   }
 

@@ -187,8 +187,8 @@ public class DrawActivity extends Activity {
 			Store store = Store.instance;
 			if (store == null) {
 				throw new NullPointerException("Directory object not defined, from DrawActivity.");
-			} else if (directoryIndex == Selection.rowIndex && rowIndex == Selection.colIndex
-					&& colIndex == Selection.itemIndex && Selection.molecule != null) {
+			} else if (directoryIndex == Selection.directoryIndex && rowIndex == Selection.rowIndex
+					&& colIndex == Selection.colIndex && Selection.molecule != null) {
 				current = Selection.molecule.source;
 				editable = Selection.molecule.active;
 			} else if (directoryIndex < 0 || directoryIndex >= store.getEntryCount() || rowIndex < 0
