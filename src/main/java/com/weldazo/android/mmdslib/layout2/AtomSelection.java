@@ -10,9 +10,9 @@ public final class AtomSelection {
     
     public Molecule source = null;
     
-    public int singleAtom = -1;
+    public int currentAtom = -1;
     
-    public int atomPair = -1;
+    public int currentBond = -1;
     
     public boolean[] flags = null;
     
@@ -34,10 +34,10 @@ public final class AtomSelection {
         this.size = size;
     }
 
-    public AtomSelection(Molecule molecule, int singleAtom, int atomPair, boolean[] flags) {
+    public AtomSelection(Molecule molecule, int currentAtom, int currentBond, boolean[] flags) {
         this.source = molecule;
-        this.singleAtom = singleAtom;
-        this.atomPair = atomPair;
+        this.currentAtom = currentAtom;
+        this.currentBond = currentBond;
         this.flags = flags;
         this.size = molecule.getAtomCount();
     }
@@ -57,8 +57,8 @@ public final class AtomSelection {
                 ++nsel;
             }
         }
-        // hasAtoms is true only when flags has a set entry. A selection made through singleAtom or
-        // atomPair still reports false.
+        // hasAtoms is true only when flags has a set entry. A selection made through currentAtom or
+        // currentBond still reports false.
         hasAtoms = (nsel > 0);
         if(hasAtoms) {
             // Shares the flags array, so getSelected hands out the flags array itself.
@@ -67,13 +67,13 @@ public final class AtomSelection {
         }
         else {
             selected = GeometryUtil.filledArray(false, size);
-            if(singleAtom > 0) {
-                selected[singleAtom - 1] = true;
+            if(currentAtom > 0) {
+                selected[currentAtom - 1] = true;
                 atomCount = 1;
             }
-            else if(atomPair > 0) {
-                selected[source.getFirstAtom(atomPair) - 1] = true;
-                selected[source.getSecondAtom(atomPair) - 1] = true;
+            else if(currentBond > 0) {
+                selected[source.getFirstAtom(currentBond) - 1] = true;
+                selected[source.getSecondAtom(currentBond) - 1] = true;
                 atomCount = 2;
             }
             else {
@@ -102,8 +102,8 @@ public final class AtomSelection {
     public final AtomSelection copy() {
         AtomSelection result = new AtomSelection(this.size);
         result.source = (this.source == null ? null : this.source.copy());
-        result.singleAtom = this.singleAtom;
-        result.atomPair = this.atomPair;
+        result.currentAtom = this.currentAtom;
+        result.currentBond = this.currentBond;
         result.flags = GeometryUtil.copyArray(this.flags);
         return result;
     }

@@ -21,7 +21,7 @@ import java.util.TreeMap;
  * perform(false) is a cheap test without side effects of whether the command applies now;
  * perform(true) carries it out. Both return success. The subject's molecule is never changed: edits
  * go to a copy, which getResult hands back for BoardView.restoreState (source null keeps the
- * molecule, singleAtom/atomPair below 0 keep the current atom/bond, flags null keeps the checks and
+ * molecule, currentAtom/currentBond below 0 keep the current atom/bond, flags null keeps the checks and
  * an empty array clears them). Results that change the drawing are active; selection changes keep
  * the subject's active flag. getResult is null when the board stays as it is.
  */
@@ -131,8 +131,8 @@ public final class Command {
 		}
 		if (apply) {
 			Molecule mol = subject.source.copy();
-			if (!subject.hasAtoms() && subject.singleAtom <= 0 && subject.atomPair > 0) {
-				mol.removeBond(subject.atomPair);
+			if (!subject.hasAtoms() && subject.currentAtom <= 0 && subject.currentBond > 0) {
+				mol.removeBond(subject.currentBond);
 			} else {
 				removeAtoms(mol, mask(mol.numAtoms(), atoms));
 			}
@@ -256,8 +256,8 @@ public final class Command {
 	private boolean selectOtherSide(boolean apply) {
 		Molecule mol = subject.source;
 		boolean[][] sides = new boolean[0][];
-		if (subject.singleAtom > 0) {
-			int atom = subject.singleAtom;
+		if (subject.currentAtom > 0) {
+			int atom = subject.currentAtom;
 			int[] nbrs = mol.atomNeighbours(atom);
 			boolean[] covered = new boolean[mol.numAtoms()];
 			for (int i = 0; i < nbrs.length; i++) {
@@ -270,8 +270,8 @@ public final class Command {
 					sides[sides.length - 1] = side;
 				}
 			}
-		} else if (subject.atomPair > 0) {
-			int bond = subject.atomPair;
+		} else if (subject.currentBond > 0) {
+			int bond = subject.currentBond;
 			boolean[] first = reach(mol, mol.bondFrom(bond), 0, bond);
 			if (!first[mol.bondTo(bond) - 1]) {
 				boolean[] second = reach(mol, mol.bondTo(bond), 0, bond);
@@ -295,7 +295,7 @@ public final class Command {
 	}
 
 	private boolean unsetCurrent(boolean apply) {
-		if (subject.singleAtom <= 0 && subject.atomPair <= 0) {
+		if (subject.currentAtom <= 0 && subject.currentBond <= 0) {
 			return fail("There is no current atom or bond.");
 		}
 		if (apply) {
@@ -318,11 +318,11 @@ public final class Command {
 		boolean[] base = now;
 		boolean[] sel = now.clone();
 		if (mode == 1) {
-			if (subject.singleAtom > 0) {
-				sel[subject.singleAtom - 1] = !sel[subject.singleAtom - 1];
-			} else if (subject.atomPair > 0) {
-				int a1 = mol.bondFrom(subject.atomPair) - 1;
-				int a2 = mol.bondTo(subject.atomPair) - 1;
+			if (subject.currentAtom > 0) {
+				sel[subject.currentAtom - 1] = !sel[subject.currentAtom - 1];
+			} else if (subject.currentBond > 0) {
+				int a1 = mol.bondFrom(subject.currentBond) - 1;
+				int a2 = mol.bondTo(subject.currentBond) - 1;
 				sel[a1] = sel[a2] = !(sel[a1] && sel[a2]);
 			} else {
 				return fail("There is no current atom or bond.");
@@ -334,7 +334,7 @@ public final class Command {
 			}
 			boolean[] from = mask(n, atoms);
 			if (mode == 2) {
-				String el = mol.atomElement(subject.singleAtom > 0 ? subject.singleAtom : atoms[0]);
+				String el = mol.atomElement(subject.currentAtom > 0 ? subject.currentAtom : atoms[0]);
 				for (int a = 1; a <= n; a++) {
 					sel[a - 1] = el.equals(mol.atomElement(a));
 				}
@@ -532,8 +532,8 @@ public final class Command {
 			}
 			return true;
 		}
-		if (bonds.length == 0 && subject.atomPair > 0) {
-			bonds = new int[] {subject.atomPair};
+		if (bonds.length == 0 && subject.currentBond > 0) {
+			bonds = new int[] {subject.currentBond};
 		}
 		if (bonds.length == 0) {
 			return fail("Select two atoms or some bonds.");
@@ -566,12 +566,12 @@ public final class Command {
 	}
 
 	/**
-	 * The double-tapped bond (atomPair). No tooltip names this command, so the choice is ours: it
+	 * The double-tapped bond (currentBond). No tooltip names this command, so the choice is ours: it
 	 * cycles the order single, double, triple, back to single (any other order becomes single), and
 	 * the bond becomes current.
 	 */
 	private boolean cycleBondOrder(boolean apply) {
-		int bond = subject.atomPair;
+		int bond = subject.currentBond;
 		if (bond <= 0 || bond > subject.source.numBonds()) {
 			return fail("There is no bond to change.");
 		}
@@ -1030,14 +1030,14 @@ public final class Command {
 	/** The current atom, else the only subject atom, else 0. */
 	private int subjectAtom() {
 		int[] atoms = subjectAtoms();
-		return subject.singleAtom > 0 ? subject.singleAtom : atoms.length == 1 ? atoms[0] : 0;
+		return subject.currentAtom > 0 ? subject.currentAtom : atoms.length == 1 ? atoms[0] : 0;
 	}
 
 	/** The bond between two subject atoms, else the current bond, else 0. */
 	private int subjectBond() {
 		int[] atoms = subjectAtoms();
 		int bond = atoms.length == 2 ? subject.source.bondIndex(atoms[0], atoms[1]) : 0;
-		return bond > 0 ? bond : Math.max(subject.atomPair, 0);
+		return bond > 0 ? bond : Math.max(subject.currentBond, 0);
 	}
 
 	/** The subject's checks, one per atom. */
@@ -1130,8 +1130,8 @@ public final class Command {
 
 	private boolean selected(int atom, int bond, boolean[] flags) {
 		result = new AtomSelection(subject.source.numAtoms());
-		result.singleAtom = atom;
-		result.atomPair = bond;
+		result.currentAtom = atom;
+		result.currentBond = bond;
 		result.flags = flags;
 		result.active = subject.active;
 		return true;

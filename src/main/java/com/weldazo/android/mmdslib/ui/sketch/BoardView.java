@@ -222,14 +222,14 @@ public final class BoardView extends ViewGroup {
 			this.board = state.source.copy();
 		}
 
-		// A negative singleAtom or atomPair, or null flags, keeps the current value. An empty
+		// A negative currentAtom or currentBond, or null flags, keeps the current value. An empty
 		// flags array clears the checks.
-		if(state.singleAtom >= 0) {
-			this.selection = state.singleAtom;
+		if(state.currentAtom >= 0) {
+			this.selection = state.currentAtom;
 		}
 
-		if(state.atomPair >= 0) {
-			this.currentBond = state.atomPair;
+		if(state.currentBond >= 0) {
+			this.currentBond = state.currentBond;
 		}
 
 		if(state.flags != null) {
@@ -687,8 +687,8 @@ public final class BoardView extends ViewGroup {
 		if(this.board != null) {
 			state = new AtomSelection(board.getAtomCount());
 			state.source = board.copy();
-			state.singleAtom = selection;
-			state.atomPair = currentBond;
+			state.currentAtom = selection;
+			state.currentBond = currentBond;
 			state.flags = checked == null ? null : GeometryUtil.copy(checked);
 			state.active = editable;
 		}

@@ -290,9 +290,9 @@ public class GestureHandler extends Tool {
                     } else if (hit < 0) {
                         // command on the tapped bond
                         AtomSelection request = activity.getBoard().snapshot();
-                        request.singleAtom = 0;
+                        request.currentAtom = 0;
                         // Bond hits are negative, so the bond index is recovered by negation.
-                        request.atomPair = -hit;
+                        request.currentBond = -hit;
 
                         Command command = new Command(activity, 32, request, null);
                         if (command.execute(true)) {

@@ -43,7 +43,7 @@ public final class SelectionDialog extends Dialog {
 		// A null result means every subject atom has the symbol already. A double tap on empty
 		// space passes a copy holding a new atom, which still has to land.
 		if(result == null && selection.source.getAtomCount() != board.getBoard().getAtomCount()) {
-			result = new AtomSelection(selection.source, selection.singleAtom, -1, null);
+			result = new AtomSelection(selection.source, selection.currentAtom, -1, null);
 		}
 		if(result != null) {
 			board.restoreState(result);

@@ -61,7 +61,7 @@ public final class SketchMenu extends ButtonGridView
             addSubmenuItem(R.drawable.actions_context_small_rings, "Open Small Rings submenu.", -11, true, false);
         }
         // Shown for a single current atom, or for exactly one selected atom.
-        if (selection.singleAtom > 0 || selection.getAtomCount() == 1) {
+        if (selection.currentAtom > 0 || selection.getAtomCount() == 1) {
             addSubmenuItem(R.drawable.actions_main_edit, "Edit the current atom.", -1, false, false);
         }
         // Added only if the board allows it when the menu is built; onButtonClick checks again at

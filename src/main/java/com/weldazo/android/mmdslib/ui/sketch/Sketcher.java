@@ -150,7 +150,7 @@ public class Sketcher extends GestureHandler {
 		AtomSelection subjects = activity.getBoard().snapshot();
 		int[] selected = subjects.hasAtoms() ? subjects.getAtomIndices() : null;
 		boolean pass = true;
-		if (subjects.singleAtom != expectedAtom || subjects.atomPair != expectedBond
+		if (subjects.currentAtom != expectedAtom || subjects.currentBond != expectedBond
 				|| (expectedSelection == null ? 0 : expectedSelection.length) != (selected == null ? 0 : selected.length)) {
 			pass = false;
 		} else if (expectedSelection != null) {
@@ -171,17 +171,17 @@ public class Sketcher extends GestureHandler {
 				message = "Select the indicated atoms first.";
 			} else if (GeometryUtil.count(selected) > 0 && GeometryUtil.count(expectedSelection) > 0) {
 				message = "Wrong atoms selected: tap away from molecule, try again.";
-			} else if (subjects.singleAtom > 0 && expectedAtom == 0) {
+			} else if (subjects.currentAtom > 0 && expectedAtom == 0) {
 				message = "Clear current atom by tapping away from the molecule.";
-			} else if (subjects.singleAtom == 0 && expectedAtom > 0) {
+			} else if (subjects.currentAtom == 0 && expectedAtom > 0) {
 				message = "Tap on the indicated atom.";
-			} else if (subjects.singleAtom > 0 && expectedAtom > 0) {
+			} else if (subjects.currentAtom > 0 && expectedAtom > 0) {
 				message = "Tap on the indicated atom to make it current.";
-			} else if (subjects.atomPair > 0 && expectedBond == 0) {
+			} else if (subjects.currentBond > 0 && expectedBond == 0) {
 				message = "Clear current bond by tapping away from the molecule.";
-			} else if (subjects.atomPair == 0 && expectedBond > 0) {
+			} else if (subjects.currentBond == 0 && expectedBond > 0) {
 				message = "Tap on the indicated bond.";
-			} else if (subjects.atomPair > 0 && expectedBond > 0) {
+			} else if (subjects.currentBond > 0 && expectedBond > 0) {
 				message = "Tap on the indicated bond to make it current.";
 			} else {
 				message = "!";

@@ -94,11 +94,11 @@ public final class TemplateMenu extends ButtonGridView {
 
             // setup the new selection
             AtomSelection selection = new AtomSelection(template.atomCount());
-            // Zero in singleAtom and atomPair means no anchor atom and no bond. Flags start all
+            // Zero in currentAtom and currentBond means no anchor atom and no bond. Flags start all
             // false and have one entry per template atom.
             selection.source = template;
-            selection.singleAtom = 0;
-            selection.atomPair = 0;
+            selection.currentAtom = 0;
+            selection.currentBond = 0;
             selection.flags = GeometryUtil.newFlags(false, template.atomCount());
 
             // molecule currently on the board
@@ -117,11 +117,11 @@ public final class TemplateMenu extends ButtonGridView {
             if (head > 0) {
                 // A positive anchorAtom takes precedence over the user's selected atom as the
                 // anchor.
-                selection.singleAtom = head;
+                selection.currentAtom = head;
             }
             else if (selectedIndex > 0) {
                 // anchor atom user-selected location
-                selection.singleAtom = GeometryUtil.nearestAtom(
+                selection.currentAtom = GeometryUtil.nearestAtom(
                         template, board.atomX(selectedIndex), board.atomY(selectedIndex));
             }
 
@@ -136,7 +136,7 @@ public final class TemplateMenu extends ButtonGridView {
 
                 // The bond is set only when both board bond ends map onto template atoms.
                 if (first > 0 && second > 0) {
-                    selection.atomPair = template.bondIndex(first, second);
+                    selection.currentBond = template.bondIndex(first, second);
                 }
             }
 
