@@ -18,7 +18,7 @@ import java.util.Locale;
  */
 public final class Molecule {
 
-    /** Atoms closer than this to the point given to findAtom are taken as found. */
+    /** Atoms closer than this to the point given to findOrAddAtom are taken as found. */
     private static final float FIND_DISTANCE = 0.2f;
 
     private static HashMap<String, Integer> elementNumbers = null;
@@ -809,7 +809,7 @@ public final class Molecule {
      * Returns the atom nearest to (x, y) when it lies within 0.2 of that point; otherwise adds an
      * atom of element el there and returns its number.
      */
-    public int findAtom(String el, float x, float y) {
+    public int findOrAddAtom(String el, float x, float y) {
         int best = 0;
         float bestDist = FIND_DISTANCE * FIND_DISTANCE;
         for(int i = 1; i <= atoms.size(); i++) {

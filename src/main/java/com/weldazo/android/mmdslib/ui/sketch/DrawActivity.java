@@ -44,7 +44,7 @@ public class DrawActivity extends Activity {
 	/** On a double tap on empty space, display a dialog of atom properties for a new atom there. */
 	public final void openMenuAt(float x, float y) {
 		Molecule molecule = board.getBoard().copy();
-		int atom = molecule.findAtom("C", x, y);
+		int atom = molecule.findOrAddAtom("C", x, y);
 		AtomSelection selection = new AtomSelection(molecule, atom, 0, null);
 
 		SelectionDialog dialog = new SelectionDialog(this, selection);
