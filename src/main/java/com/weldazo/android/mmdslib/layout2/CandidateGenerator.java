@@ -522,7 +522,7 @@ public final class CandidateGenerator {
 			before.getX(firstIndices[1]) - before.getX(firstIndices[0])
 		);
 		
-		float offset = GeometryUtil.length(
+		float bondLength = GeometryUtil.length(
 			before.getX(firstIndices[1]) - before.getX(firstIndices[0]), 
 			before.getY(firstIndices[1]) - before.getY(firstIndices[0])
 		);
@@ -542,7 +542,7 @@ public final class CandidateGenerator {
 
 			// Only template atoms as far from secondIndex as the first source bond is long, within
 			// 0.1, are tried as the second anchor.
-			if (Math.abs(GeometryUtil.length(dx, dy) - offset) > 0.1f)
+			if (Math.abs(GeometryUtil.length(dx, dy) - bondLength) > 0.1f)
 				continue;
 
 			float angle = GeometryUtil.atan2(dy, dx);
