@@ -134,7 +134,7 @@ public final class MemoryTable extends Table {
    */
   public int addNote(String name, String text, String value) {
     Note n = new Note();
-    n.key = name;
+    n.name = name;
     n.text = text;
     n.value = value;
     notes.add(n);
@@ -148,7 +148,7 @@ public final class MemoryTable extends Table {
    */
   @Override
   public String getNoteName(int index) {
-    return ((Note)notes.get(index)).key;
+    return ((Note)notes.get(index)).name;
   }
 
   /**

@@ -1,10 +1,10 @@
 package com.weldazo.android.mmdslib.datasheet;
 
 /**
- * Note holder; MemoryTable returns key as the note name.
+ * Note holder; MemoryTable returns name from getNoteName.
  */
 final public class Note {
-  String key, text, value;
+  String name, text, value;
 
   protected Note() {
   }
