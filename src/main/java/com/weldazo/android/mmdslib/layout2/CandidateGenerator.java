@@ -319,14 +319,14 @@ public final class CandidateGenerator {
 		float[] bondAngles1 = AngleLayout.bondAngles(before, firstIndex);
 		float[] bondAngles2 = AngleLayout.bondAngles(after, secondIndex);
 		
-		FloatList delta1 = new FloatList();
-		FloatList delta2 = new FloatList();
+		FloatList sourceAngles = new FloatList();
+		FloatList templateAngles = new FloatList();
 		FloatList scores = new FloatList();
 		
 		for (int i = 0; i < bondAngles1.length; i++) {
 			for (int j = 0; j < angles2.length; j++) {
-				delta1.add(bondAngles1[i]);
-				delta2.add(angles2[j]);
+				sourceAngles.add(bondAngles1[i]);
+				templateAngles.add(angles2[j]);
 				// Pairings of an existing source bond with an allowed template direction start at
 				// -51, ahead of the others since penalties add to the score.
 				scores.add(-51);
@@ -335,16 +335,16 @@ public final class CandidateGenerator {
 		
 		for (int i = 0; i < angles1.length; i++) {
 			for (int j = 0; j < bondAngles2.length; j++) {
-				delta1.add(angles1[i]);
-				delta2.add(bondAngles2[j]);
+				sourceAngles.add(angles1[i]);
+				templateAngles.add(bondAngles2[j]);
 				scores.add(0);
 			}
 		}
 
 		for (int i = 0; i < angles1.length; i++) {
 			for (int j = 0; j < angles2.length; j++) {
-				delta1.add(angles1[i]);
-				delta2.add(angles2[j]);
+				sourceAngles.add(angles1[i]);
+				templateAngles.add(angles2[j]);
 				scores.add(0);
 			}
 		}
@@ -354,9 +354,9 @@ public final class CandidateGenerator {
 		float x1 = before.getX(firstIndex), y1 = before.getY(firstIndex);
 		float x2 = after.getX(secondIndex), y2 = after.getY(secondIndex);
 		
-		for (int j = 0; j < delta1.size(); j++) {
+		for (int j = 0; j < sourceAngles.size(); j++) {
 		    
-		    float angle = GeometryUtil.angleDiff(delta1.get(j), delta2.get(j));
+		    float angle = GeometryUtil.angleDiff(sourceAngles.get(j), templateAngles.get(j));
 		    
 			final Molecule linked = after.copy();
 			GeometryUtil.translate(linked, x1 - x2, y1 - y2);
