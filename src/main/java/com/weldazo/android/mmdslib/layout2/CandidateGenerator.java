@@ -892,11 +892,11 @@ public final class CandidateGenerator {
 				dx += before.getX(n[i]) - before.getX(firstIndex);
 				dy += before.getY(n[i]) - before.getY(firstIndex);
 			}
-			float a0 = GeometryUtil.atan2(dy, dx);
+			float sourceMean = GeometryUtil.atan2(dy, dx);
 			
 			boolean contained = false;
 			for (int i = 0; i < angles1.length; i++) {
-				if (Math.abs(GeometryUtil.angleDiff(a0, angles1[i])) * 57.295776F < 171.88733F) {
+				if (Math.abs(GeometryUtil.angleDiff(sourceMean, angles1[i])) * 57.295776F < 171.88733F) {
 					contained = true;
 					break;
 				}
@@ -904,7 +904,7 @@ public final class CandidateGenerator {
 			// If no allowed direction lies within the 171.88733 limit of the mean neighbour
 			// direction, the allowed directions are turned by that mean.
 			if (!contained) {
-				angles1 = GeometryUtil.rotateAngles(angles1, a0);
+				angles1 = GeometryUtil.rotateAngles(angles1, sourceMean);
 			}
 		}
 		
@@ -916,7 +916,7 @@ public final class CandidateGenerator {
 			dy += after.getY(neighbours[i]) - y2;
 		}
 
-		float i0 = GeometryUtil.atan2(dy/neighbours.length, dx/neighbours.length);
+		float templateMean = GeometryUtil.atan2(dy/neighbours.length, dx/neighbours.length);
 		
 		float bonus = 0;
 		// A single template neighbour with the same non-carbon symbol as the source atom sets the
@@ -947,7 +947,7 @@ public final class CandidateGenerator {
 				}
 			}
 			
-			GeometryUtil.rotate(linked, x2, y2, angles1[i] - i0);
+			GeometryUtil.rotate(linked, x2, y2, angles1[i] - templateMean);
 			GeometryUtil.translate(linked, before.getX(firstIndex) - x2, before.getY(firstIndex) - y2);
 
 			Molecule correct = before.copy();
