@@ -141,29 +141,29 @@ public final class Optimizer {
                     // A bond on a fixed atom leaves the list but keeps order 0 in workGraph.
                     if (!GeometryUtil.isAtomFixed(workGraph, k) &&
                             !GeometryUtil.isAtomFixed(workGraph, l)) {
-                        int f1 = PeriodicTable.periods[workGraph.getAtomicNumber(k)];
-                        int f2 = PeriodicTable.periods[workGraph.getAtomicNumber(l)];
+                        int period1 = PeriodicTable.periods[workGraph.getAtomicNumber(k)];
+                        int period2 = PeriodicTable.periods[workGraph.getAtomicNumber(l)];
                         int[] u = computeShift(k);
                         int[] v = computeShift(l);
-                        int m = 0;
+                        int shift = 0;
                         // Environment-dependent choice of bond order and charge shift
                         int order = 1;
                         if (u[0] > 0 && u[1] > 0 && v[0] > 0 && v[1] > 0) {
                             order = 2;
-                        } else if (u[0] > 0 && f1 == 2 && f2 >= 3) {
+                        } else if (u[0] > 0 && period1 == 2 && period2 >= 3) {
                             order = 2;
-                        } else if (v[0] > 0 && f2 == 2 && f1 >= 3) {
+                        } else if (v[0] > 0 && period2 == 2 && period1 >= 3) {
                             order = 2;
                         } else if (u[0] > 0 && v[1] > 0) {
-                            m = -1;
+                            shift = -1;
                         } else if (u[1] > 0 && v[0] > 0) {
-                            m = 1;
+                            shift = 1;
                         }
 
                         // Charge moves from one atom to the other, so the pair's total charge is
                         // unchanged.
-                        workGraph.setCharge(k, workGraph.getCharge(k) + m);
-                        workGraph.setCharge(l, workGraph.getCharge(l) - m);
+                        workGraph.setCharge(k, workGraph.getCharge(k) + shift);
+                        workGraph.setCharge(l, workGraph.getCharge(l) - shift);
                         workGraph.setBondOrder(index, order);
                     }
                 }
