@@ -91,11 +91,11 @@ public final class AngleLayout {
   }
 
   /**
-   * triedAsTerminalIn is indexed by atom number minus one and must cover every atom. A pair merges
-   * only when one atom was tried as terminal, the other was not, and they lie closer than 0.2.
+   * placed is indexed by atom number minus one and must cover every atom. A pair merges
+   * only when one atom is placed, the other is not, and they lie closer than 0.2.
    */
   public static void mergeOverlapping(Molecule molecule,
-                                       boolean[] triedAsTerminalIn) {
+                                       boolean[] placed) {
     // Sometimes we end up with overlapping atoms, e.g. O where there's
     // already a C or unassigned atom.
     // This method finds such atoms, and removes them after swapping the
@@ -110,11 +110,11 @@ public final class AngleLayout {
     float[] ys = GeometryUtil.getYs(molecule);
 
     for (int i = 1; i <= numAtoms; i++) {
-      if (triedAsTerminalIn[i - 1]) {
+      if (placed[i - 1]) {
         for (int j = 1; j <= numAtoms; j++) {
-          if (!triedAsTerminalIn[j - 1] && !removeAtom[j - 1] && !removeAtom[i - 1]) {
-            // For this to be possible, we must have atoms not tried as
-            // terminal, and not marked for removal.
+          if (!placed[j - 1] && !removeAtom[j - 1] && !removeAtom[i - 1]) {
+            // For this to be possible, we must have atoms not placed,
+            // and not marked for removal.
             float vecX = xs[i - 1] - xs[j - 1];
             float vecY = ys[i - 1] - ys[j - 1];
             if (vecX * vecX + vecY * vecY < 0.2f * 0.2f) {
