@@ -724,7 +724,7 @@ public final class Command {
 		return true;
 	}
 
-	/** Joins atoms closer than 0.2: each atom with an overlapping lower-numbered atom is merged away. */
+	/** Joins atoms closer than 0.2: each atom with an overlapping lower-numbered atom takes its place (a carbon gives way to a heteroatom). */
 	private boolean mergeAtoms(boolean apply) {
 		Molecule src = subject.source;
 		int n = src.numAtoms();
