@@ -636,8 +636,8 @@ public final class AngleLayout {
     // attached through a rotated bond turns with it.
     // Returns the rebalanced copy, or null if nothing can or need move.
 
-    float[] adjustedAngles = IDEAL_ANGLES[geometryInt];
-    int numBonds = adjustedAngles.length;
+    float[] idealAngles = IDEAL_ANGLES[geometryInt];
+    int numBonds = idealAngles.length;
 
     int[] neighbours = molecule.getNeighbours(atom);
     int neighbourCount = neighbours.length;
@@ -728,7 +728,7 @@ public final class AngleLayout {
                 // Ideal angle g is mirrored by direction and turned so that ideal angle geom lands on
                 // bond bondFocus. Each bond takes the nearest unused slot, in neighbour order.
                 float angleOut = GeometryUtil.normalizeAngle(
-                    adjustedAngles[g] * direction - adjustedAngles[geom] + inAngles[bondFocus]);
+                    idealAngles[g] * direction - idealAngles[geom] + inAngles[bondFocus]);
                 float diff = Math.abs(GeometryUtil.angleDifference(angleOut, inAngles[f]));
                 if (bestIdeal < 0 || diff < bestDiff) {
                   currentRotations[f] = angleOut;
