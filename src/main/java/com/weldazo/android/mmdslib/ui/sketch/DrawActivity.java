@@ -188,9 +188,9 @@ public class DrawActivity extends Activity {
 			if (store == null) {
 				throw new NullPointerException("Directory object not defined, from DrawActivity.");
 			} else if (directoryIndex == Selection.directoryIndex && rowIndex == Selection.rowIndex
-					&& colIndex == Selection.colIndex && Selection.molecule != null) {
-				current = Selection.molecule.source;
-				editable = Selection.molecule.active;
+					&& colIndex == Selection.colIndex && Selection.snapshot != null) {
+				current = Selection.snapshot.source;
+				editable = Selection.snapshot.active;
 			} else if (directoryIndex < 0 || directoryIndex >= store.getEntryCount() || rowIndex < 0
 					|| colIndex < 0) {
 				current = null;
