@@ -32,11 +32,11 @@ public final class TemplateMenu extends ButtonGridView {
         this.candidates = candidates;
 
         // direct template usage
-        Molecule reduced = candidates.getMarkedTemplate();
+        Molecule markedTemplate = candidates.getMarkedTemplate();
 
-        if (reduced != null) {
-            for (int i = 1; i <= reduced.atomCount(); i++) {
-                reduced.atomLabel(i).equals("X");
+        if (markedTemplate != null) {
+            for (int i = 1; i <= markedTemplate.atomCount(); i++) {
+                markedTemplate.atomLabel(i).equals("X");
             }
         }
 
@@ -105,19 +105,19 @@ public final class TemplateMenu extends ButtonGridView {
             Molecule board = activity.getMolecule();
 
             // manual selection 'overrides' user indicated placement
-            int head = candidates.getSelected().anchorAtom;
+            int anchorAtom = candidates.getSelected().anchorAtom;
 
             // Board atom positions are mapped onto the template by nearest position. Indices are
             // 1-based, and a result of 0 means no atom was matched.
-            BoardView board0 = activity.getBoard();
-            int selectedIndex = board0.getSelection();
-            int currentBond = board0.getCurrentBond();
+            BoardView boardView = activity.getBoard();
+            int selectedIndex = boardView.getSelection();
+            int currentBond = boardView.getCurrentBond();
 
             // single anchor atom for the template structure
-            if (head > 0) {
+            if (anchorAtom > 0) {
                 // A positive anchorAtom takes precedence over the user's selected atom as the
                 // anchor.
-                selection.currentAtom = head;
+                selection.currentAtom = anchorAtom;
             }
             else if (selectedIndex > 0) {
                 // anchor atom user-selected location
@@ -143,7 +143,7 @@ public final class TemplateMenu extends ButtonGridView {
             // flag the template atoms nearest to the checked board atoms
             for (int i = 1; i <= board.atomCount(); i++) {
 
-                if (board0.isChecked(i)) {
+                if (boardView.isChecked(i)) {
                     int nearest = GeometryUtil.nearestAtom(
                             template, board.atomX(i), board.atomY(i));
 
@@ -156,7 +156,7 @@ public final class TemplateMenu extends ButtonGridView {
             }
 
             // apply the command to the canvas state
-            board0.restoreState(selection);
+            boardView.restoreState(selection);
 
             // The menu is dismissed only after the chosen geometry has been applied to the board.
             activity.getBubbles().dismissTopBubble();
