@@ -44,21 +44,21 @@ final class FuseTask extends AsyncTask {
     protected Object doInBackground(Object... o) {
         // This runs off the UI thread and works on the selection snapshot's source molecule rather
         // than the live board.
-        CandidateGenerator results = new CandidateGenerator(selection.source, molecule, label);
+        CandidateGenerator generator = new CandidateGenerator(selection.source, molecule, label);
         // selection core fragment specification (if any)
         int[] indices = selection.getAtomIndices();
         // No indices gives rotations and one atom gives attachment at that atom. Two bonded atoms
         // give bond fusion, and anything else, including two unbonded atoms, uses the index set.
         if (GeometryUtil.count(indices) == 0) {
-            results.generateRotations();
+            generator.generateRotations();
         } else if (indices.length == 1) {
-            results.generateForNode(indices[0]);
+            generator.generateForNode(indices[0]);
         } else if (indices.length == 2 && selection.source.bondIndex(indices[0], indices[1]) > 0) {
-            results.generateCandidates(indices[0], indices[1]);
+            generator.generateCandidates(indices[0], indices[1]);
         } else {
-            results.generateFromIndices(indices);
+            generator.generateFromIndices(indices);
         }
-        return results;
+        return generator;
     }
 
     @Override

@@ -388,13 +388,13 @@ public final class SketchMenu extends ButtonGridView
         }
 
         // Create a small bitmap for each polygonal ring.
-        RenderParams options = RenderParams.createDefault();
-        options.pixelsPerUnit = 12.0F * PaintUtils.scale;
+        RenderParams params = RenderParams.createDefault();
+        params.pixelsPerUnit = 12.0F * PaintUtils.scale;
         RenderOptions labelOptions = new RenderOptions();
 
         for (int ii = 0; ii < ringTemplates.size(); ii++) {
             Molecule model = (Molecule) ringTemplates.get(ii);
-            Bitmap bm = LabelRenderer.renderToBitmap(model, options, labelOptions, iconSize, iconSize);
+            Bitmap bm = LabelRenderer.renderToBitmap(model, params, labelOptions, iconSize, iconSize);
             // This submenu holds only ring buttons, so their ids run 1..8.
             int itemIndex = getButtonCount() + 1;
             addButtonItem(itemIndex, bm, "Attach ring to structure.", false);
