@@ -64,10 +64,10 @@ public abstract class ButtonGridView extends View {
         padding = PaintUtils.scaled(3);
         // Width of six cells plus seven paddings. With scale 1, cells are 52 and padding 3, so
         // this is 333.
-        int scaledSize = padding * 7 + cellSize * 6;
+        int rowWidth = padding * 7 + cellSize * 6;
         // Spare width per cell, clamped to 0..5. For example, a screenShortSide of 351 gives (351 -
         // 333) / 6 = 3, so icons become 45 and cells 55.
-        int delta = Math.min(5, Math.max(0, (PaintUtils.screenShortSide - scaledSize) / 6));
+        int delta = Math.min(5, Math.max(0, (PaintUtils.screenShortSide - rowWidth) / 6));
         iconSize += delta;
         cellSize += delta;
     }
