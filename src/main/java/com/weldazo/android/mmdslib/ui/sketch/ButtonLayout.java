@@ -30,11 +30,11 @@ final class ButtonLayout extends ViewGroup {
 
    @Override
    protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
-      // Slot 0 is never placed. The factors are 1-based grid cells, so cell 1 sits at the margin.
-      // Example: factor 3, width 40 and margin 4 give x 84.
+      // Slot 0 is never placed. The tile columns and rows are 1-based, so cell 1 sits at the margin.
+      // Example: column 3, width 40 and margin 4 give x 84.
       for(int index = 1; index < this.buttonCount; ++index) {
-         int x = Math.round((ElementPanel.xFactors[index] - 1.0F) * this.buttonWidth + (float)this.margin);
-         int y = Math.round((ElementPanel.yFactors[index] - 1.0F) * this.buttonHeight + (float)this.margin);
+         int x = Math.round((ElementPanel.tileColumns[index] - 1.0F) * this.buttonWidth + (float)this.margin);
+         int y = Math.round((ElementPanel.tileRows[index] - 1.0F) * this.buttonHeight + (float)this.margin);
          // Drawables are rebuilt on every layout pass: one for the pressed state and one for the
          // normal state.
          StateListDrawable drawable = new StateListDrawable();

@@ -25,13 +25,13 @@ final class ElementPanel extends LinearLayout {
 	 * group 3, go on two rows of their own below, under groups 3 to 17, after a half-row gap;
 	 * group 3 of periods 6 and 7 stays empty. Slot 0 is unused.
 	 */
-	static final float[] xFactors;
-	static final float[] yFactors;
+	static final float[] tileColumns;
+	static final float[] tileRows;
 
 	static {
 		int count = PeriodicTable.symbols.length;
-		xFactors = new float[count];
-		yFactors = new float[count];
+		tileColumns = new float[count];
+		tileRows = new float[count];
 		// Position within each series, for periods 6 and 7.
 		int[] seriesCount = new int[8];
 		for(int i = 1; i < count; i++) {
@@ -39,11 +39,11 @@ final class ElementPanel extends LinearLayout {
 			int period = PeriodicTable.periods[i];
 			if(group == 3 && period >= 6) {
 				// La is column 3 and Lu column 17; period 6 goes on row 8.5 and period 7 on 9.5.
-				xFactors[i] = 3 + seriesCount[period]++;
-				yFactors[i] = period + 2.5F;
+				tileColumns[i] = 3 + seriesCount[period]++;
+				tileRows[i] = period + 2.5F;
 			} else {
-				xFactors[i] = group;
-				yFactors[i] = period;
+				tileColumns[i] = group;
+				tileRows[i] = period;
 			}
 		}
 	}
@@ -76,9 +76,9 @@ final class ElementPanel extends LinearLayout {
 
 		float columns = 0.0F;
 		float rows = 0.0F;
-		for(int i = 1; i < xFactors.length; i++) {
-			columns = Math.max(columns, xFactors[i]);
-			rows = Math.max(rows, yFactors[i]);
+		for(int i = 1; i < tileColumns.length; i++) {
+			columns = Math.max(columns, tileColumns[i]);
+			rows = Math.max(rows, tileRows[i]);
 		}
 		// Cells are wide enough for a two-letter symbol in the tiles' text size; a table wider than
 		// the dialog scrolls sideways.
@@ -87,7 +87,7 @@ final class ElementPanel extends LinearLayout {
 		int layoutWidth = Math.round(columns * buttonSize) + 2 * margin;
 		int layoutHeight = Math.round(rows * buttonSize) + 2 * margin;
 
-		int buttonCount = xFactors.length;
+		int buttonCount = tileColumns.length;
 		ImageButton[] buttons = new ImageButton[buttonCount];
 		ButtonLayout table = new ButtonLayout(this, context, buttonCount, buttonSize, margin, buttonSize, buttons, layoutWidth, layoutHeight);
 		for(int i = 1; i < buttonCount; i++) {
@@ -105,7 +105,7 @@ final class ElementPanel extends LinearLayout {
 		// A narrow screen shows part of the table: it opens on the column of the starting element
 		// (H for a label that is no element), so C, N and O are in view when a carbon is edited.
 		int start = Math.max(1, java.util.Arrays.asList(PeriodicTable.symbols).indexOf(symbol));
-		final int centre = Math.round((xFactors[start] - 0.5F) * buttonSize) + margin;
+		final int centre = Math.round((tileColumns[start] - 0.5F) * buttonSize) + margin;
 		sideways.post(() -> sideways.scrollTo(centre - sideways.getWidth() / 2, 0));
 		ScrollView scroller = new ScrollView(context);
 		scroller.addView(sideways);
