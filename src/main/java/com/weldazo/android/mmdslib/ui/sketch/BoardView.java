@@ -51,7 +51,7 @@ public final class BoardView extends ViewGroup {
 	private float[] highlightYs;
 	private int highlightStart;
 	private int highlightEnd;
-	private int hover;
+	private int targetPoint;
 	private DrawActivity activity;
 
 	public BoardView(DrawActivity activity) {
@@ -79,7 +79,7 @@ public final class BoardView extends ViewGroup {
 		this.highlightYs = null;
 		this.highlightStart = 0;
 		this.highlightEnd = 0;
-		this.hover = -1;
+		this.targetPoint = -1;
 		this.activity = activity;
 		this.setWillNotDraw(false);
 	}
@@ -329,7 +329,7 @@ public final class BoardView extends ViewGroup {
 		this.highlightYs = ys;
 		this.highlightStart = start;
 		this.highlightEnd = end;
-		this.hover = -1;
+		this.targetPoint = -1;
 		this.invalidate();
 	}
 
@@ -460,9 +460,9 @@ public final class BoardView extends ViewGroup {
 		return atom > GeometryUtil.safeLength(this.checked)?false:this.checked[atom - 1];
 	}
 
-	public final void setHover(int hover) {
-		if(this.hover != hover) {
-			this.hover = hover;
+	public final void setTargetPoint(int point) {
+		if(this.targetPoint != point) {
+			this.targetPoint = point;
 			this.invalidate();
 		}
 	}
@@ -601,7 +601,7 @@ public final class BoardView extends ViewGroup {
 			this.highlightYs = null;
 			this.highlightStart = 0;
 			this.highlightEnd = 0;
-			this.hover = -1;
+			this.targetPoint = -1;
 			this.invalidate();
 		}
 
@@ -623,8 +623,8 @@ public final class BoardView extends ViewGroup {
 		return this.highlightEnd;
 	}
 
-	public final int getHover() {
-		return this.hover;
+	public final int getTargetPoint() {
+		return this.targetPoint;
 	}
 
 	public final float getScale() {
@@ -715,7 +715,7 @@ public final class BoardView extends ViewGroup {
 				options.highlightAtom = this.selection;
 				options.highlightXs = this.highlightXs;
 				options.highlightYs = this.highlightYs;
-				options.anchor = this.hover;
+				options.anchor = this.targetPoint;
 			}
 
 			options.markColor = Palette.boardStyle;

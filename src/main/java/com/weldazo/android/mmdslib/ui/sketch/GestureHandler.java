@@ -507,7 +507,7 @@ public class GestureHandler extends Tool {
                 float radius = 0.45000002f * canvas.getScale();
 
                 if (distSq < radius * radius) {
-                    canvas.setHover(-1);
+                    canvas.setTargetPoint(-1);
                 } else {
                     // selection system based initially on position
                     float angle = GeometryUtil.angleOf(dy, dx);
@@ -553,7 +553,7 @@ public class GestureHandler extends Tool {
 
                     // nothing within 30 degrees
                     if (added == 0) {
-                        canvas.setHover(-1);
+                        canvas.setTargetPoint(-1);
                     }
                     else if (baseIndex > 0) {
                         // move on to the bond towards that neighbour
@@ -567,12 +567,12 @@ public class GestureHandler extends Tool {
                             }
                         } else if (added < 0) {
                             // A highlight index -1 maps back to position 0.
-                            int hover = Math.abs(added) - 1;
-                            // keepInView runs only when the hovered point changes.
-                            if (hover != canvas.getHover()) {
-                                canvas.setHover(hover);
-                                canvas.keepInView(new float[] { xs[hover] },
-                                        new float[] { ys[hover] }, new float[] { 0.5f });
+                            int point = Math.abs(added) - 1;
+                            // keepInView runs only when the target point changes.
+                            if (point != canvas.getTargetPoint()) {
+                                canvas.setTargetPoint(point);
+                                canvas.keepInView(new float[] { xs[point] },
+                                        new float[] { ys[point] }, new float[] { 0.5f });
                             }
                         }
                     } else {
@@ -677,7 +677,7 @@ public class GestureHandler extends Tool {
                 }
             }
         }
-        // apply the hovered neighbour position
+        // apply the targeted neighbour position
         else if (mode == 2) {
             if (GeometryUtil.count(view.getHighlightXs()) > 0) {
                 applyBondGesture();
@@ -740,7 +740,7 @@ public class GestureHandler extends Tool {
     }
 
     /**
-     * Adds a bond from the selected atom to the hovered highlight point,
+     * Adds a bond from the selected atom to the targeted highlight point,
      * creating a carbon atom there if none exists.
      */
     protected void applyBondGesture() {
@@ -750,10 +750,10 @@ public class GestureHandler extends Tool {
         // highlight point positions
         float[] xs = view.getHighlightXs();
         float[] ys = view.getHighlightYs();
-        // hovered highlight point
-        int index = view.getHover();
+        // targeted highlight point
+        int index = view.getTargetPoint();
 
-        // A hover of -1 means no point is hovered, and it falls outside this range.
+        // A target point of -1 means no point is aimed at, and it falls outside this range.
         if (index >= 0 && index < GeometryUtil.count(xs)) {
             // Changes go to a copy, so the board changes only through applyState.
             Molecule result = board.copy();
