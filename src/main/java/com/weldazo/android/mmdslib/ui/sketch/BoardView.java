@@ -785,7 +785,7 @@ public final class BoardView extends ViewGroup {
 	public final boolean onTouchEvent(MotionEvent event) {
 		boolean handled = true;
 		int action = event.getAction();
-		// ACTION_CANCEL goes to onHover. Other actions, such as secondary pointers, return false.
+		// ACTION_CANCEL goes to onCancel. Other actions, such as secondary pointers, return false.
 		if(action == MotionEvent.ACTION_DOWN) {
 			this.activity.getSketcher().onPress(event);
 		} else if(action == MotionEvent.ACTION_MOVE) {
@@ -793,7 +793,7 @@ public final class BoardView extends ViewGroup {
 		} else if(action == MotionEvent.ACTION_UP) {
 			this.activity.getSketcher().onRelease(event);
 		} else if(action == MotionEvent.ACTION_CANCEL) {
-			this.activity.getSketcher().onHover(event);
+			this.activity.getSketcher().onCancel(event);
 		} else {
 			handled = false;
 		}

@@ -722,7 +722,7 @@ public class GestureHandler extends Tool {
     }
 
     @Override
-    public final void onHover(MotionEvent event) {
+    public final void onCancel(MotionEvent event) {
         cancelTimer();
 
         if (mode == 3) {

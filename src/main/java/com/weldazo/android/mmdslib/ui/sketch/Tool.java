@@ -27,5 +27,5 @@ public abstract class Tool {
 
     public abstract void onRelease(MotionEvent event);
 
-    public abstract void onHover(MotionEvent event);
+    public abstract void onCancel(MotionEvent event);
 }
