@@ -776,7 +776,7 @@ public final class BoardView extends ViewGroup {
 		}
 
 		if(changed) {
-			this.activity.getSketcher().onExit();
+			this.activity.getSketcher().onLayoutChanged();
 		}
 
 	}

@@ -624,7 +624,7 @@ public class GestureHandler extends Tool {
     }
 
     @Override
-    public void onExit() {
+    public void onLayoutChanged() {
     }
 
     @Override

@@ -238,7 +238,7 @@ public class Sketcher extends GestureHandler {
 	}
 
 	@Override
-	public final void onExit() {
+	public final void onLayoutChanged() {
 		// Reload the current exercise.
 		loadStep(stepIndex);
 	}

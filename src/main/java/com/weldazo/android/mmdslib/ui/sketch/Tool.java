@@ -23,7 +23,7 @@ public abstract class Tool {
         return true;
     }
 
-    public abstract void onExit();
+    public abstract void onLayoutChanged();
 
     public abstract void onRelease(MotionEvent event);
 
