@@ -192,8 +192,8 @@ public class Sketcher extends GestureHandler {
 		return pass;
 	}
 
-	public Sketcher(DrawActivity a) {
-		super (a);
+	public Sketcher(DrawActivity activity) {
+		super (activity);
 	}
 
 	@Override
