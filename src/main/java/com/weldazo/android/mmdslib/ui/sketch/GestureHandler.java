@@ -511,7 +511,7 @@ public class GestureHandler extends Tool {
                 } else {
                     // selection system based initially on position
                     float angle = GeometryUtil.angleOf(dy, dx);
-                    int added = 0;
+                    int closest = 0;
                     float minDist = 0;
 
                     int[] indices = null;
@@ -545,29 +545,29 @@ public class GestureHandler extends Tool {
                                 .abs(GeometryUtil.angleDiff(GeometryUtil.angleOf(dy2, dx2), angle));
                         // closest direction within 30 degrees
                         if (dist <= 0.5235988f
-                                && (added == 0 || dist < minDist)) {
-                            added = index;
+                                && (closest == 0 || dist < minDist)) {
+                            closest = index;
                             minDist = dist;
                         }
                     }
 
                     // nothing within 30 degrees
-                    if (added == 0) {
+                    if (closest == 0) {
                         canvas.setTargetPoint(-1);
                     }
                     else if (baseIndex > 0) {
                         // move on to the bond towards that neighbour
-                        if (added > 0) {
+                        if (closest > 0) {
                             int[] bonded = board0.neighbourIndices(baseIndex);
                             for (int i = 0; i < bonded.length; i++) {
-                                if (bonded[i] == added) {
-                                    canvas.setCurrentBond(board0.bondIndex(baseIndex, added));
+                                if (bonded[i] == closest) {
+                                    canvas.setCurrentBond(board0.bondIndex(baseIndex, closest));
                                     showNeighbors(1);
                                 }
                             }
-                        } else if (added < 0) {
+                        } else if (closest < 0) {
                             // A highlight index -1 maps back to position 0.
-                            int point = Math.abs(added) - 1;
+                            int point = Math.abs(closest) - 1;
                             // keepInView runs only when the target point changes.
                             if (point != canvas.getTargetPoint()) {
                                 canvas.setTargetPoint(point);
@@ -577,7 +577,7 @@ public class GestureHandler extends Tool {
                         }
                     } else {
                         // pick the bond end atom
-                        canvas.setSelection(added);
+                        canvas.setSelection(closest);
                         showNeighbors(1);
                     }
                 }
