@@ -74,7 +74,7 @@ public final class MolfileWriter {
       IntList hydValues = new IntList();
       IntList zchAtoms = new IntList();
       IntList zchValues = new IntList();
-      IntList zboAtoms = new IntList();
+      IntList zboBonds = new IntList();
       IntList zboValues = new IntList();
 
       // original holds the molecule before kekulizing and normalizing. The ZCH, HYD and ZBO entries
@@ -197,7 +197,7 @@ public final class MolfileWriter {
         if (checkCharges) {
           // ZBO records bonds whose bondOrder differs from the pre-kekulize molecule.
           if (original.bondOrder(i) != molecule.bondOrder(i)) {
-            zboAtoms.add(i);
+            zboBonds.add(i);
             zboValues.add(original.bondOrder(i));
           }
         }
@@ -209,7 +209,7 @@ public final class MolfileWriter {
       writeBlock("RGP", rgpAtoms, rgpValues);
       writeBlock("HYD", hydAtoms, hydValues);
       writeBlock("ZCH", zchAtoms, zchValues);
-      writeBlock("ZBO", zboAtoms, zboValues);
+      writeBlock("ZBO", zboBonds, zboValues);
       // Symbols longer than two characters are also written in full on an "A" line pair after the
       // index.
       for (int i = 1; i <= molecule.numAtoms(); i++) {
