@@ -10,18 +10,18 @@ import org.json.JSONObject;
  */
 final class PostTask extends AsyncTask{
   private final Object[] results;
-  private final String path;
+  private final String service;
   private final JSONObject request;
   private final ResponseCallback callback;
   private final SyncServiceClient client;
   private SyncServiceClient owner;
 
-  PostTask(SyncServiceClient owner, Object[] results, String p, JSONObject request, ResponseCallback c, SyncServiceClient client) {
+  PostTask(SyncServiceClient owner, Object[] results, String service, JSONObject request, ResponseCallback callback, SyncServiceClient client) {
     this.owner = owner;
   	this.results = results;
-    this.path = p;
+    this.service = service;
     this.request = request;
-    this.callback = c;
+    this.callback = callback;
     this.client = client;
   }
 
@@ -30,7 +30,7 @@ final class PostTask extends AsyncTask{
    */
   private Void doRequest() {
     try {
-      results[0] = owner.post(path, request);
+      results[0] = owner.post(service, request);
     }
     catch (Exception ex) {
       results[1] = ex;
