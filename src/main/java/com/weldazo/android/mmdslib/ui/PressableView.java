@@ -160,7 +160,7 @@ public class PressableView extends View
   }
 
   @Override
-  protected void onLayout(boolean changed, int i, int j, int k, int l)
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
     startLoad();
   }
@@ -231,7 +231,7 @@ public class PressableView extends View
   @Override
   public boolean onTouchEvent(MotionEvent event)
   {
-    boolean flag = true;
+    boolean handled = true;
     int action = event.getAction();
 
     // A new down cancels any delayed selection notice.
@@ -287,9 +287,9 @@ public class PressableView extends View
       setPressedState(false);
     }
     else
-      flag = false;
+      handled = false;
 
-    return flag;
+    return handled;
   }
 
   @Override
