@@ -656,7 +656,7 @@ public final class BoardView extends ViewGroup {
 	}
 
 	// Checks every unchecked atom whose screen position is covered by the overlay strokes.
-	public final void markReachable() {
+	public final void checkCoveredAtoms() {
 		// Requires addOverlay to have run first. The check array is created or resized only when
 		// an atom is first covered.
 		for(int atom = 1; atom <= this.board.getAtomCount(); ++atom) {

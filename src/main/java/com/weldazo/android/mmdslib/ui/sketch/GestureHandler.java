@@ -463,7 +463,7 @@ public class GestureHandler extends Tool {
                 mode = 4;
                 view.addOverlay();
                 view.getOverlayView().drawDot(lastX0, lastY0);
-                view.markReachable();
+                view.checkCoveredAtoms();
             }
 
             return;
@@ -617,7 +617,7 @@ public class GestureHandler extends Tool {
 
             overlay.drawLineTo(event.getX(), event.getY());
 
-            view.markReachable();
+            view.checkCoveredAtoms();
 
             return;
         }
