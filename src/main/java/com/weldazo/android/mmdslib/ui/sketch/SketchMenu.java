@@ -251,11 +251,11 @@ public final class SketchMenu extends ButtonGridView
 
     // Adds a button without checking whether its action is valid.
 
-    private int addSubmenuItem(int iconId, String tooltip, int commandId, boolean drawWithoutShadow, boolean keepOpen)
+    private int addSubmenuItem(int iconId, String tooltip, int commandId, boolean notched, boolean keepOpen)
     {
         // Always adds a button, so the returned id is never 0.
         int itemIndex = getButtonCount() + 1;
-        addButtonResource(itemIndex, iconId, tooltip, drawWithoutShadow);
+        addButtonResource(itemIndex, iconId, tooltip, notched);
         MenuItemEntry entry = new MenuItemEntry();
         entry.itemId = itemIndex;
         entry.command = commandId;
