@@ -21,7 +21,7 @@ public class DrawActivity extends Activity {
 	private BoardView board;
 	private Tool sketcher;
 	private int directoryIndex, rowIndex, colIndex;
-	private boolean editable;
+	private boolean interactive;
 
 	/**
 	 * An index of -1 means no table cell, and close then writes nothing to a table.
@@ -33,7 +33,7 @@ public class DrawActivity extends Activity {
 		directoryIndex = -1;
 		rowIndex = -1;
 		colIndex = -1;
-		editable = true;
+		interactive = true;
 	}
 
 	/** Access the bubble container managed by this activity. */
@@ -51,9 +51,9 @@ public class DrawActivity extends Activity {
 		dialog.show();
 	}
 
-	/** Change the editable state. */
-	public final void setInteractive(boolean editable) {
-		this.editable = editable;
+	/** Turn board interaction on or off. */
+	public final void setInteractive(boolean interactive) {
+		this.interactive = interactive;
 	}
 
 	/** Access the board managed by this activity. */
@@ -115,9 +115,9 @@ public class DrawActivity extends Activity {
 		return board.getBoard();
 	}
 
-	/** Access the editable state. */
+	/** Whether the board takes touches. */
 	public final boolean isEditing() {
-		return editable;
+		return interactive;
 	}
 
 	public final void editCurrentAtom() {
