@@ -268,12 +268,12 @@ public final class ActionMenu extends ButtonGridView
 	
 	@Override
 	public final void onButtonClick(int id) {
-		BubbleContainer home = activity.getBubbles();
+		BubbleContainer bubbles = activity.getBubbles();
 		Sketcher sketcher = (Sketcher) activity.getSketcher();
 		
 		// Only the pending button moves the guided sequence on; any other press just shows a hint.
 		if (id != getPendingId()) {
-			home.showTooltip("Press the green-highlighted button.", true);
+			bubbles.showTooltip("Press the green-highlighted button.", true);
 			return;
 
 		} else if (mode == 5 && stage == 1) {
@@ -305,7 +305,7 @@ public final class ActionMenu extends ButtonGridView
 		} else {
 			// Every other valid press opens the next stage. For example, mode 1 goes from stage 0
 			// to 1 to 2.
-			home.showBubble(new ActionMenu(activity, mode, stage + 1));
+			bubbles.showBubble(new ActionMenu(activity, mode, stage + 1));
 			return;
 		}
 	}
