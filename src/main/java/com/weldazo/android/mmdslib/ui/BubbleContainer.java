@@ -77,80 +77,80 @@ public final class BubbleContainer extends ViewGroup
 
   private void layoutBubble(ButtonGridView bubble, boolean animate)
   {
-    int i = getWidth();
-    int j = getHeight();
+    int width = getWidth();
+    int height = getHeight();
     // Nothing can be placed at zero size; onLayout repeats this once the size is known.
-    if (i == 0 || j == 0)
+    if (width == 0 || height == 0)
       return;
     if (bubble.getParent() == null)
       addView(bubble);
-    bubble.measure(MeasureSpec.makeMeasureSpec(i, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(j, MeasureSpec.AT_MOST));
-    int k = bubble.getMeasuredWidth();
-    int l = bubble.getMeasuredHeight();
+    bubble.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+    int bubbleWidth = bubble.getMeasuredWidth();
+    int bubbleHeight = bubble.getMeasuredHeight();
     // Centred horizontally, e.g. 480 wide with a 300 bubble gives a left of 90.
-    int i1 = i - k >> 1;
+    int left = width - bubbleWidth >> 1;
     if (animate)
     {
       bubble.clearAnimation();
-      bubble.layout(i1, j - l, i1 + k, j);
+      bubble.layout(left, height - bubbleHeight, left + bubbleWidth, height);
       // Starts one bubble height lower, so the bubble slides up from the bottom edge over 200 ms.
-      TranslateAnimation translateanimation = new TranslateAnimation(0.0F, 0.0F, l, 0.0F);
+      TranslateAnimation translateanimation = new TranslateAnimation(0.0F, 0.0F, bubbleHeight, 0.0F);
       translateanimation.setDuration(200L);
       bubble.startAnimation(translateanimation);
     } else
     {
-      bubble.layout(i1, j - l, i1 + k, j);
+      bubble.layout(left, height - bubbleHeight, left + bubbleWidth, height);
     }
   }
 
   @Override
-  public final void showHelp(String s)
+  public final void showHelp(String text)
   {
-    renderTooltip(s, false, 5000);
+    renderTooltip(text, false, 5000);
   }
 
-  public final void showTooltip(String s, boolean flag)
+  public final void showTooltip(String text, boolean highlight)
   {
-    renderTooltip(s, flag, 5000);
+    renderTooltip(text, highlight, 5000);
   }
 
   private void renderTooltip(String tooltip, boolean highlight, int duration)
   {
-    int i = highlight ? Palette.highlightText : Palette.text;
-    int j = Palette.dark ? 0xc0336699 : 0x20336699;
+    int textColor = highlight ? Palette.highlightText : Palette.text;
+    int fillColor = Palette.dark ? 0xc0336699 : 0x20336699;
     // With no size yet nothing is drawn, but the timestamp and hide timer below still run.
     if (getWidth() != 0 && getHeight() != 0)
     {
       removeTooltip();
-      Paint paint = PaintUtils.textPaint(24F * PaintUtils.scale, i);
+      Paint paint = PaintUtils.textPaint(24F * PaintUtils.scale, textColor);
       Layout layout = new StaticLayout(tooltip, new TextPaint(paint), getWidth() - 10, android.text.Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
-      float f = 0.0F;
-      for (int k = 0; k < layout.getLineCount(); k++)
-        f = Math.max(f, layout.getLineMax(k));
+      float maxLineWidth = 0.0F;
+      for (int line = 0; line < layout.getLineCount(); line++)
+        maxLineWidth = Math.max(maxLineWidth, layout.getLineMax(line));
 
       // The bitmap is the widest line plus 10 by the text height plus 10, leaving 5px padding;
       // text wraps at the width minus 10.
-      int l = 10 + (int)f;
-      int i1 = 10 + layout.getHeight();
-      Bitmap bitmap = Bitmap.createBitmap(l, i1, android.graphics.Bitmap.Config.ARGB_8888);
+      int tooltipWidth = 10 + (int)maxLineWidth;
+      int tooltipHeight = 10 + layout.getHeight();
+      Bitmap bitmap = Bitmap.createBitmap(tooltipWidth, tooltipHeight, android.graphics.Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
-      Path path = PaintUtils.roundedRectPath(PaintUtils.rectF(0.0F, 0.0F, l, i1), 10F);
-      canvas.drawPath(path, PaintUtils.fillPaint(j));
+      Path path = PaintUtils.roundedRectPath(PaintUtils.rectF(0.0F, 0.0F, tooltipWidth, tooltipHeight), 10F);
+      canvas.drawPath(path, PaintUtils.fillPaint(fillColor));
       canvas.save();
-      canvas.translate(l - layout.getWidth() >> 1, 5F);
+      canvas.translate(tooltipWidth - layout.getWidth() >> 1, 5F);
       layout.draw(canvas);
       canvas.restore();
       tooltipView = new ImageView(getContext());
       tooltipView.setImageBitmap(bitmap);
       addView(tooltipView);
-      int j1 = getWidth() - l >> 1;
-      int k1;
+      int left = getWidth() - tooltipWidth >> 1;
+      int top;
       // The tooltip sits 5px above the bottom edge, or above the top bubble while one is showing.
       if (showing && bubbles.size() > 0)
-        k1 = (getHeight() - 5 - i1) - ((ButtonGridView)bubbles.get(bubbles.size() - 1)).getMeasuredHeight();
+        top = (getHeight() - 5 - tooltipHeight) - ((ButtonGridView)bubbles.get(bubbles.size() - 1)).getMeasuredHeight();
       else
-        k1 = getHeight() - 5 - i1;
-      tooltipView.layout(j1, k1, j1 + l, k1 + i1);
+        top = getHeight() - 5 - tooltipHeight;
+      tooltipView.layout(left, top, left + tooltipWidth, top + tooltipHeight);
     }
     // Each call refreshes this time, so a hide posted for an earlier tooltip leaves the newer one
     // alone.
@@ -361,13 +361,13 @@ public final class BubbleContainer extends ViewGroup
   }
 
   @Override
-  protected final void onLayout(boolean flag, int i, int j, int k, int l)
+  protected final void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
     // Children are placed again only when the size changed.
-    if (flag)
+    if (changed)
     {
       if (fullScreenView != null)
-        fullScreenView.layout(0, 0, k - i, l - j);
+        fullScreenView.layout(0, 0, right - left, bottom - top);
       if (showing && bubbles.size() > 0)
         layoutBubble((ButtonGridView)bubbles.get(bubbles.size() - 1), false);
       layoutPendingBubble();
@@ -407,19 +407,19 @@ public final class BubbleContainer extends ViewGroup
   @Override
   public final void onDraw(Canvas c)
   {
-    int i = getWidth();
-    int j = getHeight();
+    int width = getWidth();
+    int height = getHeight();
     // Decoded once on first draw, then tiled from the top-left; tiles at the right and bottom
     // edges are cut off.
     if (background == null)
       background = BitmapFactory.decodeResource(getResources(), R.drawable.mmi_backgr);
     if (background != null)
     {
-      int k = background.getWidth();
-      int l = background.getHeight();
-      for (int i1 = 0; i1 < i; i1 += k)
-        for (int j1 = 0; j1 < j; j1 += l)
-          c.drawBitmap(background, i1, j1, null);
+      int tileWidth = background.getWidth();
+      int tileHeight = background.getHeight();
+      for (int x = 0; x < width; x += tileWidth)
+        for (int y = 0; y < height; y += tileHeight)
+          c.drawBitmap(background, x, y, null);
 
     }
   }
