@@ -297,16 +297,16 @@ public final class BubbleContainer extends ViewGroup
   /**
    * Returns -1 for an empty array. On ties the first, lowest index wins.
    */
-  private static int findMaximum(float af[])
+  private static int findMaximum(float scores[])
   {
-    if (af == null || af.length == 0)
+    if (scores == null || scores.length == 0)
       return -1;
-    int i = 0;
-    for (int j = 1; j < af.length; j++)
-      if (af[j] > af[i])
-        i = j;
+    int best = 0;
+    for (int index = 1; index < scores.length; index++)
+      if (scores[index] > scores[best])
+        best = index;
 
-    return i;
+    return best;
   }
 
   public final void restoreBubble()
