@@ -12,7 +12,7 @@ public final class MoleculeLayout {
 
     private Molecule model;
     private Viewport metrics;
-    private RenderParams style;
+    private RenderParams params;
     private RenderOptions options;
 
     private float lineSpacing;
@@ -39,7 +39,7 @@ public final class MoleculeLayout {
     public MoleculeLayout(Molecule molecule, Viewport viewport, RenderParams params, RenderOptions renderOptions) {
         model = molecule;
         metrics = viewport;
-        style = params;
+        this.params = params;
         options = renderOptions;
         zoomedScale = viewport.getScale() * scale;
     }
@@ -599,11 +599,11 @@ public final class MoleculeLayout {
         if (model.bondType(bond) == 3) {
             type = 4;
         }
-        int color = style.foreground;
+        int color = params.foreground;
         // A non-negative mappedColor also colours bonds between two mapped atoms, as in
         // computeLayout.
-        if (style.mappedColor >= 0 && model.atomMapNum(atomA) > 0 && model.atomMapNum(atomB) > 0) {
-            color = style.mappedColor;
+        if (params.mappedColor >= 0 && model.atomMapNum(atomA) > 0 && model.atomMapNum(atomB) > 0) {
+            color = params.mappedColor;
         }
         Bond bond1 = new Bond(bond, atomA, atomB, type, h1x1, h1y1, h1x2, h1y2, lineWidth, 0F, color);
         Bond bond2 = new Bond(bond, atomA, atomB, type, h2x1, h2y1, h2x2, h2y2, lineWidth, 0F, color);
@@ -777,10 +777,10 @@ public final class MoleculeLayout {
             float xc = 0.5F * (x1 + x2);
             float yc = (y1 + y2) * 0.5F;
             // The free-search test box is enlarged about its centre so that its larger half-extent
-            // grows by 0.15*zoomedScale*style.scale, a tenth of the font size. With that growth 3
+            // grows by 0.15*zoomedScale*params.scale, a tenth of the font size. With that growth 3
             // and a half-extent 6, factor is 1.5. Only the test box is enlarged; the stored
             // outline keeps the original size.
-            float factor = zoomedScale * style.scale * 1.5F * 0.1F / Math.max(x2 - xc, y2 - yc) + 1.0F;
+            float factor = zoomedScale * params.scale * 1.5F * 0.1F / Math.max(x2 - xc, y2 - yc) + 1.0F;
             int length = xs.length;
             float[] xs2 = new float[length];
             float[] ys2 = new float[length];
@@ -1315,8 +1315,8 @@ public final class MoleculeLayout {
         return (Bond) bonds.get(i);
     }
 
-    public final RenderParams getStyle() {
-        return style;
+    public final RenderParams getParams() {
+        return params;
     }
 
     public final RenderOptions getOptions() {
@@ -1334,9 +1334,9 @@ public final class MoleculeLayout {
      * atoms, bonds and shapes.
      */
     public final void computeLayout() {
-        this.lineSpacing = style.lineSpacing * zoomedScale;
-        this.lineWidth = style.lineWidth * zoomedScale;
-        this.fontSize = style.scale * zoomedScale * 1.5f;
+        this.lineSpacing = params.lineSpacing * zoomedScale;
+        this.lineWidth = params.lineWidth * zoomedScale;
+        this.fontSize = params.scale * zoomedScale * 1.5f;
         this.yFlip = 1.0f;
         for (int i = 1; i <= this.model.numAtoms(); i++) {
             // Element text longer than two characters with no hydrogens is an abbreviated label.
@@ -1352,9 +1352,9 @@ public final class MoleculeLayout {
                 // non-negative, take that colour.
                 atom.visible = this.model.atomMapNum(i) > 0;
                 // colors needs an entry for every atomic number present in the model.
-                atom.color = this.style.colors[this.model.atomicNumber(i)];
-                if (this.style.mappedColor >= 0 && this.model.atomMapNum(i) > 0) {
-                    atom.color = this.style.mappedColor;
+                atom.color = this.params.colors[this.model.atomicNumber(i)];
+                if (this.params.mappedColor >= 0 && this.model.atomMapNum(i) > 0) {
+                    atom.color = this.params.mappedColor;
                 }
                 atom.x = this.metrics.toScreenX(this.model.atomX(i));
                 atom.y = this.metrics.toScreenY(this.model.atomY(i));
@@ -1537,7 +1537,7 @@ public final class MoleculeLayout {
                     nuAtom.label = extraText[cIndex];
                     nuAtom.fontSize = this.fontSize;
                     nuAtom.visible = false;
-                    nuAtom.color = this.style.colors[this.model.atomicNumber(idx)];
+                    nuAtom.color = this.params.colors[this.model.atomicNumber(idx)];
                     nuAtom.x = 0.5f * atomW[cIndex] + bPosition;
                     nuAtom.y = posY;
                     nuAtom.sizeX = 0.5f * atomW[cIndex] * 1.1f;
@@ -1568,9 +1568,9 @@ public final class MoleculeLayout {
             int to = this.model.bondTo(bond);
             int type = this.model.bondType(bond);
             int order = this.model.bondOrder(bond);
-            int color = this.style.foreground;
-            if (this.style.mappedColor >= 0 && this.model.atomMapNum(from) > 0 && this.model.atomMapNum(to) > 0) {
-                color = this.style.mappedColor;
+            int color = this.params.foreground;
+            if (this.params.mappedColor >= 0 && this.model.atomMapNum(from) > 0 && this.model.atomMapNum(to) > 0) {
+                color = this.params.mappedColor;
             }
             pendingDouble[bond - 1] = order == 2 && (type == 0 || type == 3);
             NodeInfo nodeInfo = getAtom(from - 1);
@@ -1702,7 +1702,7 @@ public final class MoleculeLayout {
         for (int idx2 = 1; idx2 <= this.model.numAtoms(); idx2++) {
             if (this.model.atomIsotope(idx2) != 0) {
                 String isotopeText = String.valueOf(this.model.atomIsotope(idx2));
-                int color = this.style.colors[this.model.atomicNumber(idx2)];
+                int color = this.params.colors[this.model.atomicNumber(idx2)];
                 // 2.6179938 radians is 150 degrees, the first direction tried for isotope numbers.
                 addLabel(idx2, isotopeText, 0.6f * this.fontSize, color, 2.6179938F);
             }
@@ -1725,7 +1725,7 @@ public final class MoleculeLayout {
                 dirText = dirText + ".";
             }
             if (dirText.length() != 0) {
-                int color = this.style.colors[this.model.atomicNumber(idx3)];
+                int color = this.params.colors[this.model.atomicNumber(idx3)];
                 // 0.5235988 radians is 30 degrees. A single character is drawn at 0.8 of the font
                 // size, longer text at 0.6.
                 addLabel(idx3, dirText, dirText.length() == 1 ? this.fontSize * 0.8f : this.fontSize * 0.6f, color, 0.5235988f);
