@@ -1590,26 +1590,26 @@ public final class MoleculeLayout {
                 float[] pointA = avoidShapes(this.model.bondFrom(bond), x1, y1, x2, y2, gap);
                 float[] pointB = avoidShapes(this.model.bondTo(bond), x2, y2, x1, y1, gap);
                 pushApart(pointA, pointB, x1, y1, x2, y2, gap);
-                float bBold = 0.0f;
-                int type1 = 1;
+                float spacing = 0.0f;
+                int lineType = 1;
                 if (order == 1 && type == 1) {
-                    type1 = 2;
-                    bBold = 0.15f * this.zoomedScale;
+                    lineType = 2;
+                    spacing = 0.15f * this.zoomedScale;
                 } else if (order == 1 && type == 2) {
-                    type1 = 3;
-                    bBold = 0.15f * this.zoomedScale;
+                    lineType = 3;
+                    spacing = 0.15f * this.zoomedScale;
                 } else if (type == 3) {
-                    type1 = 4;
-                    bBold = 0.2f * this.zoomedScale;
+                    lineType = 4;
+                    spacing = 0.2f * this.zoomedScale;
                 } else if (order == 0) {
                     if (type != 1 && type != 2) {
-                        type1 = 5;
+                        lineType = 5;
                     } else {
-                        type1 = 6;
+                        lineType = 6;
                     }
                 } else if ((order == 2 || order == 3 || order == 4) && (type == 1 || type == 2)) {
-                    type1 = order == 2 ? 7 : order == 3 ? 8 : 9;
-                    bBold = (order == 2 ? 0.2f : 0.25f) * this.zoomedScale;
+                    lineType = order == 2 ? 7 : order == 3 ? 8 : 9;
+                    spacing = (order == 2 ? 0.2f : 0.25f) * this.zoomedScale;
                 }
                 // Order-0 bonds are pulled in by half of lineSpacing at every end whose atom has
                 // more than one neighbour.
@@ -1646,14 +1646,14 @@ public final class MoleculeLayout {
                     // aStep runs -1, 0, 1.
                     float aStep = (order - 1) * -0.5f;
                     while (line < order) {
-                        Bond newBond = new Bond(bond, from, to, type1, start[0] + offset[0] * aStep, start[1] + offset[1] * aStep, end[0] + offset[0] * aStep, end[1] + offset[1] * aStep, this.lineWidth, 0.0f, color);
+                        Bond newBond = new Bond(bond, from, to, lineType, start[0] + offset[0] * aStep, start[1] + offset[1] * aStep, end[0] + offset[0] * aStep, end[1] + offset[1] * aStep, this.lineWidth, 0.0f, color);
                         this.bonds.add(newBond);
                         this.shapes.add(createBondShape(newBond));
                         line++;
                         aStep = 1.0f + aStep;
                     }
                 } else {
-                    Bond newBond2 = new Bond(bond, from, to, type1, start[0], start[1], end[0], end[1], this.lineWidth, bBold, color);
+                    Bond newBond2 = new Bond(bond, from, to, lineType, start[0], start[1], end[0], end[1], this.lineWidth, spacing, color);
                     this.bonds.add(newBond2);
                     this.shapes.add(createBondShape(newBond2));
                 }
