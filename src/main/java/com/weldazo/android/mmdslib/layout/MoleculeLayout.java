@@ -1680,23 +1680,23 @@ public final class MoleculeLayout {
                 addBondLines(bond3, findBondPartners(bond3));
             }
         }
-        int[] num = new int[this.model.numAtoms()];
-        for (int bIndex6 = 1; bIndex6 <= this.model.numAtoms(); bIndex6++) {
+        int[] hydrogenCounts = new int[this.model.numAtoms()];
+        for (int atomNum = 1; atomNum <= this.model.numAtoms(); atomNum++) {
             // Hydrogen text is added only for labelled atoms, and only when options.visible is
             // set.
-            num[bIndex6 - 1] = this.options.visible && getAtom(bIndex6 - 1).label != null ? this.model.atomHydrogens(bIndex6) : 0;
+            hydrogenCounts[atomNum - 1] = this.options.visible && getAtom(atomNum - 1).label != null ? this.model.atomHydrogens(atomNum) : 0;
         }
         // Every atom gets its fixed anchor spots before any free search runs, so a free search
         // cannot take a spot that another atom's anchors needed. The loop index is the list index,
         // counting from 0.
         for (int aIndex = 0; aIndex < this.model.numAtoms(); aIndex++) {
-            if (num[aIndex] > 0 && placeHydrogens(aIndex, num[aIndex], true)) {
-                num[aIndex] = 0;
+            if (hydrogenCounts[aIndex] > 0 && placeHydrogens(aIndex, hydrogenCounts[aIndex], true)) {
+                hydrogenCounts[aIndex] = 0;
             }
         }
         for (int aIndex = 0; aIndex < this.model.numAtoms(); aIndex++) {
-            if (num[aIndex] > 0) {
-                placeHydrogens(aIndex, num[aIndex], false);
+            if (hydrogenCounts[aIndex] > 0) {
+                placeHydrogens(aIndex, hydrogenCounts[aIndex], false);
             }
         }
         for (int idx2 = 1; idx2 <= this.model.numAtoms(); idx2++) {
