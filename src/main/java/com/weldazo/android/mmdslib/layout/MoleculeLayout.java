@@ -1699,36 +1699,36 @@ public final class MoleculeLayout {
                 placeHydrogens(aIndex, hydrogenCounts[aIndex], false);
             }
         }
-        for (int idx2 = 1; idx2 <= this.model.numAtoms(); idx2++) {
-            if (this.model.atomIsotope(idx2) != 0) {
-                String isotopeText = String.valueOf(this.model.atomIsotope(idx2));
-                int color = this.params.colors[this.model.atomicNumber(idx2)];
+        for (int atomNum = 1; atomNum <= this.model.numAtoms(); atomNum++) {
+            if (this.model.atomIsotope(atomNum) != 0) {
+                String isotopeText = String.valueOf(this.model.atomIsotope(atomNum));
+                int color = this.params.colors[this.model.atomicNumber(atomNum)];
                 // 2.6179938 radians is 150 degrees, the first direction tried for isotope numbers.
-                addLabel(idx2, isotopeText, 0.6f * this.fontSize, color, 2.6179938F);
+                addLabel(atomNum, isotopeText, 0.6f * this.fontSize, color, 2.6179938F);
             }
         }
-        for (int idx3 = 1; idx3 <= this.model.numAtoms(); idx3++) {
-            String dirText = "";
-            int charge = this.model.atomCharge(idx3);
+        for (int atomNum = 1; atomNum <= this.model.numAtoms(); atomNum++) {
+            String chargeText = "";
+            int charge = this.model.atomCharge(atomNum);
             if (charge == -1) {
-                dirText = "-";
+                chargeText = "-";
             } else if (charge == 1) {
-                dirText = "+";
+                chargeText = "+";
             } else if (charge < -1) {
                 // A charge of -2 gives "2-" and a charge of 3 gives "3+"; each unpaired electron
                 // appends a ".".
-                dirText = Math.abs(charge) + "-";
+                chargeText = Math.abs(charge) + "-";
             } else if (charge > 1) {
-                dirText = charge + "+";
+                chargeText = charge + "+";
             }
-            for (int dotNum = this.model.atomUnpaired(idx3); dotNum > 0; dotNum--) {
-                dirText = dirText + ".";
+            for (int dotNum = this.model.atomUnpaired(atomNum); dotNum > 0; dotNum--) {
+                chargeText = chargeText + ".";
             }
-            if (dirText.length() != 0) {
-                int color = this.params.colors[this.model.atomicNumber(idx3)];
+            if (chargeText.length() != 0) {
+                int color = this.params.colors[this.model.atomicNumber(atomNum)];
                 // 0.5235988 radians is 30 degrees. A single character is drawn at 0.8 of the font
                 // size, longer text at 0.6.
-                addLabel(idx3, dirText, dirText.length() == 1 ? this.fontSize * 0.8f : this.fontSize * 0.6f, color, 0.5235988f);
+                addLabel(atomNum, chargeText, chargeText.length() == 1 ? this.fontSize * 0.8f : this.fontSize * 0.6f, color, 0.5235988f);
             }
         }
     }
