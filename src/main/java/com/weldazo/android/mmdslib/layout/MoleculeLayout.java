@@ -977,15 +977,15 @@ public final class MoleculeLayout {
         float maxX = molecule.maxX();
         float minY = molecule.minY();
         float maxY = molecule.maxY();
-        float fontSize2 = renderParams.scale * 1.5f;
-        for (int idx3 = 1; idx3 <= molecule.numAtoms(); idx3++) {
-            if (molecule.atomLabelVisible(idx3)) {
-                int extra = molecule.atomHydrogens(idx3) > 0 ? 1 : 0;
-                int textLen = molecule.atomElement(idx3).length();
-                float hw = 0.35f * fontSize2 * ((float) (textLen + extra));
-                float hh = ((float) (extra + 1)) * (0.5f * fontSize2);
-                float cx = molecule.atomX(idx3);
-                float cy = molecule.atomY(idx3);
+        float font = renderParams.scale * 1.5f;
+        for (int atomNum = 1; atomNum <= molecule.numAtoms(); atomNum++) {
+            if (molecule.atomLabelVisible(atomNum)) {
+                int extra = molecule.atomHydrogens(atomNum) > 0 ? 1 : 0;
+                int textLen = molecule.atomElement(atomNum).length();
+                float hw = 0.35f * font * (textLen + extra);
+                float hh = (extra + 1) * (0.5f * font);
+                float cx = molecule.atomX(atomNum);
+                float cy = molecule.atomY(atomNum);
                 minX = Math.min(minX, cx - hw);
                 maxX = Math.max(maxX, hw + cx);
                 minY = Math.min(minY, cy - hh);
