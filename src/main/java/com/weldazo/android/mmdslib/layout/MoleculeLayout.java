@@ -1664,20 +1664,20 @@ public final class MoleculeLayout {
         // skip it.
         int[][] ringOrder = sortRings();
         for (int r = 0; r < ringOrder.length; r++) {
-            int[] iArr = ringOrder[r];
-            for (int bIndex5 = 0; bIndex5 < iArr.length; bIndex5++) {
-                int bond2 = this.model.findBond(iArr[bIndex5], iArr[bIndex5 < iArr.length - 1 ? bIndex5 + 1 : 0]);
-                if (pendingDouble[bond2 - 1]) {
-                    addBondLines(bond2, iArr);
-                    pendingDouble[bond2 - 1] = false;
+            int[] ring = ringOrder[r];
+            for (int pos = 0; pos < ring.length; pos++) {
+                int bond = this.model.findBond(ring[pos], ring[pos < ring.length - 1 ? pos + 1 : 0]);
+                if (pendingDouble[bond - 1]) {
+                    addBondLines(bond, ring);
+                    pendingDouble[bond - 1] = false;
                 }
             }
         }
         // Double bonds still pending lie in no found ring, so their side comes from
         // findBondPartners.
-        for (int bond3 = 1; bond3 <= this.model.numBonds(); bond3++) {
-            if (pendingDouble[bond3 - 1]) {
-                addBondLines(bond3, findBondPartners(bond3));
+        for (int bond = 1; bond <= this.model.numBonds(); bond++) {
+            if (pendingDouble[bond - 1]) {
+                addBondLines(bond, findBondPartners(bond));
             }
         }
         int[] hydrogenCounts = new int[this.model.numAtoms()];
