@@ -1445,9 +1445,9 @@ public final class MoleculeLayout {
                 int anchorIndex = 0;
                 String[] extraText;
                 if (pipeIndex >= 0 || braceIndex >= 0) {
-                    ArrayList arrayList = new ArrayList();
-                    ArrayList arrayList2 = new ArrayList();
-                    ArrayList arrayList3 = new ArrayList();
+                    ArrayList textList = new ArrayList();
+                    ArrayList smallList = new ArrayList();
+                    ArrayList linkList = new ArrayList();
                     String[] split = GeometryUtil.split(atomText, '|');
                     String[] ordered;
                     // Right-aligned text lists its pieces in reverse, so the first piece of
@@ -1467,40 +1467,40 @@ public final class MoleculeLayout {
                     }
                     StringBuffer stringBuffer = new StringBuffer();
                     anchorIndex = 0;
-                    for (int bIndex3 = 0; bIndex3 < ordered.length; bIndex3++) {
+                    for (int piece = 0; piece < ordered.length; piece++) {
                         // Every run from the anchor piece is flagged. All of those runs therefore
                         // carry the atom number, and bonds are cut back at them too.
-                        boolean isAnchor = bAlign >= 0 && bIndex3 == 0 || bAlign < 0 && bIndex3 == ordered.length - 1;
-                        if (bAlign < 0 && anchorIndex == 0 && bIndex3 == ordered.length - 1) {
-                            anchorIndex = arrayList.size();
+                        boolean isAnchor = bAlign >= 0 && piece == 0 || bAlign < 0 && piece == ordered.length - 1;
+                        if (bAlign < 0 && anchorIndex == 0 && piece == ordered.length - 1) {
+                            anchorIndex = textList.size();
                         }
                         boolean isSub = false;
                         stringBuffer.delete(0, stringBuffer.length());
-                        for (int i3 = 0; i3 < ordered[bIndex3].length(); i3++) {
-                            char ch = ordered[bIndex3].charAt(i3);
+                        for (int pos = 0; pos < ordered[piece].length(); pos++) {
+                            char ch = ordered[piece].charAt(pos);
                             if (ch != '{' && ch != '}') {
                                 stringBuffer.append(ch);
                             } else {
                                 // Each brace closes the run before it. Text after '{' is small and
                                 // text after '}' is normal size.
                                 if (stringBuffer.length() > 0) {
-                                    arrayList.add(stringBuffer.toString());
-                                    arrayList2.add(Boolean.valueOf(isSub));
-                                    arrayList3.add(Boolean.valueOf(isAnchor));
+                                    textList.add(stringBuffer.toString());
+                                    smallList.add(Boolean.valueOf(isSub));
+                                    linkList.add(Boolean.valueOf(isAnchor));
                                 }
                                 stringBuffer.delete(0, stringBuffer.length());
                                 isSub = ch == '{';
                             }
                         }
                         if (stringBuffer.length() > 0) {
-                            arrayList.add(stringBuffer.toString());
-                            arrayList2.add(Boolean.valueOf(isSub));
-                            arrayList3.add(Boolean.valueOf(isAnchor));
+                            textList.add(stringBuffer.toString());
+                            smallList.add(Boolean.valueOf(isSub));
+                            linkList.add(Boolean.valueOf(isAnchor));
                         }
                     }
-                    extraText = GeometryUtil.toStringArray(arrayList);
-                    extraSmall = GeometryUtil.toBooleanArray(arrayList2);
-                    extraLink = GeometryUtil.toBooleanArray(arrayList3);
+                    extraText = GeometryUtil.toStringArray(textList);
+                    extraSmall = GeometryUtil.toBooleanArray(smallList);
+                    extraLink = GeometryUtil.toBooleanArray(linkList);
                 } else if (bAlign == 0) {
                     extraText = new String[]{atomText};
                 } else if (bAlign < 0) {
@@ -1513,10 +1513,10 @@ public final class MoleculeLayout {
                     extraText = new String[]{atomText.substring(0, 1), atomText.substring(1)};
                 }
                 float[] atomW = new float[extraText.length];
-                for (int aNum = 0; aNum < extraText.length; aNum++) {
-                    atomW[aNum] = this.metrics.measureText(extraText[aNum], this.fontSize)[0];
-                    if (extraSmall != null && extraSmall[aNum]) {
-                        atomW[aNum] *= 0.6f;
+                for (int run = 0; run < extraText.length; run++) {
+                    atomW[run] = this.metrics.measureText(extraText[run], this.fontSize)[0];
+                    if (extraSmall != null && extraSmall[run]) {
+                        atomW[run] *= 0.6f;
                     }
                 }
                 float bPosition = this.metrics.toScreenX(x);
@@ -1524,8 +1524,8 @@ public final class MoleculeLayout {
                 // Steps left past the runs before the anchor and half the anchor's width, which
                 // centres the anchor run on the atom; the other runs follow left to right.
                 if (bAlign < 0) {
-                    for (int bIndex4 = 0; bIndex4 < anchorIndex; bIndex4++) {
-                        bPosition -= atomW[bIndex4];
+                    for (int run = 0; run < anchorIndex; run++) {
+                        bPosition -= atomW[run];
                     }
                     bPosition -= 0.5f * atomW[anchorIndex];
                 } else {
