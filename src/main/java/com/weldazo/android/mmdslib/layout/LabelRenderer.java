@@ -65,7 +65,7 @@ public final class LabelRenderer {
         IntList styles = new IntList();
         splitSegments(label, strings, styles);
 
-        Paint paint2 = null;
+        Paint smallPaint = null;
         // The box is centered vertically on zero. With ascent -20 and descent 5, top is -10 and
         // bottom is 15.
         RectF bounds = new RectF(0, 0.5f * paint.ascent(), 0, -0.5f * paint.ascent() + paint.descent());
@@ -73,12 +73,12 @@ public final class LabelRenderer {
             String segment = strings.get(i);
             int style = styles.get(i);
             // The smaller paint is a copy made once, so the caller's paint keeps its own size.
-            if (style != 0 && paint2 == null) {
-                paint2 = new Paint(paint);
-                paint2.setTextSize(0.6f * paint.getTextSize());
+            if (style != 0 && smallPaint == null) {
+                smallPaint = new Paint(paint);
+                smallPaint.setTextSize(0.6f * paint.getTextSize());
             }
-            Paint paint3 = style == 0 ? paint : paint2;
-            float measure = paint3.measureText(segment);
+            Paint segmentPaint = style == 0 ? paint : smallPaint;
+            float measure = segmentPaint.measureText(segment);
             bounds.right += measure;
             // Only the first segment is centered on x = 0, and later ones extend to the right.
             // Widths 10 then 6 give left -5 and right 11.
@@ -148,23 +148,23 @@ public final class LabelRenderer {
         IntList styles = new IntList();
         splitSegments(label, strings, styles);
 
-        Paint paint2 = null;
+        Paint smallPaint = null;
         for (int i = 0; i < strings.size(); i++) {
             String segment = strings.get(i);
             int style = styles.get(i);
-            if (style != 0 && paint2 == null) {
-                paint2 = new Paint(paint);
-                paint2.setTextSize(0.6f * paint.getTextSize());
+            if (style != 0 && smallPaint == null) {
+                smallPaint = new Paint(paint);
+                smallPaint.setTextSize(0.6f * paint.getTextSize());
             }
-            Paint paint3 = style == 0 ? paint : paint2;
-            float measure = paint3.measureText(segment);
+            Paint segmentPaint = style == 0 ? paint : smallPaint;
+            float measure = segmentPaint.measureText(segment);
 
             float yOffset = yy;
             // superscript segments are raised by half their ascent
             if (style < 0) {
-                yOffset += 0.5f * paint3.ascent();
+                yOffset += 0.5f * segmentPaint.ascent();
             }
-            canvas.drawText(segment, midX, yOffset, paint3);
+            canvas.drawText(segment, midX, yOffset, segmentPaint);
             // Each segment starts where the previous one ended, using its width at its own text
             // size.
             midX += measure;
