@@ -26,7 +26,7 @@ final class Row {
     String hint = null;
 
     Molecule graphic = null;
-    RenderParams graphicState = null;
+    RenderParams renderParams = null;
 
     View view = null;
     int viewAlign = 0;

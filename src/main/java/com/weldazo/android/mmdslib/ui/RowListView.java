@@ -124,7 +124,7 @@ public final class RowListView extends ViewGroup {
         }
         
         if (row.graphic != null) {
-            float[] size = MoleculeLayout.computeCanvasSize(row.graphic, row.graphicState, width, 10000);
+            float[] size = MoleculeLayout.computeCanvasSize(row.graphic, row.renderParams, width, 10000);
             rowHeight = (int) FloatMath.ceil(size[1]);
         }
         
@@ -162,10 +162,9 @@ public final class RowListView extends ViewGroup {
     
     /** Add a cell containing a molecule structure. */
     public int addGraphic(Molecule molecule) {
-        RenderParams state = RenderParams.createInverted();
         Row row = new Row();
         row.graphic = molecule;
-        row.graphicState = state;
+        row.renderParams = RenderParams.createInverted();
         rows.add(row);
         return rows.size() - 1;
     }
@@ -301,7 +300,7 @@ public final class RowListView extends ViewGroup {
 
             // molecule graphic
             if (GeometryUtil.hasContent(row.graphic)) {
-                LabelRenderer.drawLayout(row.graphic, row.graphicState, null, canvas, 
+                LabelRenderer.drawLayout(row.graphic, row.renderParams, null, canvas, 
                     PaintUtils.rectF(row.left + indent, row.top, row.width - indent, row.height));
             }
         }
@@ -385,7 +384,7 @@ public final class RowListView extends ViewGroup {
                 if (GeometryUtil.hasContent(row.graphic)) {
                     // Element 0 of the canvas size is the graphic width, as element 1 is its
                     // height in measureRowHeight.
-                    indent += MoleculeLayout.computeCanvasSize(row.graphic, row.graphicState, 0, 0)[0];
+                    indent += MoleculeLayout.computeCanvasSize(row.graphic, row.renderParams, 0, 0)[0];
                 }
                 if (row.view != null) {
                     row.view.measure(
