@@ -1682,9 +1682,9 @@ public final class MoleculeLayout {
         }
         int[] hydrogenCounts = new int[this.model.numAtoms()];
         for (int atomNum = 1; atomNum <= this.model.numAtoms(); atomNum++) {
-            // Hydrogen text is added only for labelled atoms, and only when options.visible is
-            // set.
-            hydrogenCounts[atomNum - 1] = this.options.visible && getAtom(atomNum - 1).label != null ? this.model.atomHydrogens(atomNum) : 0;
+            // Hydrogen text is added only for labelled atoms, and only when
+            // options.showHydrogens is set.
+            hydrogenCounts[atomNum - 1] = this.options.showHydrogens && getAtom(atomNum - 1).label != null ? this.model.atomHydrogens(atomNum) : 0;
         }
         // Every atom gets its fixed anchor spots before any free search runs, so a free search
         // cannot take a spot that another atom's anchors needed. The loop index is the list index,

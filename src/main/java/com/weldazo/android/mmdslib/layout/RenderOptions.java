@@ -15,7 +15,7 @@ public final class RenderOptions {
 
     public boolean[]       selected      = null;
 
-    public boolean         visible       = true;
+    public boolean         showHydrogens = true;
 
     public boolean         bold          = false;
 
