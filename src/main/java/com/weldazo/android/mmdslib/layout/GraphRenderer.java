@@ -814,13 +814,13 @@ public final class GraphRenderer {
 
     /**
      * <P>
-     * Sets the current render style for the canvas.
+     * Sets the render options for the canvas.
      * </P>
      * 
      * @param options
-     *            render style options
+     *            render options
      */
-    public final void setStyle(RenderOptions options) {
+    public final void setOptions(RenderOptions options) {
         // Replaces the options read by the next draw. draw dereferences them, so they must not be
         // null by then.
         this.options = options;

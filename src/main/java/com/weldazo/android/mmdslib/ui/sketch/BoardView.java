@@ -730,7 +730,7 @@ public final class BoardView extends ViewGroup {
 			}
 
 			GraphRenderer renderer = new GraphRenderer(this.layer, canvas);
-			renderer.setStyle(options);
+			renderer.setOptions(options);
 			renderer.draw();
 			if(this.overlayData != null) {
 				RenderParams overlayParams = new RenderParams(38024, 0);
@@ -743,7 +743,7 @@ public final class BoardView extends ViewGroup {
 				}
 
 				renderer = new GraphRenderer(this.overlayLayer, canvas);
-				renderer.setStyle(overlayOptions);
+				renderer.setOptions(overlayOptions);
 				renderer.draw();
 			}
 		}
