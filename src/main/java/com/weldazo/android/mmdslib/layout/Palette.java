@@ -54,7 +54,7 @@ public final class Palette {
     /**
      * Colour of the dashed rings and outlines that mark atoms and bonds on the board.
      */
-    public static int boardStyle;
+    public static int markColor;
 
     /**
      * Sets every colour of the scheme.
@@ -81,6 +81,6 @@ public final class Palette {
         selectStroke = 0x00C06800;
         highlightFill = 0x00A6D4FF;
 
-        boardStyle = 0x00009A5A;
+        markColor = 0x00009A5A;
     }
 }

@@ -718,7 +718,7 @@ public final class BoardView extends ViewGroup {
 				options.anchor = this.targetPoint;
 			}
 
-			options.markColor = Palette.boardStyle;
+			options.markColor = Palette.markColor;
 			options.markedAtoms = this.markedAtoms;
 			options.markedBonds = this.markedBonds;
 			// Layers are built lazily and reused until clearLayers. Pans move them in place.
