@@ -352,7 +352,7 @@ public final class MoleculeLayout {
         info.index = 0;
         info.label = s;
         info.fontSize = fontSize2;
-        info.visible = false;
+        info.mapped = false;
         info.color = color;
         info.x = x + bestX;
         info.y = offsetY + y;
@@ -824,7 +824,7 @@ public final class MoleculeLayout {
         hAtom.index = 0;
         hAtom.label = "H";
         hAtom.fontSize = info1.fontSize;
-        hAtom.visible = info1.visible;
+        hAtom.mapped = info1.mapped;
         hAtom.color = info1.color;
         hAtom.x = info1.x + dx;
         hAtom.y = info1.y + dy;
@@ -838,7 +838,7 @@ public final class MoleculeLayout {
             spAtom.index = 0;
             spAtom.label = hStr;
             spAtom.fontSize = spFont;
-            spAtom.visible = info1.visible;
+            spAtom.mapped = info1.mapped;
             spAtom.color = info1.color;
             // The count starts half an H glyph to the right of the H's centre and sits 0.4 of the
             // font size lower.
@@ -1348,9 +1348,9 @@ public final class MoleculeLayout {
                 NodeInfo atom = new NodeInfo();
                 atom.index = i;
                 atom.fontSize = this.fontSize;
-                // Mapped atoms (atomMapNum > 0) are marked visible and, when mappedColor is
+                // Mapped atoms (atomMapNum > 0) are marked mapped and, when mappedColor is
                 // non-negative, take that colour.
-                atom.visible = this.model.atomMapNum(i) > 0;
+                atom.mapped = this.model.atomMapNum(i) > 0;
                 // colors needs an entry for every atomic number present in the model.
                 atom.color = this.params.colors[this.model.atomicNumber(i)];
                 if (this.params.mappedColor >= 0 && this.model.atomMapNum(i) > 0) {
@@ -1536,7 +1536,7 @@ public final class MoleculeLayout {
                     nuAtom.index = cIndex != anchorIndex && (extraLink == null || !extraLink[cIndex]) ? 0 : idx;
                     nuAtom.label = extraText[cIndex];
                     nuAtom.fontSize = this.fontSize;
-                    nuAtom.visible = false;
+                    nuAtom.mapped = false;
                     nuAtom.color = this.params.colors[this.model.atomicNumber(idx)];
                     nuAtom.x = 0.5f * atomW[cIndex] + bPosition;
                     nuAtom.y = posY;

@@ -18,7 +18,7 @@ public final class NodeInfo {
     public int index;
     public float fontSize;
     public int color;
-    public boolean visible;
+    public boolean mapped;
 
     /**
      * Creates a new node information data object.
