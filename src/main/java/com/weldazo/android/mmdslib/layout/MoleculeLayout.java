@@ -281,8 +281,8 @@ public final class MoleculeLayout {
      * collision and a deviation within the current limit wins. The text is added both as a node
      * and as an outline, so labels placed later avoid it.
      */
-    private void addLabel(int i, String s, float fontSize2, int color, float angle) {
-        float[] size = metrics.measureText(s, fontSize2);
+    private void addLabel(int i, String text, float textSize, int color, float angle) {
+        float[] size = metrics.measureText(text, textSize);
         NodeInfo atom = getAtom(i - 1);
         float x = atom.x;
         float y = atom.y;
@@ -350,8 +350,8 @@ public final class MoleculeLayout {
         // Number 0 on both the node and its outline means avoidShapes never cuts bonds back at
         // this text.
         info.index = 0;
-        info.label = s;
-        info.fontSize = fontSize2;
+        info.label = text;
+        info.fontSize = textSize;
         info.mapped = false;
         info.color = color;
         info.x = x + bestX;
