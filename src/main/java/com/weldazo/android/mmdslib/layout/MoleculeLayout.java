@@ -1519,17 +1519,17 @@ public final class MoleculeLayout {
                         atomW[run] *= 0.6f;
                     }
                 }
-                float bPosition = this.metrics.toScreenX(x);
+                float runLeft = this.metrics.toScreenX(x);
                 float posY = this.metrics.toScreenY(y);
                 // Steps left past the runs before the anchor and half the anchor's width, which
                 // centres the anchor run on the atom; the other runs follow left to right.
                 if (bAlign < 0) {
                     for (int run = 0; run < anchorIndex; run++) {
-                        bPosition -= atomW[run];
+                        runLeft -= atomW[run];
                     }
-                    bPosition -= 0.5f * atomW[anchorIndex];
+                    runLeft -= 0.5f * atomW[anchorIndex];
                 } else {
-                    bPosition -= 0.5f * atomW[0];
+                    runLeft -= 0.5f * atomW[0];
                 }
                 for (int cIndex = 0; cIndex < extraText.length; cIndex++) {
                     NodeInfo nuAtom = new NodeInfo();
@@ -1538,7 +1538,7 @@ public final class MoleculeLayout {
                     nuAtom.fontSize = this.fontSize;
                     nuAtom.mapped = false;
                     nuAtom.color = this.params.colors[this.model.atomicNumber(idx)];
-                    nuAtom.x = 0.5f * atomW[cIndex] + bPosition;
+                    nuAtom.x = 0.5f * atomW[cIndex] + runLeft;
                     nuAtom.y = posY;
                     nuAtom.sizeX = 0.5f * atomW[cIndex] * 1.1f;
                     nuAtom.sizeY = 0.5f * this.fontSize * 1.1f;
@@ -1557,7 +1557,7 @@ public final class MoleculeLayout {
                         this.atoms.add(nuAtom);
                         this.shapes.add(createAtomShape(nuAtom));
                     }
-                    bPosition += atomW[cIndex];
+                    runLeft += atomW[cIndex];
                 }
             }
         }
