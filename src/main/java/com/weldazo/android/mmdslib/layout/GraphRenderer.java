@@ -426,10 +426,10 @@ public final class GraphRenderer {
                 float y2 = model.getMetrics().toScreenY(options.highlightYs[i]);
                 float b = 0.1f * scale;
 
-                // Adding 0x80000000 flips the top alpha bit. With an opaque fill, non-anchor
-                // arrows get alpha 0x7F, while the anchor keeps the fill as is.
+                // Adding 0x80000000 flips the top alpha bit. With an opaque fill, non-target
+                // arrows get alpha 0x7F, while the target point keeps the fill as is.
                 int color = Palette.selectFill
-                            + ((i == options.anchor) ? 0x0 : 0x80000000);
+                            + ((i == options.targetPoint) ? 0x0 : 0x80000000);
                 drawRoundedBand(position.x, position.y, x2, y2, b, color,
                               Palette.selectStroke);
             }

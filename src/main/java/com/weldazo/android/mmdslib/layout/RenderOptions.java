@@ -29,7 +29,7 @@ public final class RenderOptions {
 
     public float[]         highlightYs   = null;
 
-    public int             anchor        = -1;
+    public int             targetPoint   = -1;
 
     public int             markColor     = 0;
 

@@ -715,7 +715,7 @@ public final class BoardView extends ViewGroup {
 				options.highlightAtom = this.selection;
 				options.highlightXs = this.highlightXs;
 				options.highlightYs = this.highlightYs;
-				options.anchor = this.targetPoint;
+				options.targetPoint = this.targetPoint;
 			}
 
 			options.markColor = Palette.markColor;
