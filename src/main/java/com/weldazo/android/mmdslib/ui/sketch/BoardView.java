@@ -34,7 +34,7 @@ public final class BoardView extends ViewGroup {
 	private float scale;
 	private float offsetX;
 	private float offsetY;
-	private int selection;
+	private int currentAtom;
 	private int currentBond;
 	private boolean[] checked;
 	private boolean editable;
@@ -62,7 +62,7 @@ public final class BoardView extends ViewGroup {
 		this.scale = 0.0F;
 		this.offsetX = 0.0F;
 		this.offsetY = 0.0F;
-		this.selection = 0;
+		this.currentAtom = 0;
 		this.currentBond = 0;
 		this.checked = null;
 		this.editable = false;
@@ -191,11 +191,11 @@ public final class BoardView extends ViewGroup {
 	public final void setSelection(int selection) {
 		// Current atom and current bond exclude each other, so choosing an atom clears the bond. The view
 		// redraws only if either changes.
-		if(this.selection != selection || this.currentBond != 0) {
+		if(this.currentAtom != selection || this.currentBond != 0) {
 			this.invalidate();
 		}
 
-		this.selection = selection;
+		this.currentAtom = selection;
 		this.currentBond = 0;
 	}
 
@@ -225,7 +225,7 @@ public final class BoardView extends ViewGroup {
 		// A negative currentAtom or currentBond, or null flags, keeps the current value. An empty
 		// flags array clears the checks.
 		if(state.currentAtom >= 0) {
-			this.selection = state.currentAtom;
+			this.currentAtom = state.currentAtom;
 		}
 
 		if(state.currentBond >= 0) {
@@ -243,8 +243,8 @@ public final class BoardView extends ViewGroup {
 
 		this.editable = state.active;
 		// Indices are 1-based, so a value equal to the count is still valid.
-		if(this.selection > this.board.getAtomCount()) {
-			this.selection = 0;
+		if(this.currentAtom > this.board.getAtomCount()) {
+			this.currentAtom = 0;
 		}
 
 		if(this.currentBond > this.board.getBondCount()) {
@@ -259,7 +259,7 @@ public final class BoardView extends ViewGroup {
 	public final void setBoard(Molecule board, boolean recordUndo) {
 		// Replaces the board without touching undo history, and resets selection, current bond and checks.
 		this.board = board;
-		this.selection = 0;
+		this.currentAtom = 0;
 		this.currentBond = 0;
 		this.checked = null;
 		this.editable = true;
@@ -438,12 +438,12 @@ public final class BoardView extends ViewGroup {
 
 	public final void setCurrentBond(int currentBond) {
 		// Choosing a current bond clears the atom selection.
-		if(this.currentBond != currentBond || this.selection != 0) {
+		if(this.currentBond != currentBond || this.currentAtom != 0) {
 			this.invalidate();
 		}
 
 		this.currentBond = currentBond;
-		this.selection = 0;
+		this.currentAtom = 0;
 	}
 
 	public final void setMarkedBonds(int[] markedBonds) {
@@ -555,7 +555,7 @@ public final class BoardView extends ViewGroup {
 	}
 
 	public final int getSelection() {
-		return this.selection;
+		return this.currentAtom;
 	}
 
 	public final int getCurrentBond() {
@@ -687,7 +687,7 @@ public final class BoardView extends ViewGroup {
 		if(this.board != null) {
 			state = new AtomSelection(board.getAtomCount());
 			state.source = board.copy();
-			state.currentAtom = selection;
+			state.currentAtom = currentAtom;
 			state.currentBond = currentBond;
 			state.flags = checked == null ? null : GeometryUtil.copy(checked);
 			state.active = editable;
@@ -707,12 +707,12 @@ public final class BoardView extends ViewGroup {
 			RenderParams params = RenderParams.createInverted();
 			params.pixelsPerUnit = this.scale;
 			RenderOptions options = new RenderOptions();
-			options.currentAtom = this.selection;
+			options.currentAtom = this.currentAtom;
 			options.currentBond = this.currentBond;
 			options.selected = this.checked;
 			// Highlight data reaches the renderer only while an atom is selected.
-			if(this.selection != 0 && GeometryUtil.safeSize(this.highlightXs) > 0) {
-				options.highlightAtom = this.selection;
+			if(this.currentAtom != 0 && GeometryUtil.safeSize(this.highlightXs) > 0) {
+				options.highlightAtom = this.currentAtom;
 				options.highlightXs = this.highlightXs;
 				options.highlightYs = this.highlightYs;
 				options.targetPoint = this.targetPoint;
